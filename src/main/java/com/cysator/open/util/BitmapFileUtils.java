@@ -1,0 +1,33 @@
+package com.cysator.open.util;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class BitmapFileUtils {
+	@SuppressLint({ "SdCardPath", "SimpleDateFormat" })
+	public static String saveBitmap(Bitmap mBitmap){  
+		 FileOutputStream fOut = null;
+		 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+		 Date date=new Date(System.currentTimeMillis());
+		 SimpleDateFormat format2=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		 String name=format2.format(date);
+		 String ret = "/sdcard/"+name+".jpg";
+		 
+		 try {
+			fOut=new FileOutputStream(ret);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		 
+		 if (!mBitmap.compress(format,100,fOut) ){
+			 ret = "null";
+		 }
+		return ret;
+	}
+
+}
