@@ -2,7 +2,7 @@ package com.cysator.open.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,7 +63,7 @@ public class AddressActivity extends BaseActivity {
 						// place and never reassigned.
 						cities.clear();
 						cities.addAll(cityList);
-						adapter.e();
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
@@ -87,7 +87,7 @@ public class AddressActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		initTitleBar();
 		getTitleBar().setTitle("选择城市");
-		user = userHelper.getUser();
+		user = userManager.getUser();
 
 		// Without a stored user this screen does nothing but hand over to login, closing itself
 		// and MainActivity as well.
@@ -98,7 +98,7 @@ public class AddressActivity extends BaseActivity {
 		} else {
 			currentAddress = getStringExtra("address");
 			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-			linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+			linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			cityList.setLayoutManager(linearLayoutManager);
 			adapter = new CommonAdapter<City>(this, cities, R.layout.item_city) {
 				@Override
@@ -123,7 +123,7 @@ public class AddressActivity extends BaseActivity {
 					Intent intent = new Intent("android.intent.action.CART_BROADCAST");
 					intent.putExtra("cityCode", city.getCode());
 					intent.putExtra("cityName", city.getName());
-					k.a(AddressActivity.this).a(intent);
+					LocalBroadcastManager.getInstance(AddressActivity.this).sendBroadcast(intent);
 
 					AppManager.getInstance().finishCurrentActivity();
 				}

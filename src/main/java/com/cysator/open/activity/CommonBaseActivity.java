@@ -31,7 +31,7 @@ import com.cysator.open.view.tint.StatusBarTint;
 public class CommonBaseActivity extends AppCompatActivity {
     private TitleBar titleBar;
     public RequestManager httpManager;
-    public DbUtil userHelper;
+    public DbUtil userManager;
     public CityManager cityManager;
 
     public TitleBar getTitleBar() {
@@ -184,7 +184,7 @@ public class CommonBaseActivity extends AppCompatActivity {
 
         // Every screen on this base registers itself with AppManager here.
         AppManager.getInstance().addActivity(this);
-        userHelper = DbUtil.getInstance(getApplicationContext());
+        userManager = DbUtil.getInstance(getApplicationContext());
         cityManager = CityManager.getInstance(getApplicationContext());
 
         // The check uses the simple class name, so any class named WelcomeActivity skips the

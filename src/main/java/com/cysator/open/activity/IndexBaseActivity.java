@@ -1,7 +1,7 @@
 package com.cysator.open.activity;
 
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ScrollView;
@@ -37,7 +37,7 @@ public abstract class IndexBaseActivity extends CommonBaseActivity {
         init(savedInstanceState);
 
         if (hasBackground) {
-            scrollView.setBackgroundColor(c.c(this, backgroundColorRes));
+            scrollView.setBackgroundColor(ContextCompat.getColor(this, backgroundColorRes));
         }
     }
 

@@ -50,10 +50,10 @@ public class WebViewActivity extends BaseActivity {
         initTitleBar();
         // A non-empty title extra stays for the whole visit; otherwise the page's own title is set
         // after each load.
-        if (!StringUtils.isNullOrEmpty(title)) {
+        if (!StringUtils.isEmpty(title)) {
             getTitleBar().setTitle(title);
         }
-        user = userHelper.getUser();
+        user = userManager.getUser();
         if (user == null) {
             startActivityIfNotSame(LoginActivity.class);
             AppManager.getInstance().finishCurrentActivity();
@@ -72,7 +72,7 @@ public class WebViewActivity extends BaseActivity {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         progressBar.setVisibility(View.GONE);
-                        if (StringUtils.isNullOrEmpty(title)) {
+                        if (StringUtils.isEmpty(title)) {
                             // The page title is cut with a limit of 6 before it goes into the bar.
                             String webTitle = StringUtils.truncate(webView.getTitle(), 6);
                             getTitleBar().setTitle(webTitle);

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cysator.open.MainActivity;
 import com.cysator.open.R;
 import com.cysator.open.activity.account.LoginActivity;
@@ -54,8 +54,8 @@ public class WelcomeActivity extends Activity {
                         // Only a parsed, non-empty guide replaces the splash picture;
                         // R.mipmap.welcome is passed in both image slots.
                         if (!StringUtils.isEmpty(guide)) {
-                            e_2.a(WelcomeActivity.this).a(guide.getPic()).
-                                    a(R.mipmap.welcome).b(R.mipmap.welcome).a(splashImage);
+                            Glide.with(WelcomeActivity.this).load(guide.getPic()).
+                                    placeholder(R.mipmap.welcome).error(R.mipmap.welcome).into(splashImage);
                         }
                     }
                 } catch (JSONException e) {

@@ -286,7 +286,7 @@ public class DemandFragment extends BaseFragment {
                 int tagWidth = tagList.getWidth();
                 int houseWidth = housePhoto.getWidth();
                 if (screenWidth - houseWidth < tagWidth) {
-                    tagList.startAutoPoll(); //标签开始运动
+                    tagList.start(); //标签开始运动
                 }
                 ImageView statusImage = holder.getView(R.id.custom_state);
                 // Status values other than 0 and 1 leave the image as it was set before.
@@ -303,7 +303,7 @@ public class DemandFragment extends BaseFragment {
 
         headerAdapter = new RecyclerAdapterWithHF(demandAdapter);
         demandList.setAdapter(headerAdapter);
-        refreshLayout.setEnableHeader(true);
+        refreshLayout.disableWhenHorizontalMove(true);
 
         // Refresh starts on release, not while pulling.
         refreshLayout.setPullToRefresh(false);
@@ -328,7 +328,7 @@ public class DemandFragment extends BaseFragment {
         // 加载更多监听
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore() {
+            public void loadMore() {
                 // The next page is requested after a one-second delay, and load-more is marked
                 // complete before that response comes back.
                 refreshLayout.postDelayed(new Runnable() {
@@ -367,21 +367,21 @@ public class DemandFragment extends BaseFragment {
         super.onResume();
         // This is checked on every resume, so logging out elsewhere sends the user to login the
         // next time this screen shows.
-        currentUser = mDbUtil.getCurrentUser();
+        currentUser = mDbUtil.getUser();
         // 如果未登录，进行跳转操作
         if (currentUser == null) {
             goToNext(LoginActivity.class);
             // 清除其他activity
             AppManager.getInstance().finishAllExcept(MainActivity.class);
         } else {
-            city = mLocationUtil.getCurrentCity();
+            city = mLocationUtil.getCity();
             // 查找需求信息
             if (city == null) {
                 toast("cityCode为空");
             } else {
                 //清空老需求
                 pageIndex = 1;
-                if (StringUtils.isNotEmpty(demands)) {
+                if (StringUtils.isListNotEmpty(demands)) {
                     demands.clear();
                 }
                 loadDemands();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -95,16 +96,16 @@ public class HomepageFragment extends BaseFragment {
 
     private void initData() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.c(true);
-        linearLayoutManager.d(true);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
+        linearLayoutManager.setAutoMeasureEnabled(true);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         gatherView.setHasFixedSize(true);
         gatherView.setNestedScrollingEnabled(false);
         gatherView.setLayoutManager(linearLayoutManager);
         gatherView.setAdapter(houseAdapter = new CommonAdapter<House>(getActivity(), houses, R.layout.item_homepage) {
             @Override
             public void convert(ViewHolder holder, House house) {
-                holder.setImageByUrl(R.id.house_photo, house.getPic());
+                holder.setImageUrl(R.id.house_photo, house.getPic());
                 holder.setText(R.id.house_name, house.getName());
                 holder.setText(R.id.on_sale, "(" + house.getIsOnSaleName() + ")");
                 holder.setText(R.id.house_address, "位置：" + house.getAddress());
@@ -115,7 +116,7 @@ public class HomepageFragment extends BaseFragment {
                 // The row view may be reused for another house, so the tag list gets a new layout
                 // manager and adapter on every bind.
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-                linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+                linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.setAdapter(new CommonAdapter<String>(getActivity(), Arrays.asList(tages), R.layout.item_house_tag) {
                     @Override
@@ -247,9 +248,9 @@ public class HomepageFragment extends BaseFragment {
                     case 2:
                         if ("ok".equals(msg)) {
                             List<House> result = JsonUtils.parseList(data, House.class);
-                            if (!StringUtils.isEmpty((Object) result) && StringUtils.isNotEmpty(result)) {
+                            if (!StringUtils.isEmpty((Object) result) && StringUtils.isListNotEmpty(result)) {
                                 houses.addAll(result);
-                                houseAdapter.e();
+                                houseAdapter.notifyDataSetChanged();
                             }
                         }
                         break;
@@ -270,7 +271,7 @@ public class HomepageFragment extends BaseFragment {
         @Override
         public void displayImage(String imageURL, ImageView imageView) {
             // SOURCE keeps the original downloaded image in Glide's disk cache.
-            Glide.with(getContext()).load(imageURL).diskCacheStrategy(DiskCacheStrategy.SOURCE).c().into(imageView);
+            Glide.with(getContext()).load(imageURL).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(imageView);
         }
 
         @Override
@@ -286,8 +287,8 @@ public class HomepageFragment extends BaseFragment {
     };
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter dynamic_filter = new IntentFilter();
         dynamic_filter.addAction("android.intent.action.CART_BROADCAST");
@@ -306,16 +307,17 @@ public class HomepageFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The broadcast must carry a cityCode extra; a null one makes equals throw. The
-            // comparison is against the city read at startup.
+            // comparison is against the city shown now, updated on each change.
             cityCode = intent.getStringExtra("cityCode");
             String cityName = intent.getStringExtra("cityName");
             if (!cityCode.equals(city.getCode())) {
+                city.setCode(cityCode);
                 addressView.setText(cityName);
                 // The list is cleared before reloading because house responses append. Otherwise
                 // the new city's houses would follow the old ones.
                 houses.clear();
                 loadHouses();
-                houseAdapter.e();
+                houseAdapter.notifyDataSetChanged();
                 toast("已切换到" + cityName);
             }
         }

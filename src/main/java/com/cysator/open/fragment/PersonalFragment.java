@@ -102,7 +102,7 @@ public class PersonalFragment extends BaseFragment {
             rightTextView.setText("注销");
             levelLayout.setVisibility(View.VISIBLE);
             nameView.setText(user.getName());
-            Glide.with(getContext()).load(user.getPic()).a(R.mipmap.register_head_portrait).into(photoView);
+            Glide.with(getContext()).load(user.getPic()).placeholder(R.mipmap.register_head_portrait).into(photoView);
             levelView.setText(user.getCareer());
             phoneView.setText(user.getTel());
             companyView.setText("( " + user.getCompanyName() + " - " + user.getStoreName() + " )");
@@ -205,7 +205,7 @@ public class PersonalFragment extends BaseFragment {
                                 result.setUserId(result.getId());
                                 mDbUtil.saveUser(result);
                                 photoView.setRectAdius(140f);
-                                Glide.with(getContext()).load(result.getPic()).a(R.mipmap.register_head_portrait).into(photoView);
+                                Glide.with(getContext()).load(result.getPic()).placeholder(R.mipmap.register_head_portrait).into(photoView);
                                 nameView.setText(result.getName());
                                 levelLayout.setVisibility(View.VISIBLE);
                                 levelView.setText(result.getCareer());

@@ -55,7 +55,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 userManager = DbUtil.getInstance(context);
                 user = userManager.getUser();
                 if (user == null) {
-                    context.startActivity(new Intent(context, LoginActivity.class));
+                    context.startActivity(new Intent(context, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     String url = this.context.getResources().getString(R.string.url) + "User/bindPushId";
                     JsonRequest jsonRequest = new JsonRequest(url, RequestMethod.POST);

@@ -59,7 +59,7 @@ public class CityManager {
 	 * orderBy with true sorts id descending, so this returns the highest id. Returns null on an
 	 * empty table or an error.
 	 */
-	public City findLastCity() {
+	public City getCity() {
 		City lastCity = null;
 		try {
 			lastCity = dbUtils.findFirst(Selector.from(City.class).orderBy(
@@ -76,7 +76,7 @@ public class CityManager {
 	 * The existence check passes the code to findCity, which matches on name, or on tel for a
 	 * mobile-format value. The update matches on code. Errors are only logged.
 	 */
-	public void saveOrUpdateCity(City city) {
+	public void saveCity(City city) {
 		try {
 			if (findCity(city.getCode()) != null) {
 				dbUtils.update(city,

@@ -66,7 +66,7 @@ public class DbUtil {
 	 * orderBy with true sorts id descending, so this returns the row with the highest id. Returns
 	 * null on an empty table or an error.
 	 */
-	public CmlUser findLastUser() {
+	public CmlUser getUser() {
 		CmlUser lastUser = null;
 		try {
 			lastUser = dbUtils.findFirst(Selector.from(CmlUser.class).orderBy(
@@ -80,9 +80,9 @@ public class DbUtil {
 	/**
 	 * True only if a row existed and delete did not throw.
 	 */
-	public boolean deleteLastUser() {
+	public boolean deleteUser() {
 		boolean isDelete = false;
-		CmlUser lastUser = findLastUser();
+		CmlUser lastUser = getUser();
 		if (lastUser != null) {
 			try {
 				instance.getDbUtils().delete(lastUser);
@@ -98,7 +98,7 @@ public class DbUtil {
 	 * findUser picks its column from the value's format, so a tel failing isMobileNumber is looked
 	 * up in name. The update always matches on tel. Errors are only logged.
 	 */
-	public void saveOrUpdateUser(CmlUser user) {
+	public void saveUser(CmlUser user) {
 		try {
 			if (findUser(user.getTel()) != null) {
 				dbUtils.update(user,

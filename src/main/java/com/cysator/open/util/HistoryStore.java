@@ -7,7 +7,7 @@ public class HistoryStore {
     /**
      * Mode 0 is MODE_PRIVATE. commit writes synchronously and its result is ignored.
      */
-    public void saveSearchJson(String locJson, Activity activity) {
+    public void saveHistory(String locJson, Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
                 "search", 0);
         SharedPreferences.Editor editor = sharedPerferences.edit();
@@ -15,7 +15,7 @@ public class HistoryStore {
         editor.commit();
     }
 
-    public String loadSearchJson(Activity activity) {
+    public String getHistory(Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
                 "search", 0);
         // Returns an empty string when nothing was saved.
@@ -23,7 +23,7 @@ public class HistoryStore {
         return LocJson;
     }
 
-    public void clearSearchJson(Activity activity) {
+    public void clearHistory(Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
                 "search", 0);
         SharedPreferences.Editor editor = sharedPerferences.edit();

@@ -6,10 +6,10 @@ import java.util.List;
 
 public class JsonUtils {
 	/**
-	 * Returns null on any parse error, and callers must cast the result to T.
+	 * Returns null on any parse error.
 	 */
-	public static <T> Object parseObject(String text, Class<T> clazz) {
-		Object json = null;
+	public static <T> T parseObject(String text, Class<T> clazz) {
+		T json = null;
 
 		try {
 			json = JSON.parseObject(text, clazz);
@@ -23,7 +23,7 @@ public class JsonUtils {
 	/**
 	 * Returns null on any parse error, so check it before iterating.
 	 */
-	public static <T> List<T> parseArray(String text, Class<T> clazz) {
+	public static <T> List<T> parseList(String text, Class<T> clazz) {
 		List<T> jsonArray = null;
 
 		try {

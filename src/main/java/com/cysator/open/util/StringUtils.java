@@ -88,7 +88,7 @@ public class StringUtils {
     // True for null and for an empty string, collection, map or object array. A non-empty object
     // array counts as empty only if every element does, checked recursively. Any other type,
     // including primitive arrays, is never empty.
-    public static boolean isEmpty2(Object v) {  
+    public static boolean isEmpty(Object v) {  
         boolean result = false;  
         if (v != null) {  
             //  String  
@@ -108,7 +108,7 @@ public class StringUtils {
                 } else {  
                       boolean empty = true;  
                       for (int i = 0; i < array.length; i++) {  
-                          if (!isEmpty2(array[i])) {  
+                          if (!isEmpty(array[i])) {  
                               empty = false;  
                           }  
                       }  
@@ -142,7 +142,7 @@ public class StringUtils {
         return defVal;
     }
 
-    public static int parseIntOrZero(String value) {
+    public static int parseInt(String value) {
         return parseIntOrDefault(value, 0);
     }
 
@@ -167,7 +167,7 @@ public class StringUtils {
     // When the value is longer than len, this keeps len - 1 characters and appends "...". So
     // ("abcdefgh", 5) gives "abcd...", len + 2 long. A len below 1 throws for a longer non-blank
     // value. Null or blank values come back as given.
-    public static String ellipsize(String value, int len) {
+    public static String truncate(String value, int len) {
         if (isBlank(value))
             return value;
         return value.length() > len ? value.substring(0, len - 1) + "..." : value;

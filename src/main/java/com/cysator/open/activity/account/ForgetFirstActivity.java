@@ -51,7 +51,7 @@ public class ForgetFirstActivity extends BaseActivity {
 		
 		initTitleBar();
 		getTitleBar().setTitle("找回密码(1/2)");
-		getTitleBar().setRightButton("下一步", new View.OnClickListener() {
+		getTitleBar().setRightText("下一步", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				code = codeInput.getText().toString().trim();

@@ -36,12 +36,12 @@ public class ForgetSecondActivity extends BaseActivity {
 	public void init(Bundle savedInstanceState) {
 		ViewUtils.inject(this);
 		
-		mobile = getIntentString("mobile");
-		code = getIntentString("code");
+		mobile = getStringExtra("mobile");
+		code = getStringExtra("code");
 		
 		initTitleBar();
 		getTitleBar().setTitle("找回密码(2/2)");
-		getTitleBar().setRightButton("完成", new View.OnClickListener() {
+		getTitleBar().setRightText("完成", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -75,7 +75,7 @@ public class ForgetSecondActivity extends BaseActivity {
 				if (what == 1) {
 					if ("ok".equals(msg)) {
 						showToast(data);
-						AppManager.getInstance().finishAll();
+						AppManager.getInstance().finishAllActivities();
 						AppManager.getInstance().finishActivity(ForgetFirstActivity.class);
 					}else {
 						showToast(data);

@@ -55,10 +55,10 @@ public class LoginActivity extends BaseActivity {
 			login();
 			break;
 		case R.id.login_register:
-			openActivity(RegisterActivity.class);
+			startActivityIfNotSame(RegisterActivity.class);
 			break;
 		case R.id.login_forget:
-			openActivity(ForgetFirstActivity.class);
+			startActivityIfNotSame(ForgetFirstActivity.class);
 			break;
 		default:
 			break;
@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
 									MainActivity.class);
 							intent.putExtra("index", 2);
 							startActivity(intent);
-							AppManager.getInstance().finishAll();
+							AppManager.getInstance().finishAllActivities();
 						}
 					} else {
 						showToast(data);

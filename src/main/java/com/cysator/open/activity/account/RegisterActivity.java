@@ -126,11 +126,11 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 				showToast("请输入姓名");
 				break;
 			}
-			if (StringUtils.isEmpty2(companyId)) {
+			if (companyId == 0) {
 				showToast("请选择所在公司");
 				break;
 			}
-			if (StringUtils.isEmpty2(storeId)) {
+			if (storeId == 0) {
 				showToast("请选择所在公司");
 				break;
 			}
@@ -188,14 +188,14 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 						CmlUser u = JsonUtils.parseObject(data, CmlUser.class);
 						if (u != null) {
 							showToast("注册成功，请登录！");
-							AppManager.getInstance().finishAll();
+							AppManager.getInstance().finishAllActivities();
 						}
 					}else {
 						showToast(data);
 					}
 				}else if (what == 3){
 					if ("ok".equals(msg)) {
-						List<Company> list = JsonUtils.parseArray(data, Company.class);
+						List<Company> list = JsonUtils.parseList(data, Company.class);
 						if (list.size()<1) {
 							showToast("系统出错，请跟管理员联系");
 						}else {

@@ -123,7 +123,7 @@ public class DemandDetailsActivity extends BaseActivity {
      */
     private ResultCallback<String> callback = new ResultCallback<String>() {
         @Override
-        public void onSucceed(int what, Response<String> response) {
+        public void onSuccess(int what, Response<String> response) {
             try {
                 Log.e("需求详情信息",response.get());
                 // If the msg or data key is missing, a JSONException is thrown. It is only
@@ -134,7 +134,7 @@ public class DemandDetailsActivity extends BaseActivity {
                 if(what == 1){
                     if("ok".equals(msg)){
                         // If parsing gives null, every view stays as it was.
-                        DemandDetails demandDetails = (DemandDetails) JsonUtils.fromJson(data, DemandDetails.class);
+                        DemandDetails demandDetails = (DemandDetails) JsonUtils.parseObject(data, DemandDetails.class);
                         if(demandDetails != null){
                             House village = demandDetails.getVillage();
                             // villageId, villageUrl and villageName are kept for later clicks.
@@ -208,7 +208,7 @@ public class DemandDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailed(int what, Response<String> response) {
+        public void onFailure(int what, Response<String> response) {
 
         }
     };
@@ -228,7 +228,7 @@ public class DemandDetailsActivity extends BaseActivity {
         // remark list.
         bookId = getIntExtra("id");
 
-        user = userManager.getCurrentUser();
+        user = userManager.getUser();
         // With no logged-in user only the login screen opens, and no detail request is sent.
         if (user == null) {
             startActivityIfNotSame(LoginActivity.class);
@@ -248,9 +248,9 @@ public class DemandDetailsActivity extends BaseActivity {
 
             case R.id.house_details:
                 Intent intent = new Intent(DemandDetailsActivity.this,HouseDetailsBtnWebViewActivity.class);
-                // The order id goes under "id". The url and name from the last detail load go as
+                // The village id goes under "id". The url and name from the last detail load go as
                 // mUrl and title.
-                intent.putExtra("id", bookId);
+                intent.putExtra("id", villageId);
                 intent.putExtra("mUrl", villageUrl);
                 intent.putExtra("title", villageName);
                 startActivity(intent);

@@ -69,7 +69,7 @@ public class CustomNoReportActivity extends BaseActivity implements View.OnTouch
     private ResultCallback<String> callback = new ResultCallback<String>() {
 
         @Override
-        public void onSucceed(int what, Response<String> response) {
+        public void onSuccess(int what, Response<String> response) {
             try {
                 String msg = new JSONObject(response.get()).getString("msg");
                 String data = new JSONObject(response.get()).getString("data");
@@ -91,7 +91,7 @@ public class CustomNoReportActivity extends BaseActivity implements View.OnTouch
         }
 
         @Override
-        public void onFailed(int what, Response<String> response) {
+        public void onFailure(int what, Response<String> response) {
 
         }
     };
@@ -112,7 +112,7 @@ public class CustomNoReportActivity extends BaseActivity implements View.OnTouch
 
         // With no user the date field gets no touch listener, so no appointment can be picked, and
         // the login screen opens.
-        user = userManager.getCurrentUser();
+        user = userManager.getUser();
         if (user == null) {
             startActivityIfNotSame(LoginActivity.class);
         } else {

@@ -89,7 +89,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
     private ResultCallback<String> callback = new ResultCallback<String>() {
 
         @Override
-        public void onSucceed(int what, Response<String> response) {
+        public void onSuccess(int what, Response<String> response) {
             try {
                 String msg = new JSONObject(response.get()).getString("msg");
                 String data = new JSONObject(response.get()).getString("data");
@@ -109,7 +109,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
         }
 
         @Override
-        public void onFailed(int what, Response<String> response) {
+        public void onFailure(int what, Response<String> response) {
 
         }
     };
@@ -133,7 +133,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
         //传入的villageId
         villageId = getIntExtra("id");
 
-        user = userManager.getCurrentUser();
+        user = userManager.getUser();
         // With no user the date field gets no touch listener and the resident-point details stay
         // unfilled. Only the login screen opens.
         if (user == null) {
@@ -143,7 +143,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
             liveUserName.setText(liveUser.getName());
             // The duty is wrapped in parentheses only when career is non-empty. Otherwise the
             // field keeps its layout text.
-            if(StringUtils.isNotEmpty((Object) liveUser.getCareer())){
+            if(StringUtils.isNotBlank(liveUser.getCareer())){
                 liveUserDuty.setText("(" + liveUser.getCareer() + ")");
             }
             liveUserPhone.setText("电话：" + liveUser.getTel());

@@ -134,9 +134,9 @@ public class HouseDetailsActivity extends BaseActivity {
         // Request code 1 ties this request to the what check in responseCallback.
         RequestManager.getInstance().execute(HouseDetailsActivity.this, mRequest, responseCallback, 1, true, false);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.c(true);
-        linearLayoutManager.d(true);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
+        linearLayoutManager.setAutoMeasureEnabled(true);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         houseTypeList.setHasFixedSize(true);
         // Nested scrolling is off, so the list scrolls with the outer page instead of on its own.
         houseTypeList.setNestedScrollingEnabled(false);
@@ -145,7 +145,7 @@ public class HouseDetailsActivity extends BaseActivity {
 
             @Override
             public void convert(ViewHolder holder, HouseType houseType) {
-                holder.loadImage(R.id.house_type_photo, houseType.getPic());
+                holder.setImageUrl(R.id.house_type_photo, houseType.getPic());
                 holder.setText(R.id.house_type_name, houseType.getName());
                 holder.setText(R.id.house_type_content, houseType.getDistribution());
                 // Price is shown as an average with the "均价" prefix.
@@ -169,10 +169,10 @@ public class HouseDetailsActivity extends BaseActivity {
                 break;
             // Both back buttons do the same thing and close every activity through AppManager.
             case R.id.common_bar_back_two:
-                AppManager.getInstance().finishAll();
+                AppManager.getInstance().finishAllActivities();
                 break;
             case R.id.common_bar_back:
-                AppManager.getInstance().finishAll();
+                AppManager.getInstance().finishAllActivities();
                 break;
             case R.id.sure_commit:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -187,7 +187,7 @@ public class HouseDetailsActivity extends BaseActivity {
                 btnDanger.setOnClickListener(clickListener);
                 btnInfo.setOnClickListener(clickListener);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-                linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+                linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 broker.setLayoutManager(linearLayoutManager);
                 liveUserAdapter = new CommonAdapter<LiveUser>(this, liveUsers, R.layout.item_live_user) {
 
@@ -198,7 +198,7 @@ public class HouseDetailsActivity extends BaseActivity {
                         holder.setText(R.id.live_user_duty, "(" + liveUser.getCareer() + ")");
                         holder.setText(R.id.live_user_phone, "电话" + liveUser.getTel());
                         holder.setText(R.id.live_user_company, "公司" + liveUser.getCompanyName());
-                        holder.loadImage(R.id.live_user_photo, liveUser.getPic(), R.mipmap.register_head_portrait);
+                        holder.setImageUrl(R.id.live_user_photo, liveUser.getPic(), R.mipmap.register_head_portrait);
                         // Only the user whose index is 1 keeps the sure mark.
                         if (liveUser.getIndex() != 1) {
                             holder.hide(R.id.sure);
@@ -215,7 +215,7 @@ public class HouseDetailsActivity extends BaseActivity {
                     }
                 };
                 broker.setAdapter(liveUserAdapter);
-                liveUserAdapter.notifyDataChanged();
+                liveUserAdapter.notifyDataSetChanged();
                 liveUserAdapter.setOnItemClickLitener(new CommonAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -226,7 +226,7 @@ public class HouseDetailsActivity extends BaseActivity {
                             liveUsers.get(i).setIndex(0);
                         }
                         liveUsers.get(position).setIndex(1);
-                        liveUserAdapter.notifyDataChanged();
+                        liveUserAdapter.notifyDataSetChanged();
                     }
                 });
                 // The dialog is kept in a field so the shared clickListener can dismiss it. Each
@@ -331,10 +331,10 @@ public class HouseDetailsActivity extends BaseActivity {
                 if (what == 1) {
                     // Any msg other than "ok" leaves every field at its layout default.
                     if ("ok".equals(msg)) {
-                        House house = JsonUtils.fromJson(data, House.class);
+                        House house = JsonUtils.parseObject(data, House.class);
                         if (house != null) {
                             titleText.setText(house.getName());
-                            Glide.with(HouseDetailsActivity.this).load(house.getPic()).a().b(R.mipmap.ic_launcher).into(housePhoto);
+                            Glide.with(HouseDetailsActivity.this).load(house.getPic()).centerCrop().error(R.mipmap.ic_launcher).into(housePhoto);
                             houseName.setText(house.getName());
                             housePrice.setText(house.getPrice());
                             String[] tag = house.getTag();
@@ -366,7 +366,7 @@ public class HouseDetailsActivity extends BaseActivity {
                             // This fills the same list the adapter was created with, so a notify
                             // is enough to show the new rows.
                             houseTypes.addAll(house.getHouseList());
-                            houseTypeAdapter.notifyDataChanged();
+                            houseTypeAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -391,6 +391,12 @@ public class HouseDetailsActivity extends BaseActivity {
             switch (view.getId()) {
                 case R.id.btn_house_info:
                     Intent intent = new Intent(getApplicationContext(), CustomReportActivity.class);
+                    for (LiveUser liveUser : liveUsers) {
+                        if (liveUser.getIndex() == 1) {
+                            intent.putExtra("liveUser", liveUser);
+                        }
+                    }
+                    intent.putExtra("id", houseId);
                     startActivity(intent);
                     break;
                 case R.id.house_dialog_error:

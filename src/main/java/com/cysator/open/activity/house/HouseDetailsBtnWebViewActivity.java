@@ -106,7 +106,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                     Intent infoIntent = new Intent(getApplicationContext(), CustomReportActivity.class);
                     // Returning here skips the dismiss below, so the dialog stays open for the
                     // user to pick a broker.
-                    if (StringUtils.isNull(selectedLiveUser)) {
+                    if (StringUtils.isEmpty(selectedLiveUser)) {
                         showToast("请选择经纪人");
                         return;
                     }
@@ -134,7 +134,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
         houseId = getIntExtra("id");
         url = getStringExtra("mUrl");
         title = getStringExtra("title");
-        forSale = getBooleanExtra("isSell");
+        forSale = getIntent().getBooleanExtra("isSell", true);
         if(!StringUtils.isEmpty(title)){
             titleView.setText(title);
         }else{
@@ -196,10 +196,10 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
         // apart in onSuccess.
         String id_url = getResources().getString(R.string.url)+"House/getVillageInfo"+"?id="+houseId;
         JsonRequest request = new JsonRequest(id_url, RequestMethod.GET);
-        RequestManager.getInstance().add(this, request, httpCallback, 1, true, false);
+        RequestManager.getInstance().execute(this, request, httpCallback, 1, true, false);
         String share_url = getResources().getString(R.string.url)+"House/getVillageShareInfo"+"?id="+houseId;
         JsonRequest share_request = new JsonRequest(share_url, RequestMethod.GET);
-        RequestManager.getInstance().add(this, share_request, httpCallback, 2, true, false);
+        RequestManager.getInstance().execute(this, share_request, httpCallback, 2, true, false);
     }
 
     public void loadUrl(String customUrl) {
@@ -242,7 +242,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                 btn_danger.setOnClickListener(dialogClickListener);
                 btn_info.setOnClickListener(dialogClickListener);
                 LinearLayoutManager linearlayoutManager = new LinearLayoutManager(this);
-                linearlayoutManager.b(LinearLayoutManager.VERTICAL);
+                linearlayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 RecyclerView_broker_gather.setLayoutManager(linearlayoutManager);
 
                 liveUserAdapter = new CommonAdapter<LiveUser>(this, liveUsers, R.layout.item_live_user) {
@@ -279,15 +279,15 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                                 for (int i = 0; i < liveUsers.size(); i++) {
                                     liveUsers.get(i).setIndex(0);
                                 }
-                                selectedLiveUser = liveUsers.get(holder.e());
+                                selectedLiveUser = liveUsers.get(holder.getAdapterPosition());
                                 selectedLiveUser.setIndex(1);
-                                liveUserAdapter.e();
+                                liveUserAdapter.notifyDataSetChanged();
                             }
                         });
                     }
                 };
                 RecyclerView_broker_gather.setAdapter(liveUserAdapter);
-                liveUserAdapter.e();
+                liveUserAdapter.notifyDataSetChanged();
                 dialog = builder.create();
                 dialog.show();
                 break;
@@ -301,7 +301,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
     private void shareHouse(){
         // A missing share means the share-info response has not arrived or failed; both requests
         // are sent again so a later tap can succeed.
-        if(StringUtils.isNull(share)){
+        if(StringUtils.isEmpty(share)){
             showToast("分享失败，请稍后再试");
             ShareSDK.initSDK(this);
             requestHouseInfo();
@@ -312,7 +312,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
             shareHelper.setText(share.getDemo());
             shareHelper.setImageUrl(share.getPic());
             shareHelper.setUrl(share.getUrl());
-            shareHelper.share(this);
+            shareHelper.show(this);
         }
     }
 

@@ -133,7 +133,7 @@ public class HouseListIndexActivity extends BaseActivity {
             getTitleBar().setTitle("停售楼盘");
         }
 
-        getTitleBar().setRightButton("搜索", R.mipmap.homepage_search, new View.OnClickListener() {
+        getTitleBar().setRightTextWithIcon("搜索", R.mipmap.homepage_search, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityIfNotSame(SearchActivity.class);
@@ -146,7 +146,7 @@ public class HouseListIndexActivity extends BaseActivity {
         // 如果用户为空，需要重新登录
         if (currentUser == null) {
             startActivityIfNotSame(LoginActivity.class);
-            AppManager.getInstance().finishAllActivity();
+            AppManager.getInstance().finishAllActivities();
             AppManager.getInstance().finishActivity(MainActivity.class);
         } else {
             //当前城市
@@ -298,10 +298,10 @@ public class HouseListIndexActivity extends BaseActivity {
 
                     if ("ok".equals(ret)) {
                         // 楼盘列表
-                        List<House> houses_temp = JsonUtils.parseArray(content, House.class);
+                        List<House> houses_temp = JsonUtils.parseList(content, House.class);
                         // A null or empty page means no more data. Load-more stays off until the
                         // next refresh or filter change, and page is not advanced.
-                        if (StringUtils.isNull(houses_temp)) {
+                        if (StringUtils.isEmpty(houses_temp)) {
                             //为空显示没有后续数据
                             refreshLayout.setLoadMoreEnable(false);
                             refreshLayout.loadMoreComplete(false);
@@ -323,7 +323,7 @@ public class HouseListIndexActivity extends BaseActivity {
                 } else if (what == 2) {
                     if ("ok".equals(ret)) {
                         OptionIndex optionIndex = (OptionIndex) JsonUtils.parseObject(content, OptionIndex.class);
-                        if (!StringUtils.isNull(optionIndex)) {
+                        if (!StringUtils.isEmpty(optionIndex)) {
                             // The options request runs only once, in init, so these lists are
                             // appended to just once.
                             areaOptions.addAll(Arrays.asList(optionIndex.getArea().getOption()));

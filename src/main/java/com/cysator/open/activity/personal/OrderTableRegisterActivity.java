@@ -273,19 +273,19 @@ public class OrderTableRegisterActivity extends BaseActivity implements View.OnT
 			switch (view.getId()) {
 			case R.id.meet_time:
 				DatePicker picker = new DatePicker(this);
-				picker.setRangeYears(2000, 2099);
+				picker.setYearRange(2000, 2099);
 				if (appointment == null) {
 					// Calendar.MONTH is zero-based, hence the +1: January is 0 and becomes 1.
-					picker.setSelectedItem(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1,
+					picker.setDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1,
 							instance.get(Calendar.DATE));
 				} else {
 					// appointment is formatted as yyyy-MM-dd
-					picker.setSelectedItem(StringUtils.toInt(appointment.substring(0, 4)),
-							StringUtils.toInt(appointment.substring(5, 7)), StringUtils.toInt(appointment.substring(8, 10)));
+					picker.setDate(StringUtils.parseInt(appointment.substring(0, 4)),
+							StringUtils.parseInt(appointment.substring(5, 7)), StringUtils.parseInt(appointment.substring(8, 10)));
 				}
 				picker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
 					@Override
-					public void onDatePicked(String year, String month, String day) {
+					public void onDatePick(String year, String month, String day) {
 						// This builds the string that is parsed back by position above. That parse
 						// only lines up if year has four digits and month and day each have two.
 						StringBuffer buffer = new StringBuffer();

@@ -73,7 +73,7 @@ public class PersonalCommissionActivity extends BaseActivity {
 					if ("ok".equals(msg)) {
 						List<Commission> list = JsonUtils.parseList(data, Commission.class);
 						// an empty page means there is nothing more to load
-						if (StringUtils.isNullOrEmpty(list)) {
+						if (StringUtils.isEmpty(list)) {
 							// Load-more stays off until the next refresh turns it back on.
 							refreshLayout.setLoadMoreEnable(false);
 							refreshLayout.loadMoreComplete(false);

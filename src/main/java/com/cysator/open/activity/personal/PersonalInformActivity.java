@@ -74,7 +74,7 @@ public class PersonalInformActivity extends BaseActivity {
         // Without a stored user only the login screen is opened, and no adapter or refresh
         // handlers are attached to this screen.
         if (user == null) {
-            openActivity(LoginActivity.class);
+            startActivityIfNotSame(LoginActivity.class);
         } else {
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             mLayoutManager.setOrientation(OrientationHelper.VERTICAL);
@@ -88,7 +88,7 @@ public class PersonalInformActivity extends BaseActivity {
             };
             headerAdapter = new RecyclerAdapterWithHF(informAdapter);
             informList.setAdapter(headerAdapter);
-            refreshLayout.a(true);
+            refreshLayout.disableWhenHorizontalMove(true);
             refreshLayout.setPullToRefresh(false);
             refreshLayout.setKeepHeaderWhenRefresh(true);
             refreshLayout.setLastUpdateTimeRelateObject(this);
@@ -97,7 +97,7 @@ public class PersonalInformActivity extends BaseActivity {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.d();
+                    refreshLayout.autoRefresh();
                 }
             }, 150);
             refreshLayout.setPtrHandler(new PtrHandler() {
@@ -110,7 +110,7 @@ public class PersonalInformActivity extends BaseActivity {
                     pageIndex=1;
                     requestInformList();
                     informAdapter.notifyDataSetChanged();
-                    refreshLayout.c();
+                    refreshLayout.refreshComplete();
                     // Load-more is turned back on here because an empty page turns it off in the
                     // response callback.
                     refreshLayout.setLoadMoreEnable(true);
@@ -125,7 +125,7 @@ public class PersonalInformActivity extends BaseActivity {
                         @Override
                         public void run() {
                             requestInformList();
-                            refreshLayout.b(true);
+                            refreshLayout.loadMoreComplete(true);
                         }
                     },1000);
                 }
@@ -166,12 +166,12 @@ public class PersonalInformActivity extends BaseActivity {
                 String data = new JSONObject(response.get()).getString("data");
                 if (what == 1) {
                     if ("ok".equals(msg)) {
-                        List<Inform> list = JsonUtils.parseArray(data, Inform.class);
+                        List<Inform> list = JsonUtils.parseList(data, Inform.class);
                         // An empty page means there is no more data. Load-more stays off until the
                         // next pull-to-refresh turns it back on.
-                        if(StringUtils.isEmpty2(list)){
+                        if(StringUtils.isEmpty(list)){
                             refreshLayout.setLoadMoreEnable(false);
-                            refreshLayout.b(false);
+                            refreshLayout.loadMoreComplete(false);
                         }else {
                             informs.addAll(list);
                             informAdapter.notifyDataSetChanged();

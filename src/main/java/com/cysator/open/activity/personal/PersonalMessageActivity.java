@@ -100,11 +100,11 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 .request();
         user = userManager.getUser();
         if (user == null) {
-            openActivity(LoginActivity.class);
+            startActivityIfNotSame(LoginActivity.class);
         } else {
             avatarView.setRectAdius(140.0f);
             Glide.with(getApplicationContext()).load(user.getPic())
-                    .a(R.mipmap.register_head_portrait).into(avatarView);
+                    .placeholder(R.mipmap.register_head_portrait).into(avatarView);
             nameInput.setText(user.getName());
             phoneText.setText(user.getTel());
             sexText.setText(SexFormatter.getSexText(user.getSex()));
@@ -173,12 +173,12 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                         // replaced, with userId taken from id, and the field keeps the old object.
                         CmlUser user = (CmlUser) JsonUtils.parseObject(data, CmlUser.class);
                         if (user != null) {
-                            userManager.clearUser();
+                            userManager.deleteUser();
                             user.setUserId(user.getId());
                             userManager.saveUser(user);
                             avatarView.setRectAdius(140.0f);
                             Glide.with(getApplicationContext()).load(user.getPic())
-                                    .a(R.mipmap.register_head_portrait).into(avatarView);
+                                    .placeholder(R.mipmap.register_head_portrait).into(avatarView);
                         }
                     }
                 } else if (what == 2) {
@@ -189,7 +189,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                         userManager.saveUser(PersonalMessageActivity.this.user);
                         avatarView.setRectAdius(140.0f);
                         Glide.with(getApplicationContext()).load(data)
-                                .a(R.mipmap.register_head_portrait).into(avatarView);
+                                .placeholder(R.mipmap.register_head_portrait).into(avatarView);
                     } else {
                         showToast(data);
                     }

@@ -265,7 +265,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
             }
 			if (!mWebView.canGoBack()) { 
 				mWebView.onPause();
-				AppManager.getInstance().finishActivity();
+				AppManager.getInstance().finishCurrentActivity();
             }
 		break;
 		case R.id.common_bar_right_txt:
@@ -286,7 +286,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 	private void shareRemark() {
 		// Without share info, both requests are sent again and the user has to tap share once
 		// more.
-		if(StringUtils.isNull(share)){
+		if(StringUtils.isEmpty(share)){
 			showToast("分享失败，请稍后再试");
 			ShareSDK.initSDK(this);
 			loadBookInfo();
@@ -312,7 +312,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 	        
 	        if ((keyCode == KeyEvent.KEYCODE_BACK) && !mWebView.canGoBack()) { 
 	        	mWebView.onPause();
-	        	AppManager.getInstance().finishActivity();
+	        	AppManager.getInstance().finishCurrentActivity();
             }
 	        // After finishing, the key is still passed to the base class.
 	        return super.onKeyDown(keyCode, event); 

@@ -309,7 +309,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 if (what == 1) {
                     if ("ok".equals(msg)) {
                         List<Register> list = JsonUtils.parseList(data, Register.class);
-                        if (StringUtils.isNullOrEmpty(list)) {
+                        if (StringUtils.isEmpty(list)) {
                             refreshLayout.setLoadMoreEnable(false);
                             refreshLayout.loadMoreComplete(false);
                         } else {
@@ -339,10 +339,10 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         if (villageId > 0) {
             request.add("villageId", villageId);
         }
-        if (StringUtils.isNotEmpty(dateMin)) {
+        if (StringUtils.isNotBlank(dateMin)) {
             request.add("dateMin", dateMin);
         }
-        if (StringUtils.isNotEmpty(dateMax)) {
+        if (StringUtils.isNotBlank(dateMax)) {
             request.add("dateMax", dateMax);
         }
         // month is never below 0 in this class, so this parameter goes out on every request, as 0
@@ -417,21 +417,21 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
             switch (view.getId()) {
                 case R.id.date_min://开始时间选择
                     final DatePicker datePicker = new DatePicker(this, 0);
-                    datePicker.setRange(2010, 2099);
+                    datePicker.setYearRange(2010, 2099);
                     // Stored dates are read back by fixed offsets: year at 0–3, month at 5–6 and
                     // day at 8–9. This holds only when the picker returns a four-digit year and a
                     // two-digit month and day, which puts "/" at offsets 4 and 7.
                     if (StringUtils.isEmpty(dateMin)) {
                         // Calendar.MONTH is zero-based, hence the +1.
-                        datePicker.setSelectedItem(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        datePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker.setSelectedItem(StringUtils.toInt(dateMin.substring(0, 4)),
-                                StringUtils.toInt(dateMin.substring(5, 7)),
-                                StringUtils.toInt(dateMin.substring(8, 10)));
+                        datePicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),
+                                StringUtils.parseInt(dateMin.substring(5, 7)),
+                                StringUtils.parseInt(dateMin.substring(8, 10)));
                     }
                     datePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
-                        public void onDatePicked(String year, String month, String day) {
+                        public void onDatePick(String year, String month, String day) {
                             StringBuffer minDate = new StringBuffer();
                             minDate.append(year).append("/").append(month).append("/").append(day);
                             dateMin = minDate.toString();
@@ -448,17 +448,17 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                     break;
                 case R.id.date_max://结束时间选择
                     final DatePicker datePicker1 = new DatePicker(this, 0);
-                    datePicker1.setRange(2010, 2099);
+                    datePicker1.setYearRange(2010, 2099);
                     if (StringUtils.isEmpty(dateMax)) {
-                        datePicker1.setSelectedItem(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        datePicker1.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker1.setSelectedItem(StringUtils.toInt(dateMax.substring(0, 4)),
-                                StringUtils.toInt(dateMax.substring(5, 7)),
-                                StringUtils.toInt(dateMax.substring(8, 10)));
+                        datePicker1.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),
+                                StringUtils.parseInt(dateMax.substring(5, 7)),
+                                StringUtils.parseInt(dateMax.substring(8, 10)));
                     }
                     datePicker1.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
-                        public void onDatePicked(String year, String month, String day) {
+                        public void onDatePick(String year, String month, String day) {
                             StringBuffer maxDate = new StringBuffer();
                             maxDate.append(year).append("/").append(month).append("/").append(day);
                             dateMax = maxDate.toString();

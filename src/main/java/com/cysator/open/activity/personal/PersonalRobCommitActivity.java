@@ -222,7 +222,7 @@ public class PersonalRobCommitActivity extends BaseActivity {
                 if (what == 1) {
                     if ("ok".equals(msg)) {
                         List<Register> list = JsonUtils.parseList(data, Register.class);
-                        if (StringUtils.isNullOrEmpty(list)) {
+                        if (StringUtils.isEmpty(list)) {
                             refreshLayout.setLoadMoreEnable(false);
                             refreshLayout.loadMoreComplete(false);
                         } else {

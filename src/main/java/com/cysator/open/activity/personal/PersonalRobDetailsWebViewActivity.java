@@ -84,7 +84,7 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 		} else {
 			titleView.setText("需求详情");
 		}
-		user = userHelper.getUser();
+		user = userManager.getUser();
 		if (user == null) {
 			// With no user, the WebView is not configured and no page or book info is loaded here;
 			// onResume still runs its requests.

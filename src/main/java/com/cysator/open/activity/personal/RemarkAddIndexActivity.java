@@ -42,7 +42,7 @@ public class RemarkAddIndexActivity extends BaseActivity {
 		getTitleBar().setTitle("添加备注");
 		// Set by RemarkListActivity from its own book id.
 		bookId = getIntExtra("bookId");
-		user = userHelper.getUser();
+		user = userManager.getUser();
 		if (user == null) {
 			startActivityIfNotSame(LoginActivity.class);
 		}

@@ -54,7 +54,7 @@ public class RemarkListActivity extends BaseActivity {
 		initTitleBar();
 		getTitleBar().setTitle("备注列表");
 		//设置右边的点击
-		getTitleBar().setRightButton("添加备注", new View.OnClickListener() {
+		getTitleBar().setRightText("添加备注", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//跳转添加备注
@@ -64,7 +64,7 @@ public class RemarkListActivity extends BaseActivity {
 			}
 		});
 		bookId = getIntExtra("bookId");
-		user = userHelper.getUser();
+		user = userManager.getUser();
 		// Without a user the adapter stays null. loadRemarks returns early in that case, so
 		// requestCallback never touches it.
 		if (user == null) {

@@ -63,7 +63,7 @@ public class SearchActivity extends BaseActivity {
         initTitleBar();
         getTitleBar().setTitle("搜索");
 
-        currentUser = userHelper.getUser();
+        currentUser = userManager.getUser();
 
         // Without a user this page opens login and finishes both itself and MainActivity, so none
         // of the history set-up below runs.

@@ -112,7 +112,7 @@ public class SearchOverActivity extends BaseActivity {
         initTitleBar();
         getTitleBar().setTitle("在售楼盘");
 
-        currentUser = userHelper.getUser();
+        currentUser = userManager.getUser();
 
         // Without a user this page opens login but stays open, and nothing below is set up.
         if (currentUser == null) {

@@ -131,7 +131,7 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 		ViewUtils.inject(this);
 		initTitleBar();
 		getTitleBar().setTitle("交易记录");
-		user=userSession.getUser();
+		user=userManager.getUser();
 		// Everything set up below relies on user. Without a session the screen only forwards to
 		// login.
 		if(user!=null){
@@ -386,19 +386,19 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 			switch (v.getId()) {
 			case R.id.date_min:
 				DatePicker picker = new DatePicker(this, 0);
-				picker.setRange(2010, 2099);
+				picker.setYearRange(2010, 2099);
 				if (StringUtils.isBlank(dateMin)) {
 					// Calendar.MONTH counts from 0, while the picker takes months counted from 1.
-					picker.setSelectedItem(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+					picker.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
 				} else {
 					// These offsets assume the shape built below: a four-digit year, then a
 					// two-digit month and day, each after a single separator.
-					picker.setSelectedItem(StringUtils.toInt(dateMin.substring(0, 4)),StringUtils.toInt(dateMin.substring(5, 7)),
-							StringUtils.toInt(dateMin.substring(8, 10)));
+					picker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),StringUtils.parseInt(dateMin.substring(5, 7)),
+							StringUtils.parseInt(dateMin.substring(8, 10)));
 				}
 				picker.setOnDatePickListener(new OnDatePickListener() {
 					@Override
-					public void onDatePicked(String year, String month, String day) {
+					public void onDatePick(String year, String month, String day) {
 						StringBuffer buffer = new StringBuffer();
 						// The stored value is year/month/day, and the substring offsets above read
 						// it back in that shape.
@@ -418,16 +418,16 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 				break;
 			case R.id.date_max:
 				DatePicker picker2 = new DatePicker(this, 0);
-				picker2.setRange(2010, 2099);
+				picker2.setYearRange(2010, 2099);
 				if (StringUtils.isBlank(dateMax)) {
-					picker2.setSelectedItem(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+					picker2.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
 				} else {
-					picker2.setSelectedItem(StringUtils.toInt(dateMax.substring(0, 4)),StringUtils.toInt(dateMax.substring(5, 7)),
-							StringUtils.toInt(dateMax.substring(8, 10)));
+					picker2.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),StringUtils.parseInt(dateMax.substring(5, 7)),
+							StringUtils.parseInt(dateMax.substring(8, 10)));
 				}
 				picker2.setOnDatePickListener(new OnDatePickListener() {
 					@Override
-					public void onDatePicked(String year, String month, String day) {
+					public void onDatePick(String year, String month, String day) {
 						StringBuffer buffer = new StringBuffer();
 						buffer = buffer.append(year).append("/").append(month).append("/").append(day);
 						dateMax = buffer.toString();

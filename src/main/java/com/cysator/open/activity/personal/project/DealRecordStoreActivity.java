@@ -74,7 +74,7 @@ public class DealRecordStoreActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		initTitleBar();
 		getTitleBar().setTitle("门店记录");
-		user=userSession.getUser();
+		user=userManager.getUser();
 		if(user!=null){
 			// When this is 0 or less, the store filter is left out of the request.
 			storeId=getIntExtra("storeId");

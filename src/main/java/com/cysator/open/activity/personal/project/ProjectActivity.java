@@ -106,7 +106,7 @@ public class ProjectActivity extends BaseActivity {
                 // by the name and id extras, not by RESULT_OK.
                 setResult(0, intent);
 
-                AppManager.getInstance().finishActivity();
+                AppManager.getInstance().finishCurrentActivity();
             }
         });
 
@@ -179,7 +179,7 @@ public class ProjectActivity extends BaseActivity {
 
         String url = getResources().getString(R.string.url) + "Book/getVillageOption";
         JsonRequest request = new JsonRequest(url, RequestMethod.GET);
-        if (StringUtils.isNotEmpty(keyword)) {
+        if (StringUtils.isNotBlank(keyword)) {
             request.add("kw", keyword);
         }
         RequestManager.getInstance().execute(this, request, villageCallback, 1, true, false);

@@ -68,7 +68,7 @@ public class CreditInvestigationActivity extends BaseActivity {
         initTitleBar();
         getTitleBar().setTitle("查询征信");
 
-        user = userHelper.getUser();
+        user = userManager.getUser();
         // Without a logged-in user the login screen opens, and neither register nor the options
         // are loaded.
         if (user == null) {
@@ -179,7 +179,7 @@ public class CreditInvestigationActivity extends BaseActivity {
                         showToast("上传成功");
                         // The screen closes only once the server accepts the submission; otherwise
                         // it stays open.
-                        AppManager.getInstance().finishActivity();
+                        AppManager.getInstance().finishCurrentActivity();
                     } else {
                         showToast(data);
                     }

@@ -139,7 +139,7 @@ public class DownPaymentActivity extends BaseActivity{
 		ViewUtils.inject(this);
 		initTitleBar();
 		getTitleBar().setTitle("首付登记");
-		user = userSession.getUser();
+		user = userManager.getUser();
 		// With no logged-in user only the login screen is started. register stays null and the
 		// system number is not shown.
 		if (user == null) {
@@ -527,7 +527,7 @@ public class DownPaymentActivity extends BaseActivity{
     private ResultCallback<String> uploadCallback = new ResultCallback<String>() {
 
         @Override
-        public void onUploadSuccess(int what, Response<String> response) {
+        public void onSuccess(int what, Response<String> response) {
         	try {
     			// Each reply is a JSON object with "msg" and "data". A msg of "ok" means success
     			// and data carries the stored value. Otherwise data is the text shown to the user.
@@ -593,7 +593,7 @@ public class DownPaymentActivity extends BaseActivity{
 
         // Failed requests are ignored here, so the field keeps its earlier value.
         @Override
-        public void onUploadFailed(int what, Response<String> response) {
+        public void onFailure(int what, Response<String> response) {
         }
     };
     

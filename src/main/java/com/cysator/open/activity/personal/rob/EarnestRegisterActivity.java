@@ -138,7 +138,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 		ViewUtils.inject(this);
 		initTitleBar();
 		getTitleBar().setTitle("定金登记");
-		currentUser = userHelper.getCurrentUser();
+		currentUser = userManager.getUser();
 		// With no logged-in user, the rest of init is skipped, so register, the listeners and the
 		// house-type request are never set up.
 		if (currentUser == null) {
@@ -396,7 +396,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 					if ("ok".equals(result)) {
 						// A successful registration closes every activity tracked by AppManager,
 						// not only this screen.
-						AppManager.getInstance().finishAllActivity();
+						AppManager.getInstance().finishAllActivities();
 					} else {
 						showToast(data);
 					}
@@ -432,7 +432,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 						// "yyyy-MM-dd" shape built below: the year at index 0–3, the month at 5–6
 						// and the day at 8–9. It relies on the picker giving a two-digit month and
 						// day. A one-digit month would shift the day slice.
-						datePicker.setDate(StringUtils.toInt(signTime.substring(0, 4)), StringUtils.toInt(signTime.substring(5, 7)), StringUtils.toInt(signTime.substring(8, 10)));
+						datePicker.setDate(StringUtils.parseInt(signTime.substring(0, 4)), StringUtils.parseInt(signTime.substring(5, 7)), StringUtils.parseInt(signTime.substring(8, 10)));
 					}
 					datePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
 
@@ -525,7 +525,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 					earnestContract.setImageBitmap(corpbitmap);//设置被裁减的图片
 					// The cropped bitmap is written to a file so it can be sent as a multipart
 					// FileBinary. The reply is handled under what 2.
-					String imgPath = BitmapFileUtils.bitmap2File(corpbitmap);
+					String imgPath = BitmapFileUtils.saveBitmap(corpbitmap);
 					contractFile = new File(imgPath);
 					Request<String> uploadRequest = NoHttp.createStringRequest(getResources().getString(R.string.url)
 							+ "Book/uploadPic", RequestMethod.POST);

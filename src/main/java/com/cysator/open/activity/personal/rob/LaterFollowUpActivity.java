@@ -86,7 +86,7 @@ public class LaterFollowUpActivity extends BaseActivity implements View.OnTouchL
 
         // With no logged-in user, the screen opens login and returns early. In that case the
         // register is never read and the date views get no touch listeners.
-        user = userHelper.getUser();
+        user = userManager.getUser();
         if (null == user) {
             startActivityIfNotSame(LoginActivity.class);
             return;

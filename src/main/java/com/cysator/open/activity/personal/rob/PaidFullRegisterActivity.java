@@ -105,12 +105,12 @@ public class PaidFullRegisterActivity extends BaseActivity {
         initTitleBar();
         getTitleBar().setTitle("全款登记");
 
-        user = userHelper.getUser();
+        user = userManager.getUser();
         if (null == user) {
             startActivityIfNotSame(LoginActivity.class);
             return;
         }
-        // Request code 105 must match the case handled in permissionListener.onFailed.
+        // Request code 105 must match the case handled in permissionListener.onPermissionDenied.
         PermissionHelper.with(this)
                 .requestCode(105)
                 .permissions(
@@ -445,13 +445,13 @@ public class PaidFullRegisterActivity extends BaseActivity {
 
     private PermissionCallback permissionListener = new PermissionCallback() {
         @Override
-        public void onSucceed(int requestCode) {
+        public void onPermissionGranted(int requestCode) {
         }
 
         // If permission request 105 is denied, the app's system settings page opens so the
         // permissions can be granted by hand.
         @Override
-        public void onFailed(int requestCode) {
+        public void onPermissionDenied(int requestCode) {
             switch (requestCode) {
                 case 105: //处理失败
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
