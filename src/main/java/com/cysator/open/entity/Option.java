@@ -1,0 +1,24 @@
+package com.cysator.open.entity;
+
+import java.io.Serializable;
+
+/**
+ * 一组筛选选项 (an element of OptionIndex).
+ */
+public class Option implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String[] option = new String[0];
+
+    public Option() {
+    }
+
+    public String[] getOption() {
+        return option;
+    }
+
+    public void setOption(String[] option) {
+        this.option = option;
+    }
+}
