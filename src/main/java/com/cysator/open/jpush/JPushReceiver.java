@@ -94,7 +94,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         Intent intent2 = new Intent(context, PersonalRobDetailsWebViewActivity.class);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("id", id);
-                        intent2.putExtra("mUrl", "http://www.shop.example/index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + id + "&app=1");
+                        intent2.putExtra("mUrl", context.getResources().getString(R.string.url) + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + id + "&app=1");
                         context.startActivity(intent2);
                         break;
                     default:
