@@ -1,0 +1,157 @@
+package com.cysator.open.push;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.alibaba.fastjson.JSONObject;
+import com.cysator.open.AppTestBase;
+import com.cysator.open.MainActivity;
+import com.cysator.open.activity.account.LoginActivity;
+import com.cysator.open.activity.personal.PersonalRobCommitActivity;
+import com.cysator.open.activity.personal.PersonalRobDetailsWebViewActivity;
+import com.cysator.open.jpush.JPushReceiver;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.jpush.android.api.JPushInterface;
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The push service's broadcasts, delivered to one JPushReceiver as the service would send them. */
+public class JPushReceiverTest extends AppTestBase {
+
+    private final JPushReceiver receiver = new JPushReceiver();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void registrationBindsTheStoredUserOrOpensLogin() throws Exception {
+        List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(
+                registration("").addCategory(app.getPackageName()), 0);
+        assertEquals(JPushReceiver.class.getName(), declared.get(0).activityInfo.name);
+
+        push(registration("1a0018970a8e4f3b"));
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        int userId = loginBroker().getUserId();
+        shadowOf(app).clearNextStartedActivities();
+        push(registration("1a0018970a8e4f3c"));
+        waitUntil(pushIdOf(userId, "1a0018970a8e4f3c"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void bindIsSentAgainUntilTheServerAnswersOk() throws Exception {
+        int userId = loginBroker().getUserId();
+        List<JSONObject> users = serverUsers();
+        JSONObject user;
+        synchronized (server) {
+            user = serverUser(userId);
+            users.remove(user);
+        }
+        push(registration("1a0018970a8e4f3d"));
+        settle();
+        assertNull(user.getString("pushId"));
+        synchronized (server) {
+            users.add(user);
+        }
+        waitUntil(pushIdOf(userId, "1a0018970a8e4f3d"));
+    }
+
+    @Test
+    public void openedNotificationOpensTheScreenItsTypeNames() {
+        push(opened("{\"type\":1}"));
+        assertStarted(PersonalRobCommitActivity.class);
+
+        push(opened("{\"type\":2,\"id\":5}"));
+        Intent order = assertStarted(PersonalRobDetailsWebViewActivity.class);
+        assertEquals(5, order.getIntExtra("id", 0));
+        assertEquals(server.baseUrl() + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=5&app=1",
+                order.getStringExtra("mUrl"));
+
+        push(opened("{\"type\":3}"));
+        assertStarted(MainActivity.class);
+    }
+
+    @Test
+    public void otherActionsAreOnlyLogged() {
+        push(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "新订单"));
+        push(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7));
+        push(new Intent(JPushInterface.ACTION_CONNECTION_CHANGE).putExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, true));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JPush")) {
+            log.append(item.msg).append('\n');
+        }
+        assertTrue(log.toString(), log.indexOf("接收到推送下来的自定义消息: 新订单") >= 0);
+        assertTrue(log.toString(), log.indexOf("接收到推送下来的通知的ID: 7") >= 0);
+        assertTrue(log.toString(), log.indexOf("connected state change to true") >= 0);
+    }
+
+    private void push(Intent intent) {
+        receiver.onReceive(app, intent.addCategory(app.getPackageName()));
+    }
+
+    private static Intent registration(String registrationId) {
+        return new Intent(JPushInterface.ACTION_REGISTRATION_ID).putExtra(JPushInterface.EXTRA_REGISTRATION_ID, registrationId);
+    }
+
+    private static Intent opened(String extras) {
+        return new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 1001)
+                .putExtra(JPushInterface.EXTRA_EXTRA, extras);
+    }
+
+    private Intent assertStarted(Class<?> expected) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return intent;
+    }
+
+    private static Callable<Boolean> pushIdOf(final int userId, final String pushId) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                synchronized (server) {
+                    JSONObject user = serverUser(userId);
+                    return user != null && pushId.equals(user.getString("pushId"));
+                }
+            }
+        };
+    }
+
+    private static JSONObject serverUser(int id) throws Exception {
+        for (JSONObject user : serverUsers()) {
+            if (user.getIntValue("id") == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's user records (it keeps no other trace of a bound push id). */
+    @SuppressWarnings("unchecked")
+    private static List<JSONObject> serverUsers() throws Exception {
+        Field api = ApiServer.class.getDeclaredField("api");
+        api.setAccessible(true);
+        Object state = api.get(server);
+        Field data = state.getClass().getDeclaredField("d");
+        data.setAccessible(true);
+        Object d = data.get(state);
+        Field users = d.getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        return (List<JSONObject>) users.get(d);
+    }
+}
