@@ -49,7 +49,8 @@ public class PtrFrameLayout extends ViewGroup {
     private boolean mRefreshing;
     private long mRefreshStartTime;
 
-    private boolean mLoadMoreEnable;
+    /** Armed from the start: a list first loaded without a refresh can still load more. */
+    private boolean mLoadMoreEnable = true;
     private boolean mLoadingMore;
     private boolean mNoMore;
 
