@@ -3,6 +3,7 @@ package com.cysator.open.demand;
 import android.content.Intent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class DemandListTest extends AppTestBase {
     /** The rows of a demand-style list: each row's customer line, or the footer's text. */
     static List<String> rows(View root, int listId) {
         laidOut(root.findViewById(R.id.rotate_header_list_view_frame));
-        android.view.ViewGroup list = (android.view.ViewGroup) root.findViewById(listId);
+        ViewGroup list = (ViewGroup) root.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -62,7 +63,7 @@ public class DemandListTest extends AppTestBase {
     private static List<String> choose(MainActivity main, int button, int pos) {
         click(main, button);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.view.ViewGroup options = (android.view.ViewGroup) popup.getContentView().findViewById(R.id.status_gather);
+        ViewGroup options = (ViewGroup) popup.getContentView().findViewById(R.id.status_gather);
         laidOut(popup.getContentView());
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < options.getChildCount(); i++) {
@@ -78,7 +79,7 @@ public class DemandListTest extends AppTestBase {
     public void demandTabListsThePoolWithStatusBadgesAndOpensDetails() {
         MainActivity main = demandTab();
         assertEquals(Arrays.asList("客户：周先生", "客户：吴女士", "客户：郑先生"), demands(main));
-        android.view.ViewGroup list = (android.view.ViewGroup) main.findViewById(R.id.demand_gather);
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
         assertEquals(R.mipmap.demand_status_one, badge(list.getChildAt(0)));
         assertEquals(R.mipmap.demand_status_two, badge(list.getChildAt(2)));
         assertEquals("手机：13600000002", ((TextView) list.getChildAt(1).findViewById(R.id.house_phone)).getText().toString());
