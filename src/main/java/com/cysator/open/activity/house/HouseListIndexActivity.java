@@ -442,6 +442,7 @@ public class HouseListIndexActivity extends BaseActivity {
                 // A filter change restarts from page 1 with a cleared list, so pages from the old
                 // filter never mix with the new ones.
                 page = 1;
+                refreshLayout.setLoadMoreEnable(true);
                 if (!houseList.isEmpty()) {
                     houseList.clear();
                     houseAdapter.notifyDataSetChanged();
