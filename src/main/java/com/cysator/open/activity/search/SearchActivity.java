@@ -179,11 +179,11 @@ public class SearchActivity extends BaseActivity {
      * 添加搜索历史
      */
     public void addHistory() {
-        String newKey = searchInput.getText().toString();
+        String newKey = searchInput.getText().toString().trim();
         String oldKey = historyStore.getHistory(this);
         if (!TextUtils.isEmpty(newKey)) {
-            // The duplicate check runs against the stored joined string, not the list.
-            if (!oldKey.contains(newKey)) {
+            // The duplicate check runs against the listed words, so a part of one is a new word.
+            if (!historyItems.contains(newKey)) {
                 // With 9 entries (size 9 > 8) nothing more is added.
                 if (historyItems.size() > 8) {
                     showToast("最多保存9条历史");
