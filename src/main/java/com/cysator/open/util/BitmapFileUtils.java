@@ -2,6 +2,7 @@ package com.cysator.open.util;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -16,7 +17,7 @@ public class BitmapFileUtils {
 		 Date date=new Date(System.currentTimeMillis());
 		 SimpleDateFormat format2=new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		 String name=format2.format(date);
-		 String ret = "/sdcard/"+name+".jpg";
+		 String ret = Environment.getExternalStorageDirectory()+"/"+name+".jpg";
 		 
 		 try {
 			fOut=new FileOutputStream(ret);

@@ -1,0 +1,228 @@
+package com.cysator.open.personal;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.cysator.open.AppTestBase;
+import com.cysator.open.R;
+import com.cysator.open.activity.personal.PersonalMessageActivity;
+import com.cysator.open.entity.CmlUser;
+import com.cysator.open.util.DbUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppTestBase {
+
+    private static CmlUser stored() {
+        return DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nameSexAndAgeAreSavedAndKept() {
+        loginBroker();
+        PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        assertEquals("男", ((TextView) screen.findViewById(R.id.personal_sex)).getText().toString());
+        type(screen, R.id.user_name, "张伟伟");
+        click(screen, R.id.personal_sex_layout);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        View age = screen.findViewById(R.id.personal_age_layout);
+        age.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        NumberPicker wheel = find(picker.getWindow().getDecorView(), NumberPicker.class);
+        assertEquals("26", wheel.getDisplayedValues()[wheel.getValue()]);
+        assertEquals("15", wheel.getDisplayedValues()[0]);
+        assertEquals("75", wheel.getDisplayedValues()[wheel.getMaxValue()]);
+        wheel.setValue(40 - 15);
+        withText(picker.getWindow().getDecorView(), "确定").performClick();
+        assertEquals("40", ((TextView) screen.findViewById(R.id.personal_age)).getText().toString());
+        click(screen, R.id.sure_change);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "个人信息修改成功".equals(toast());
+            }
+        });
+        CmlUser user = stored();
+        assertEquals("张伟伟", user.getName());
+        assertEquals(1, user.getSex());
+        assertEquals(40, user.getAge());
+        user = loginBroker();
+        assertEquals("张伟伟 1 40", user.getName() + " " + user.getSex() + " " + user.getAge());
+    }
+
+    @Test
+    public void galleryPickIsCroppedAndTheAvatarUploaded() throws Exception {
+        loginBroker();
+        final PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        click(screen, R.id.personal_photo);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
+        Bitmap cropped = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored().getPic().contains("/upload/");
+            }
+        });
+        InputStream in = new URL(stored().getPic()).openStream();
+        assertTrue(in.read() == 0xFF && in.read() == 0xD8);
+        in.close();
+        assertEquals(stored().getPic(), loginBroker().getPic());
+    }
+
+    /** The system's media provider, as far as the camera flow uses it: a scan and an insert. */
+    public static class MediaStandIn extends ContentProvider {
+        String scanned;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
+            return out;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return INSERTED;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static final Uri INSERTED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2");
+
+    @Test
+    public void cameraPhotoGoesToTheCrop() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        ByteArrayOutputStream inserted = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(INSERTED, inserted);
+        loginBroker();
+        PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        click(screen, R.id.personal_photo_layout);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        FileOutputStream photo = new FileOutputStream(media.scanned);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        photo.close();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(INSERTED, crop.getData());
+        assertTrue(inserted.size() > 0);
+    }
+
+    @Test
+    public void refusedPermissionsOpenTheAppSettings() {
+        loginBroker();
+        PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(103, asked.requestCode);
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            continue;
+        }
+        int[] granted = new int[asked.requestedPermissions.length];
+        screen.onRequestPermissionsResult(103, asked.requestedPermissions, granted);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        granted[0] = PackageManager.PERMISSION_DENIED;
+        screen.onRequestPermissionsResult(103, asked.requestedPermissions, granted);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+    }
+}
