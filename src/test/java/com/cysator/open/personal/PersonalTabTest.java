@@ -1,6 +1,7 @@
 package com.cysator.open.personal;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
@@ -15,10 +16,13 @@ import com.cysator.open.activity.personal.PersonalRemarkIndexActivity;
 import com.cysator.open.activity.personal.PersonalRobCommitActivity;
 import com.cysator.open.activity.personal.project.DealRecordBossActivity;
 import com.cysator.open.activity.personal.project.DealRecordStoreActivity;
+import com.cysator.open.util.DbUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -36,10 +40,17 @@ public class PersonalTabTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void forgetStarted(MainActivity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+    }
+
     @Test
     public void showsTheProfileAndEachRowOpensItsScreen() {
         loginBroker();
         final MainActivity tab = personalTab();
+        forgetStarted(tab);
         assertEquals("张伟", text(tab, R.id.personal_name));
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -50,7 +61,8 @@ public class PersonalTabTest extends AppTestBase {
         assertEquals("置业顾问", text(tab, R.id.personal_level));
         assertEquals("13800000003", text(tab, R.id.personal_phone));
         assertEquals("( 安居地产 - 番禺店 )", text(tab, R.id.company));
-        System.out.println(text(tab, R.id.closed_account) + " " + text(tab, R.id.open_account) + " " + text(tab, R.id.total_price));
+        assertEquals("￥0.00 ￥44325.00 ￥44325.00", text(tab, R.id.closed_account) + " " + text(tab, R.id.open_account)
+                + " " + text(tab, R.id.total_price));
         int[] rows = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit, R.id.remark,
                 R.id.personal_commission, R.id.information_inform, R.id.change_password};
         Class<?>[] screens = {PersonalMessageActivity.class, PersonalMessageActivity.class, PersonalMessageActivity.class,
@@ -62,5 +74,40 @@ public class PersonalTabTest extends AppTestBase {
         }
         tab.findViewById(R.id.linearLayout2).performClick();
         assertNull(shadowOf(tab).getNextStartedActivity());
+    }
+
+    @Test
+    public void dealRecordsFollowTheAuthority() {
+        ArrayList<View> found = new ArrayList<View>();
+        login("13800000001", "boss123");
+        MainActivity tab = personalTab();
+        forgetStarted(tab);
+        tab.findViewById(R.id.linearLayout2).performClick();
+        started(tab, DealRecordBossActivity.class);
+        click(tab, R.id.common_bar_right_txt);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertNull(DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser());
+        started(tab, LoginActivity.class);
+        login("13800000002", "store123");
+        tab = personalTab();
+        forgetStarted(tab);
+        tab.findViewById(R.id.linearLayout2).performClick();
+        started(tab, DealRecordStoreActivity.class);
+    }
+
+    @Test
+    public void loggedOutEveryRowOpensLogin() {
+        MainActivity tab = personalTab();
+        assertEquals("点击登录", text(tab, R.id.personal_name));
+        assertEquals("新用户", text(tab, R.id.common_bar_right_txt));
+        int[] rows = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit, R.id.remark,
+                R.id.linearLayout2, R.id.personal_commission, R.id.information_inform, R.id.change_password,
+                R.id.common_bar_right_txt};
+        for (int row : rows) {
+            tab.findViewById(row).performClick();
+            started(tab, LoginActivity.class);
+        }
     }
 }
