@@ -1,12 +1,19 @@
 package com.cysator.open.personal;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
@@ -14,12 +21,18 @@ import com.cysator.open.activity.WebViewActivity;
 import com.cysator.open.activity.personal.PersonalCommissionActivity;
 import com.cysator.open.activity.personal.PersonalInformActivity;
 import com.cysator.open.activity.personal.PersonalRemarkDetailsWebViewActivity;
+import com.cysator.open.activity.personal.project.DealRecordBossActivity;
+import com.cysator.open.activity.personal.project.DealRecordStoreActivity;
+import com.cysator.open.activity.personal.project.ProjectActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
@@ -73,8 +86,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void commissionsPageRefreshShowBadgesAndOpenTheirDetails() {
         loginBroker();
-        final PersonalCommissionActivity screen = start(PersonalCommissionActivity.class);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        PersonalCommissionActivity screen = start(PersonalCommissionActivity.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
         pass(200);
         List<String> texts = shown(list);
         assertTrue(texts.toString(), texts.contains("天河华府") && texts.contains("佣金：44325.00"));
@@ -88,8 +101,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(texts.indexOf("天河华府"), shown(list).lastIndexOf("天河华府"));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent details = started(screen, PersonalRemarkDetailsWebViewActivity.class);
-        assertEquals(6, details.getIntExtra("id", 0));
-        assertEquals("天河华府", details.getStringExtra("title"));
+        assertEquals("6 天河华府", details.getIntExtra("id", 0) + " " + details.getStringExtra("title"));
         assertTrue(details.getStringExtra("mUrl").endsWith("id=6&app=1"));
     }
 
@@ -112,5 +124,124 @@ public class ListsTest extends AppTestBase {
         Intent notice = started(screen, WebViewActivity.class);
         assertEquals("春节期间系统维护公告", notice.getStringExtra("title"));
         assertTrue(notice.getStringExtra("mUrl").endsWith("c=notice&a=detail&id=2"));
+    }
+
+    private static String totals(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.predict)).getText() + " / "
+                + ((TextView) screen.findViewById(R.id.settle_accounts)).getText();
+    }
+
+    @Test
+    public void bossRecordsFilterByProjectAndMonthAndOpenAStore() {
+        login("13800000001", "boss123");
+        DealRecordBossActivity screen = start(DealRecordBossActivity.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        pass(200);
+        List<String> texts = shown(list);
+        assertTrue(texts.toString(), texts.contains("安居地产 - 天河店") && texts.contains("项目名称：全部项目"));
+        assertEquals("131812.50 / 29137.50", totals(screen));
+        click(screen, R.id.project);
+        Intent pick = started(screen, ProjectActivity.class);
+        assertEquals("全部项目", pick.getStringExtra("name"));
+        shadowOf(screen).receiveResult(pick, 0, new Intent().putExtra("name", "海珠滨江花园").putExtra("id", 4));
+        settle();
+        assertEquals("海珠滨江花园", ((TextView) screen.findViewById(R.id.project)).getText().toString());
+        texts = shown(list);
+        assertEquals(2, Collections.frequency(texts, "项目名称：海珠滨江花园"));
+        assertEquals("53167.50 / 29137.50", totals(screen));
+        click(screen, R.id.month);
+        RecyclerView months = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.status_gather);
+        assertEquals("[本月, 上月]", shown(months).toString());
+        months.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        texts = shown(list);
+        // 天河店's only fees on this project come from an order settled 60 days ago
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "项目名称：海珠滨江花园"));
+        assertEquals("预计佣金：￥0.00", texts.get(texts.indexOf("安居地产 - 天河店") + 3));
+        assertTrue(totals(screen).endsWith(" / 0.00"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent store = started(screen, DealRecordStoreActivity.class);
+        assertEquals(12, store.getIntExtra("storeId", 0));
+    }
+
+    private static List<NumberPicker> wheels(View root, List<NumberPicker> into) {
+        if (root instanceof NumberPicker) {
+            into.add((NumberPicker) root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            wheels(((ViewGroup) root).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private static List<NumberPicker> touchForPicker(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        return wheels(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<NumberPicker>());
+    }
+
+    @Test
+    public void dateRangeFiltersAndThePickerReopensAtTheChosenDate() {
+        login("13800000001", "boss123");
+        DealRecordBossActivity screen = start(DealRecordBossActivity.class);
+        pass(200);
+        List<NumberPicker> date = touchForPicker(screen.findViewById(R.id.date_max));
+        date.get(0).setValue(0);
+        date.get(1).setValue(2);
+        date.get(2).setValue(8);
+        ArrayList<View> ok = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        settle();
+        assertEquals("2010/03/09", ((TextView) screen.findViewById(R.id.date_max)).getText().toString());
+        assertEquals("0.00 / 0.00", totals(screen));
+        String reopened = "";
+        for (NumberPicker wheel : touchForPicker(screen.findViewById(R.id.date_max))) {
+            reopened += wheel.getDisplayedValues()[wheel.getValue()];
+        }
+        assertEquals("2010年03月09日", reopened);
+    }
+
+    @Test
+    public void storeRecordsListTheStoresOrdersWithStatusColours() {
+        login("13800000001", "boss123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealRecordStoreActivity.class).putExtra("storeId", 12);
+        DealRecordStoreActivity screen = start(DealRecordStoreActivity.class, intent);
+        pass(200);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        List<String> texts = shown(list);
+        assertEquals("68355.00 / 0.00", totals(screen));
+        assertTrue(texts.toString(), texts.contains("客户信息：冯女士 / 13600000006 / 5栋1单元2302"));
+        assertEquals(5, Collections.frequency(texts, "张伟"));
+        int blue = ContextCompat.getColor(screen, R.color.blue), green = ContextCompat.getColor(screen, R.color.green);
+        int[] colours = {blue, blue, blue, green, blue};
+        for (int i = 0; i < colours.length; i++) {
+            TextView status = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.status);
+            assertEquals(status.getText().toString(), colours[i], status.getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void projectPickerMarksTheCurrentOneSearchesAndReturnsThePick() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class).putExtra("name", "海珠滨江花园");
+        ProjectActivity screen = start(ProjectActivity.class, intent);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycle_view);
+        assertEquals("[全部项目, 天河华府, 番禺星河湾, 越秀公馆, 海珠滨江花园, 深圳湾壹号, 浦东滨江苑]", shown(list).toString());
+        for (int i = 0; i < 7; i++) {
+            View sure = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sure);
+            assertEquals(i == 4, sure.getVisibility() == View.VISIBLE);
+        }
+        EditText search = (EditText) screen.findViewById(R.id.edit);
+        search.requestFocus();
+        shadowOf(screen).setCurrentFocus(search);
+        search.setText("滨江");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals("[全部项目, 海珠滨江花园, 浦东滨江苑]", shown(list).toString());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(screen.isFinishing());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("浦东滨江苑 6", result.getStringExtra("name") + " " + result.getIntExtra("id", 0));
     }
 }

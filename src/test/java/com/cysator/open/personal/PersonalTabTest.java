@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PersonalTabTest extends AppTestBase {
+
+    private static final int[] ROWS = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit,
+            R.id.remark, R.id.personal_commission, R.id.information_inform, R.id.change_password};
 
     private static MainActivity personalTab() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("index", 2);
@@ -40,17 +44,10 @@ public class PersonalTabTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void forgetStarted(MainActivity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            continue;
-        }
-    }
-
     @Test
     public void showsTheProfileAndEachRowOpensItsScreen() {
         loginBroker();
         final MainActivity tab = personalTab();
-        forgetStarted(tab);
         assertEquals("张伟", text(tab, R.id.personal_name));
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -58,19 +55,19 @@ public class PersonalTabTest extends AppTestBase {
                 return text(tab, R.id.total_price).startsWith("￥");
             }
         });
-        assertEquals("置业顾问", text(tab, R.id.personal_level));
-        assertEquals("13800000003", text(tab, R.id.personal_phone));
-        assertEquals("( 安居地产 - 番禺店 )", text(tab, R.id.company));
+        assertEquals("置业顾问 13800000003 ( 安居地产 - 番禺店 )", text(tab, R.id.personal_level) + " "
+                + text(tab, R.id.personal_phone) + " " + text(tab, R.id.company));
         assertEquals("￥0.00 ￥44325.00 ￥44325.00", text(tab, R.id.closed_account) + " " + text(tab, R.id.open_account)
                 + " " + text(tab, R.id.total_price));
-        int[] rows = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit, R.id.remark,
-                R.id.personal_commission, R.id.information_inform, R.id.change_password};
         Class<?>[] screens = {PersonalMessageActivity.class, PersonalMessageActivity.class, PersonalMessageActivity.class,
                 PersonalRobCommitActivity.class, PersonalRemarkIndexActivity.class, PersonalCommissionActivity.class,
                 PersonalInformActivity.class, ChangePasswordActivity.class};
-        for (int i = 0; i < rows.length; i++) {
-            tab.findViewById(rows[i]).performClick();
+        for (int i = 0; i < ROWS.length; i++) {
+            tab.findViewById(ROWS[i]).performClick();
             started(tab, screens[i]);
+        }
+        while (shadowOf(tab).getNextStartedActivity() != null) {
+            continue;
         }
         tab.findViewById(R.id.linearLayout2).performClick();
         assertNull(shadowOf(tab).getNextStartedActivity());
@@ -81,7 +78,6 @@ public class PersonalTabTest extends AppTestBase {
         ArrayList<View> found = new ArrayList<View>();
         login("13800000001", "boss123");
         MainActivity tab = personalTab();
-        forgetStarted(tab);
         tab.findViewById(R.id.linearLayout2).performClick();
         started(tab, DealRecordBossActivity.class);
         click(tab, R.id.common_bar_right_txt);
@@ -92,7 +88,6 @@ public class PersonalTabTest extends AppTestBase {
         started(tab, LoginActivity.class);
         login("13800000002", "store123");
         tab = personalTab();
-        forgetStarted(tab);
         tab.findViewById(R.id.linearLayout2).performClick();
         started(tab, DealRecordStoreActivity.class);
     }
@@ -102,9 +97,9 @@ public class PersonalTabTest extends AppTestBase {
         MainActivity tab = personalTab();
         assertEquals("点击登录", text(tab, R.id.personal_name));
         assertEquals("新用户", text(tab, R.id.common_bar_right_txt));
-        int[] rows = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit, R.id.remark,
-                R.id.linearLayout2, R.id.personal_commission, R.id.information_inform, R.id.change_password,
-                R.id.common_bar_right_txt};
+        int[] rows = Arrays.copyOf(ROWS, ROWS.length + 2);
+        rows[ROWS.length] = R.id.linearLayout2;
+        rows[ROWS.length + 1] = R.id.common_bar_right_txt;
         for (int row : rows) {
             tab.findViewById(row).performClick();
             started(tab, LoginActivity.class);

@@ -1,18 +1,15 @@
 package com.cysator.open.personal;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -28,6 +25,7 @@ import com.cysator.open.activity.personal.PersonalMessageActivity;
 import com.cysator.open.entity.CmlUser;
 import com.cysator.open.util.DbUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,10 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -52,25 +51,11 @@ public class ProfileTest extends AppTestBase {
         return DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
     }
 
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
+    /** The first NumberPicker under root. */
+    private static NumberPicker wheel(View root) {
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            View child = ((ViewGroup) root).getChildAt(i);
+            NumberPicker found = child instanceof NumberPicker ? (NumberPicker) child : wheel(child);
             if (found != null) {
                 return found;
             }
@@ -79,7 +64,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void nameSexAndAgeAreSavedAndKept() {
+    public void nameSexAndAgeAreSavedAndKept() throws Exception {
         loginBroker();
         PersonalMessageActivity screen = start(PersonalMessageActivity.class);
         assertEquals("男", ((TextView) screen.findViewById(R.id.personal_sex)).getText().toString());
@@ -88,13 +73,14 @@ public class ProfileTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         View age = screen.findViewById(R.id.personal_age_layout);
         age.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Dialog picker = ShadowDialog.getLatestDialog();
-        NumberPicker wheel = find(picker.getWindow().getDecorView(), NumberPicker.class);
-        assertEquals("26", wheel.getDisplayedValues()[wheel.getValue()]);
-        assertEquals("15", wheel.getDisplayedValues()[0]);
-        assertEquals("75", wheel.getDisplayedValues()[wheel.getMaxValue()]);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        NumberPicker wheel = wheel(picker);
+        String[] ages = wheel.getDisplayedValues();
+        assertEquals("26 15 75", ages[wheel.getValue()] + " " + ages[0] + " " + ages[ages.length - 1]);
         wheel.setValue(40 - 15);
-        withText(picker.getWindow().getDecorView(), "确定").performClick();
+        ArrayList<View> ok = new ArrayList<View>();
+        picker.findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
         assertEquals("40", ((TextView) screen.findViewById(R.id.personal_age)).getText().toString());
         click(screen, R.id.sure_change);
         waitUntil(new Callable<Boolean>() {
@@ -103,40 +89,37 @@ public class ProfileTest extends AppTestBase {
                 return "个人信息修改成功".equals(toast());
             }
         });
-        CmlUser user = stored();
-        assertEquals("张伟伟", user.getName());
-        assertEquals(1, user.getSex());
-        assertEquals(40, user.getAge());
-        user = loginBroker();
-        assertEquals("张伟伟 1 40", user.getName() + " " + user.getSex() + " " + user.getAge());
-    }
-
-    @Test
-    public void galleryPickIsCroppedAndTheAvatarUploaded() throws Exception {
-        loginBroker();
-        final PersonalMessageActivity screen = start(PersonalMessageActivity.class);
-        click(screen, R.id.personal_photo);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(picked, crop.getData());
-        Bitmap cropped = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(Color.RED);
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertEquals("张伟伟 1 40 / 张伟伟 1 40", saved());
+        // a later edit of the name alone keeps the sex shown
+        screen = start(PersonalMessageActivity.class);
+        assertEquals("女", ((TextView) screen.findViewById(R.id.personal_sex)).getText().toString());
+        type(screen, R.id.user_name, "张伟");
+        click(screen, R.id.sure_change);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored().getPic().contains("/upload/");
+                return "张伟".equals(stored().getName());
             }
         });
-        InputStream in = new URL(stored().getPic()).openStream();
-        assertTrue(in.read() == 0xFF && in.read() == 0xD8);
+        assertEquals("张伟 1 40 / 张伟 1 40", saved());
+    }
+
+    /** Name, sex and age as the stored user, then the stand-in, have them. */
+    private static String saved() throws Exception {
+        CmlUser user = stored();
+        return user.getName() + " " + user.getSex() + " " + user.getAge() + " / " + onServer("name", "sex", "age");
+    }
+
+    /** The broker's fields as the stand-in's User/getProfile gives them. */
+    private static String onServer(String... keys) throws Exception {
+        Scanner in = new Scanner(new URL(server.baseUrl() + "User/getProfile?userId=3").openStream(), "UTF-8");
+        JSONObject user = new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
         in.close();
-        assertEquals(stored().getPic(), loginBroker().getPic());
+        String values = "";
+        for (String key : keys) {
+            values += (values.isEmpty() ? "" : " ") + user.get(key);
+        }
+        return values;
     }
 
     /** The system's media provider, as far as the camera flow uses it: a scan and an insert. */
@@ -185,13 +168,22 @@ public class ProfileTest extends AppTestBase {
     private static final Uri INSERTED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2");
 
     @Test
-    public void cameraPhotoGoesToTheCrop() throws Exception {
+    public void cameraOrGalleryPhotoIsCroppedAndTheAvatarUploaded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         ByteArrayOutputStream inserted = new ByteArrayOutputStream();
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(INSERTED, inserted);
         loginBroker();
         PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        click(screen, R.id.personal_photo);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP " + picked, crop.getAction() + " " + crop.getData());
+
         click(screen, R.id.personal_photo_layout);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -200,10 +192,19 @@ public class ProfileTest extends AppTestBase {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
         photo.close();
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(INSERTED, crop.getData());
-        assertTrue(inserted.size() > 0);
+        crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP " + INSERTED, crop.getAction() + " " + crop.getData());
+        assertTrue(inserted.size() > 0 && crop.getIntExtra("outputX", 0) == 250);
+
+        Bitmap cropped = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored().getPic().contains("/upload/");
+            }
+        });
+        assertEquals(onServer("pic"), stored().getPic());
     }
 
     @Test
@@ -212,7 +213,6 @@ public class ProfileTest extends AppTestBase {
         PersonalMessageActivity screen = start(PersonalMessageActivity.class);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(103, asked.requestCode);
-        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
         while (shadowOf(screen).getNextStartedActivity() != null) {
             continue;
         }

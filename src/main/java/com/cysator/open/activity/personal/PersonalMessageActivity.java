@@ -77,8 +77,8 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
     private Uri photoUri;
     private AlertDialog sexDialog;
     /**
-     * Index into the {"男", "女"} options, so 0 or 1. It is sent as "sex", starts at 0, and is set
-     * only by a choice in the sex dialog.
+     * Sent as "sex": the stored user's sex at first, then the index (0 男, 1 女) of a choice in the
+     * sex dialog.
      */
     private int selectedSex;
     private CmlUser user;
@@ -108,6 +108,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
             nameInput.setText(user.getName());
             phoneText.setText(user.getTel());
             sexText.setText(SexFormatter.getSexText(user.getSex()));
+            selectedSex = user.getSex();
             // Age is held as text. saveProfile, the tag-3 reply and the age picker all parse it
             // back with Integer.parseInt, so it has to stay a plain integer.
             ageText.setText(user.getAge() + "");
