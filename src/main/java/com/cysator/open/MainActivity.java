@@ -54,6 +54,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (index < 0 || index >= TAGS.length) {
             index = 0;
         }
+        // The home tab saves the default city that the demand tab reads, so it is always made first.
+        switchTab(0);
         switchTab(index);
     }
 

@@ -3,6 +3,7 @@ package com.cysator.open;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,12 +55,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The app keeps its databases and activity stack in singletons; each test starts afresh. */
+    /** The app keeps its databases, activity stack and receivers in singletons; each test starts afresh. */
     @Before
     public void resetSingletons() throws Exception {
         clearStatic(DbUtil.class, "instance");
         clearStatic(CityManager.class, "instance");
         clearStatic(AppManager.class, "instance");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
     }
 
     private static void clearStatic(Class<?> cls, String name) throws Exception {
@@ -128,7 +130,9 @@ public abstract class AppTestBase {
     }
 
     /** Logs in through the login screen and returns the stored user. */
-    public static CmlUser login(String tel, String password) {
+    public static CmlUser login(final String tel, String password) {
+        CmlUser before = DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
+        final String oldToken = before == null ? null : before.getToken();
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_user, tel);
         type(login, R.id.login_password, password);
@@ -136,7 +140,8 @@ public abstract class AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser() != null;
+                CmlUser user = DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
+                return user != null && tel.equals(user.getTel()) && !user.getToken().equals(oldToken);
             }
         });
         return DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();

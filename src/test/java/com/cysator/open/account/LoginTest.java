@@ -19,6 +19,7 @@ import com.cysator.open.util.DbUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +40,10 @@ public class LoginTest extends AppTestBase {
     @Test
     public void splashWithStoredUserShowsLaunchImageThenOpensMain() {
         loginBroker();
-        Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // The reply is let in before the splash is drawn, so its animation cannot end first.
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
+        settle();
+        Activity splash = controller.start().resume().visible().get();
         settle();
         Drawable shown = ((ImageView) splash.findViewById(R.id.welcome)).getDrawable();
         if (shown instanceof TransitionDrawable) {
