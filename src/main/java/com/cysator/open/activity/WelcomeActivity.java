@@ -51,9 +51,9 @@ public class WelcomeActivity extends Activity {
                     if ("ok".equals(msg)) {
                         Guide guide = (Guide) JsonUtils.parseObject(data, Guide.class);
 
-                        // Only a parsed, non-empty guide replaces the splash picture;
-                        // R.mipmap.welcome is passed in both image slots.
-                        if (!StringUtils.isEmpty(guide)) {
+                        // Only a parsed, non-empty guide replaces the splash picture, and only
+                        // while the splash shows; R.mipmap.welcome is passed in both image slots.
+                        if (!StringUtils.isEmpty(guide) && splashImage != null) {
                             Glide.with(WelcomeActivity.this).load(guide.getPic()).
                                     placeholder(R.mipmap.welcome).error(R.mipmap.welcome).into(splashImage);
                         }

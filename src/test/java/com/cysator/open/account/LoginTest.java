@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -40,17 +41,28 @@ public class LoginTest extends AppTestBase {
     @Test
     public void splashWithStoredUserShowsLaunchImageThenOpensMain() {
         loginBroker();
-        // The reply is let in before the splash is drawn, so its animation cannot end first.
+        // The reply is let in before the splash is drawn, so its animation cannot end first:
+        // Glide tags the view once the reply has asked it to load the launch image.
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
-        settle();
+        final ImageView image = (ImageView) controller.get().findViewById(R.id.welcome);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getTag() != null;
+            }
+        });
         Activity splash = controller.start().resume().visible().get();
-        settle();
-        Drawable shown = ((ImageView) splash.findViewById(R.id.welcome)).getDrawable();
-        if (shown instanceof TransitionDrawable) {
-            shown = ((TransitionDrawable) shown).getDrawable(1);
-        }
         // Glide's own drawable only appears once the picture from Help/launchImg has loaded.
-        assertTrue("launch image not shown", shown instanceof GlideBitmapDrawable);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable shown = image.getDrawable();
+                if (shown instanceof TransitionDrawable) {
+                    shown = ((TransitionDrawable) shown).getDrawable(1);
+                }
+                return shown instanceof GlideBitmapDrawable;
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         started(splash, MainActivity.class);
     }
