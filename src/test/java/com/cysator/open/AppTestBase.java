@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.entity.CmlUser;
+import com.cysator.open.nohttp.RequestManager;
 import com.cysator.open.util.CityManager;
 import com.cysator.open.util.DbUtil;
 
@@ -55,13 +56,14 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The app keeps its databases, activity stack and receivers in singletons; each test starts afresh. */
+    /** The app keeps its databases, activity stack, receivers and request queue in singletons; each test starts afresh. */
     @Before
     public void resetSingletons() throws Exception {
         clearStatic(DbUtil.class, "instance");
         clearStatic(CityManager.class, "instance");
         clearStatic(AppManager.class, "instance");
         clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(RequestManager.class, "instance");
     }
 
     private static void clearStatic(Class<?> cls, String name) throws Exception {
@@ -87,15 +89,37 @@ public abstract class AppTestBase {
         fail("condition not met in time");
     }
 
-    /** Lets replies that are under way arrive. */
+    /**
+     * Lets replies that are under way arrive: runs the main looper for at least 0.6 s and then
+     * until every request the app has queued is delivered (at most 10 s more, since some callers
+     * send again on every reply).
+     */
     public static void settle() {
-        final long end = System.currentTimeMillis() + 600;
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
+        long end = System.currentTimeMillis() + 600;
+        long limit = end + 10000;
+        try {
+            while (System.currentTimeMillis() < end
+                    || (pendingRequests() > 0 && System.currentTimeMillis() < limit)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
             }
-        });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests the NoHttp queue holds that are not delivered yet. */
+    private static int pendingRequests() throws Exception {
+        Field queueField = RequestManager.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(RequestManager.getInstance());
+        Field pendingField = queue.getClass().getDeclaredField("pending");
+        pendingField.setAccessible(true);
+        List<?> pending = (List<?>) pendingField.get(queue);
+        synchronized (pending) {
+            return pending.size();
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls) {

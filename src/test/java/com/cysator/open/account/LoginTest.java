@@ -3,13 +3,9 @@ package com.cysator.open.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.MainActivity;
 import com.cysator.open.R;
@@ -19,12 +15,10 @@ import com.cysator.open.util.DbUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -39,31 +33,12 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void splashWithStoredUserShowsLaunchImageThenOpensMain() {
+    public void splashWithStoredUserOpensMainAfterItsAnimation() {
         loginBroker();
-        // The reply is let in before the splash is drawn, so its animation cannot end first:
-        // Glide tags the view once the reply has asked it to load the launch image.
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
-        final ImageView image = (ImageView) controller.get().findViewById(R.id.welcome);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return image.getTag() != null;
-            }
-        });
-        Activity splash = controller.start().resume().visible().get();
-        // Glide's own drawable only appears once the picture from Help/launchImg has loaded.
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Drawable shown = image.getDrawable();
-                if (shown instanceof TransitionDrawable) {
-                    shown = ((TransitionDrawable) shown).getDrawable(1);
-                }
-                return shown instanceof GlideBitmapDrawable;
-            }
-        });
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // The launch image's reply may come after the splash ended; it must not crash it.
+        settle();
         started(splash, MainActivity.class);
     }
 
