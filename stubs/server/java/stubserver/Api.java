@@ -78,7 +78,6 @@ final class Api {
             case "Book/finishBook": return finishBook(r);
             case "Book/listStoreAccountLog": return listStoreAccountLog(r);
             case "Book/listDetailAccountLog": return listDetailAccountLog(r);
-            case "Admin/settle": return ok(settle(r.num("bookId", 0)));
             default: throw new Req.Refusal("没有这个接口: " + route);
         }
     }
@@ -276,7 +275,7 @@ final class Api {
                 rows.add(Data.obj("id", b.getIntValue("id"), "villageName", v.getString("name"),
                         "villagePic", d.abs(v.getString("pic")), "registerFee", b.getString("registerFee"),
                         "money", b.getString("money"), "updatetime", b.getString("updatetime"), "status", st,
-                        "statusName", Data.STATUS_NAMES[st], "url", d.bookUrl(b.getIntValue("id"))));
+                        "url", d.bookUrl(b.getIntValue("id"))));
             }
         }
         return ok(Data.page(rows, r.num("p", 1)));
@@ -417,7 +416,7 @@ final class Api {
         return ok(signId > 0 ? "报备成功，已指派驻场经纪人" : "报备成功，已进入抢单池");
     }
 
-    /** The addtime filter shared by the registrant's list and the account logs. */
+    /** The project and addtime filter shared by the registrant's list and the store account log. */
     private static boolean inRange(JSONObject b, Req r) {
         LocalDate added = Data.parseDate(b.getString("addtime"));
         LocalDate min = Data.parseDate(r.str("dateMin")), max = Data.parseDate(r.str("dateMax"));
@@ -473,7 +472,7 @@ final class Api {
         return ok(rows);
     }
 
-    // ---- Book: the lifecycle (see server-api.md) ------------------------------------------------
+    // ---- Book: the lifecycle (statuses as in Data.STATUS_NAMES) ----------------------------------
 
     private JSONObject earnestBook(Req r) {
         JSONObject u = tokenUser(r);
@@ -492,7 +491,6 @@ final class Api {
         b.put("money", Data.fmt(Data.dec(r.str("money"))));
         b.put("earnestMoney", Data.fmt(Data.dec(r.str("earnestMoney"))));
         b.put("houseId", type.getIntValue("id"));
-        b.put("houseName", type.getString("name"));
         b.put("area", r.has("area") ? r.str("area") : type.getString("area"));
         b.put("idcode", r.str("idcode"));
         b.put("earnestContract", "null".equals(r.str("earnestContract")) ? "" : r.str("earnestContract"));
@@ -571,13 +569,12 @@ final class Api {
     }
 
     /** Back-office step 4 -> 6: the commission is paid to the registrant. */
-    String settle(int bookId) {
+    void settle(int bookId) {
         JSONObject b = book(bookId);
         refuseIf(b.getIntValue("status") != 4, "只有待结佣的订单可以结佣");
         b.put("registerFeeOver", b.getString("registerFee"));
         b.put("status", 6);
         touch(b);
-        return "结佣成功";
     }
 
     // ---- Book: account logs (store = the registrant's store) -------------------------------------
@@ -630,7 +627,7 @@ final class Api {
             int st = b.getIntValue("status");
             shouldTotal = shouldTotal.add(feeShould(b));
             overTotal = overTotal.add(Data.dec(b.getString("registerFeeOver")));
-            rows.add(Data.obj("id", b.getIntValue("id"), "registerName", reg.getString("name"), "status", st,
+            rows.add(Data.obj("registerName", reg.getString("name"), "status", st,
                     "statusName", Data.STATUS_NAMES[st], "villageName", d.village(b.getIntValue("villageId")).getString("name"),
                     "name", b.getString("name"), "tel", b.getString("tel"), "room", room(b), "addtime", b.getString("addtime"),
                     "registerFee", Data.fmt(Data.dec(b.getString("registerFee"))),
@@ -658,6 +655,6 @@ final class Api {
     }
 
     private static String room(JSONObject b) {
-        return b.getString("building").isEmpty() ? "" : b.getString("building") + "栋" + b.getString("unit") + "单元" + b.getString("room");
+        return b.containsKey("building") ? b.getString("building") + "栋" + b.getString("unit") + "单元" + b.getString("room") : "";
     }
 }

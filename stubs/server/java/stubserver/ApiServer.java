@@ -103,7 +103,7 @@ public final class ApiServer {
             }
             if (path.startsWith("img/")) {
                 send(ex, 200, "image/png", PLACEHOLDER_PNG);
-            } else if (path.equals("index.php") || path.isEmpty()) {
+            } else if (path.equals("index.php")) {
                 String html;
                 synchronized (this) {
                     html = page(r.str("c"), r.str("a"), r.num("id", 0));
@@ -267,22 +267,10 @@ public final class ApiServer {
                 }
                 b.append(link("tel:" + o.getString("tel"), "拨打客户电话"));
                 b.append(link(d.houseUrl(o.getIntValue("villageId")), "楼盘详情：" + o.getString("villageName")));
+                // The app opens its own screens for these two links, so no page is served at them.
                 b.append(link(d.pageUrl("member", "floorLog", id), "看房记录"));
                 b.append(link(d.pageUrl("member", "remarks", id), "备注（" + o.get("commentCount") + "）"));
                 return html("订单详情", b.toString());
-            }
-            case "member/floorLog":
-            case "member/remarks": {
-                if (d.book(id) == null) {
-                    return null;
-                }
-                boolean log = a.equals("floorLog");
-                for (Object row : d.book(id).getJSONArray(log ? "shows" : "comments")) {
-                    JSONObject x = (JSONObject) row;
-                    b.append("<p>").append(log ? esc(x.get("appointment") + " " + x.get("name") + " " + x.get("houseName"))
-                            : esc(x.get("addtime") + " " + x.get("demo"))).append("</p>");
-                }
-                return html(log ? "看房记录" : "备注", b.length() == 0 ? "<p>暂无记录</p>" : b.toString());
             }
             case "notice/detail":
             case "ad/detail": {

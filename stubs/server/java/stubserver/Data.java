@@ -32,11 +32,6 @@ final class Data {
     static final String[] STATUS_NAMES = {"待抢单", "已抢单", "已交定金", "已付款", "待结佣", "中途结单", "已结佣"};
     static final String[] FOLLOW_DATES = {"approveDate", "loanDate", "netRegisterTime", "housingRegisterTime",
             "mortgageTime", "receiveKeyTime", "expressTime"};
-    /** Order string fields that always exist (never null in a view). */
-    static final String[] BOOK_TEXT = {"number", "name", "tel", "appointment", "addtime", "updatetime", "money",
-            "earnestMoney", "houseName", "area", "building", "unit", "room", "idcode", "signtime", "earnestContract",
-            "registerFee", "registerFeeOver", "idcodePic", "familyRegister", "marriageCert", "contract", "bank",
-            "repaymentCardNo", "downMoney", "loanMoney", "bankStatement", "paf", "earningProf"};
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final long TOKEN_LIFE_DAYS = 30;
@@ -97,20 +92,15 @@ final class Data {
         return list;
     }
 
-    /** Seed orders give daysAgo instead of addtime, and amounts are derived as earnestBook would. */
+    /**
+     * Seed orders give daysAgo instead of addtime; one with a house type gets its total (unit price x
+     * area) and commission as earnestBook would.
+     */
     private void fillSeedBook(JSONObject b) {
         fillBook(b, LocalDateTime.now().minusDays(b.getIntValue("daysAgo")).withNano(0));
         JSONObject type = houseType(village(b.getIntValue("villageId")), b.getIntValue("houseId"));
         if (type != null) {
-            b.put("houseName", type.getString("name"));
-            if (b.getString("area").isEmpty()) {
-                b.put("area", type.getString("area"));
-            }
-            if (b.getString("money").isEmpty()) {
-                b.put("money", fmt(dec(type.getString("price")).multiply(dec(b.getString("area")))));
-            }
-        }
-        if (!b.getString("money").isEmpty() && b.getString("registerFee").isEmpty()) {
+            b.put("money", fmt(dec(type.getString("price")).multiply(dec(type.getString("area")))));
             b.put("registerFee", fee(b));
         }
         if (b.getIntValue("status") == 6) {
@@ -118,19 +108,16 @@ final class Data {
         }
     }
 
-    /** Times, the report number and "" / [] for every order field a view reads but b lacks. */
+    /** Times, the report number, "" for the follow-up dates b lacks and [] for its remarks and viewings. */
     static void fillBook(JSONObject b, LocalDateTime added) {
         b.put("addtime", added.format(TIME));
         b.put("updatetime", added.format(TIME));
         b.put("number", "BB" + added.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", b.getIntValue("id")));
-        for (String k : BOOK_TEXT) {
-            b.putIfAbsent(k, "");
-        }
         for (String k : FOLLOW_DATES) {
             b.putIfAbsent(k, "");
         }
-        b.putIfAbsent("comments", new JSONArray());
-        b.putIfAbsent("shows", new JSONArray());
+        b.put("comments", new JSONArray());
+        b.put("shows", new JSONArray());
     }
 
     // ---- look-ups -------------------------------------------------------------------------
@@ -194,12 +181,9 @@ final class Data {
         return o;
     }
 
-    /** An absolute URL for a path under this server; absolute URLs pass unchanged. */
+    /** An absolute URL for a path under this server; absolute URLs (uploaded avatars) pass unchanged. */
     String abs(String path) {
-        if (path == null || path.isEmpty() || path.startsWith("http")) {
-            return path == null ? "" : path;
-        }
-        return base + (path.startsWith("/") ? path.substring(1) : path);
+        return path.startsWith("http") ? path : base + path;
     }
 
     static <T> List<T> page(List<T> all, int p) {
@@ -318,7 +302,7 @@ final class Data {
     JSONObject houseView(JSONObject v, boolean detail) {
         int id = v.getIntValue("id");
         JSONObject o = obj("id", id, "name", v.getString("name"), "pic", abs(v.getString("pic")),
-                "price", v.getString("price"), "houseFee", v.getString("houseFee"), "isOnSale", v.getIntValue("isOnSale"),
+                "price", v.getString("price"), "houseFee", v.getString("houseFee"),
                 "isOnSaleName", v.getIntValue("isOnSale") == 1 ? "在售" : "停售", "address", v.getString("address"),
                 "square", v.getString("square"), "tag", v.getJSONArray("tag"), "url", houseUrl(id));
         if (detail) {
@@ -343,8 +327,8 @@ final class Data {
     }
 
     /**
-     * Register (lists and getBookInfo) and DemandDetails (getBookInfo) in one object. withVillage adds
-     * the nested project for DemandDetails.
+     * Register (lists and getBookInfo), DemandDetails (getBookInfo) and the order page in one object.
+     * withVillage adds the nested project for DemandDetails.
      */
     JSONObject bookView(JSONObject b, boolean withVillage) {
         int id = b.getIntValue("id");
@@ -355,8 +339,7 @@ final class Data {
         JSONObject o = obj("id", id, "number", b.getString("number"), "villageId", b.getIntValue("villageId"),
                 "villageName", v.getString("name"), "villagePic", abs(v.getString("pic")), "tag", v.getJSONArray("tag"),
                 "name", b.getString("name"), "tel", b.getString("tel"), "appointment", b.getString("appointment"),
-                "addtime", b.getString("addtime"), "updatetime", b.getString("updatetime"), "status", status,
-                "statusName", STATUS_NAMES[status], "isLend", b.getIntValue("isLend"),
+                "status", status, "statusName", STATUS_NAMES[status], "isLend", b.getIntValue("isLend"),
                 "isCreditPass", b.getIntValue("isCreditPass"), "url", bookUrl(id));
         for (String k : FOLLOW_DATES) {
             o.put(k, b.getString(k));
@@ -364,12 +347,7 @@ final class Data {
         o.put("registerName", reg == null ? "" : reg.getString("name"));
         o.put("registerTel", reg == null ? "" : reg.getString("tel"));
         o.put("signName", sign == null ? "" : sign.getString("name"));
-        o.put("signTel", sign == null ? "" : sign.getString("tel"));
         o.put("commentCount", b.getJSONArray("comments").size());
-        for (String k : new String[]{"money", "earnestMoney", "houseName", "area", "building", "unit", "room",
-                "registerFee", "registerFeeOver"}) {
-            o.put(k, b.getString(k));
-        }
         if (withVillage) {
             o.put("village", houseView(v, false));
         }
@@ -379,9 +357,8 @@ final class Data {
     /** Demand: a row of the order pool. */
     JSONObject demandView(JSONObject b) {
         JSONObject v = village(b.getIntValue("villageId"));
-        int status = b.getIntValue("status");
         return obj("id", b.getIntValue("id"), "villageName", v.getString("name"), "villagePic", abs(v.getString("pic")),
                 "tag", v.getJSONArray("tag"), "name", b.getString("name"), "tel", b.getString("tel"),
-                "addtime", b.getString("addtime"), "status", status, "statusName", STATUS_NAMES[status]);
+                "addtime", b.getString("addtime"), "status", b.getIntValue("status"));
     }
 }

@@ -5,19 +5,10 @@ import android.content.Context;
 
 public final class ShareSDK {
 
-    private static Context appContext;
-    private static boolean initialized;
-
     private ShareSDK() {
     }
 
-    /** Keeps the application context; later calls do nothing. Never throws. */
-    public static synchronized void initSDK(Context context) {
-        if (initialized || context == null) {
-            return;
-        }
-        Context app = context.getApplicationContext();
-        appContext = app != null ? app : context;
-        initialized = true;
+    /** Does nothing: no share platform is set up, since the app's ShareHelper shares through Android's chooser. */
+    public static void initSDK(Context context) {
     }
 }

@@ -14,14 +14,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stores plain objects in SQLite. Table = class name with '.' replaced by '_'; every non-static,
- * non-transient field of type String (TEXT) or int/long/boolean, boxed or not (INTEGER, boolean
- * as 0/1), is a column of the same name; a field "id" of int/long type is the
- * INTEGER PRIMARY KEY AUTOINCREMENT. Values are always bound. Calls are synchronous and serialised.
+ * Stores plain objects in SQLite. Table = class name with '.' replaced by '_'; every non-static
+ * field of type String (TEXT) or int (INTEGER) is a column of the same name; an int field "id" is
+ * the INTEGER PRIMARY KEY AUTOINCREMENT. Values are always bound. Calls are synchronous and serialised.
  */
 public class DbUtils {
 
@@ -33,8 +31,8 @@ public class DbUtils {
 
     public static class DaoConfig {
         private final Context context;
-        private String dbName = "xUtils.db";
-        private int dbVersion = 1;
+        private String dbName;
+        private int dbVersion;
         private DbUpgradeListener dbUpgradeListener;
 
         public DaoConfig(Context context) {
@@ -68,7 +66,7 @@ public class DbUtils {
         DbUtils utils = new DbUtils(SQLiteDatabase.openOrCreateDatabase(file, null));
         int old = utils.db.getVersion();
         if (old != config.dbVersion) {
-            if (old != 0 && config.dbUpgradeListener != null) {
+            if (old != 0) {
                 config.dbUpgradeListener.onUpgrade(utils, old, config.dbVersion);
             }
             utils.db.setVersion(config.dbVersion);
@@ -84,14 +82,7 @@ public class DbUtils {
             return null;
         }
         WhereBuilder where = selector.getWhere();
-        String[] args = null;
-        if (where != null) {
-            Object[] values = where.getArgs();
-            args = new String[values.length];
-            for (int i = 0; i < values.length; i++) {
-                args[i] = values[i] instanceof Boolean ? ((Boolean) values[i] ? "1" : "0") : String.valueOf(values[i]);
-            }
-        }
+        String[] args = where == null ? null : new String[]{String.valueOf(where.getValue())};
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(selector.toSql() + " LIMIT 1", args);
@@ -106,15 +97,10 @@ public class DbUtils {
                 if (index < 0 || cursor.isNull(index)) {
                     continue;
                 }
-                Class<?> t = f.getType();
-                if (t == String.class) {
+                if (f.getType() == String.class) {
                     f.set(entity, cursor.getString(index));
-                } else if (t == int.class || t == Integer.class) {
-                    f.set(entity, cursor.getInt(index));
-                } else if (t == long.class || t == Long.class) {
-                    f.set(entity, cursor.getLong(index));
                 } else {
-                    f.set(entity, cursor.getInt(index) != 0);
+                    f.setInt(entity, cursor.getInt(index));
                 }
             }
             return entity;
@@ -152,24 +138,18 @@ public class DbUtils {
         }
     }
 
-    /** Updates every column except id (or only the named ones) of the rows matching {@code where}. */
-    public synchronized void update(Object entity, WhereBuilder where, String... updateColumnNames) throws DbException {
-        List<String> only = Arrays.asList(updateColumnNames);
+    /** Updates every column except id of the rows matching {@code where}. */
+    public synchronized void update(Object entity, WhereBuilder where) throws DbException {
         StringBuilder sql = new StringBuilder("UPDATE ").append(table(entity.getClass())).append(" SET ");
         List<Object> args = new ArrayList<Object>();
         for (Field f : columns(entity.getClass())) {
-            if (!isId(f) && (only.isEmpty() || only.contains(f.getName()))) {
+            if (!isId(f)) {
                 sql.append(args.isEmpty() ? "" : ", ").append(f.getName()).append(" = ?");
                 args.add(value(f, entity));
             }
         }
-        if (args.isEmpty()) {
-            return;
-        }
-        if (where != null) {
-            sql.append(" WHERE ").append(where.toSql());
-            args.addAll(Arrays.asList(where.getArgs()));
-        }
+        sql.append(" WHERE ").append(where.toSql());
+        args.add(where.getValue());
         try {
             db.execSQL(sql.toString(), args.toArray());
         } catch (Exception e) {
@@ -224,36 +204,25 @@ public class DbUtils {
     }
 
     private static boolean isId(Field f) {
-        return f.getName().equals("id") && (f.getType() == int.class || f.getType() == long.class
-                || f.getType() == Integer.class || f.getType() == Long.class);
+        return f.getName().equals("id") && f.getType() == int.class;
     }
 
-    /** The column fields of the class and its superclasses; other field types are not stored. */
+    /** The column fields of the class; fields of other types are not stored. */
     private static List<Field> columns(Class<?> type) {
         List<Field> list = new ArrayList<Field>();
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                int mod = f.getModifiers();
-                Class<?> t = f.getType();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic()) {
-                    continue;
-                }
-                if (t == String.class || t == int.class || t == Integer.class || t == long.class || t == Long.class
-                        || t == boolean.class || t == Boolean.class) {
-                    f.setAccessible(true);
-                    list.add(f);
-                }
+        for (Field f : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && (f.getType() == String.class || f.getType() == int.class)) {
+                f.setAccessible(true);
+                list.add(f);
             }
         }
         return list;
     }
 
-    /** The field's value, boolean as 1/0. */
     private static Object value(Field f, Object entity) throws DbException {
         try {
             f.setAccessible(true);
-            Object v = f.get(entity);
-            return v instanceof Boolean ? ((Boolean) v ? 1L : 0L) : v;
+            return f.get(entity);
         } catch (IllegalAccessException e) {
             throw new DbException(e);
         }

@@ -13,8 +13,7 @@ import java.lang.reflect.Method;
 
 /**
  * Sets @ViewInject fields and @OnClick listeners by reflection, over the declared members of the
- * handler's class and its superclasses up to the first android.* or java.* class.
- * Ids that are not found are skipped silently.
+ * handler's class. Ids that are not found are skipped silently.
  */
 public final class ViewUtils {
 
@@ -32,57 +31,52 @@ public final class ViewUtils {
     }
 
     private static void inject(final Object handler, Activity activity, View root) {
-        for (Class<?> c = handler.getClass(); c != null; c = c.getSuperclass()) {
-            String name = c.getName();
-            if (name.startsWith("android.") || name.startsWith("java.")) {
-                break;
+        Class<?> c = handler.getClass();
+        for (Field field : c.getDeclaredFields()) {
+            ViewInject inject = field.getAnnotation(ViewInject.class);
+            if (inject == null) {
+                continue;
             }
-            for (Field field : c.getDeclaredFields()) {
-                ViewInject inject = field.getAnnotation(ViewInject.class);
-                if (inject == null) {
-                    continue;
-                }
-                View view = find(activity, root, inject.value());
-                if (view != null) {
-                    try {
-                        field.setAccessible(true);
-                        field.set(handler, view);
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
+            View view = find(activity, root, inject.value());
+            if (view != null) {
+                try {
+                    field.setAccessible(true);
+                    field.set(handler, view);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
                 }
             }
-            for (final Method method : c.getDeclaredMethods()) {
-                OnClick onClick = method.getAnnotation(OnClick.class);
-                if (onClick == null) {
+        }
+        for (final Method method : c.getDeclaredMethods()) {
+            OnClick onClick = method.getAnnotation(OnClick.class);
+            if (onClick == null) {
+                continue;
+            }
+            method.setAccessible(true);
+            for (int id : onClick.value()) {
+                View view = find(activity, root, id);
+                if (view == null) {
                     continue;
                 }
-                method.setAccessible(true);
-                for (int id : onClick.value()) {
-                    View view = find(activity, root, id);
-                    if (view == null) {
-                        continue;
-                    }
-                    view.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            try {
-                                method.invoke(handler, v);
-                            } catch (InvocationTargetException e) {
-                                Throwable cause = e.getCause();
-                                if (cause instanceof RuntimeException) {
-                                    throw (RuntimeException) cause;
-                                }
-                                if (cause instanceof Error) {
-                                    throw (Error) cause;
-                                }
-                                throw new RuntimeException(cause);
-                            } catch (IllegalAccessException e) {
-                                throw new RuntimeException(e);
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            method.invoke(handler, v);
+                        } catch (InvocationTargetException e) {
+                            Throwable cause = e.getCause();
+                            if (cause instanceof RuntimeException) {
+                                throw (RuntimeException) cause;
                             }
+                            if (cause instanceof Error) {
+                                throw (Error) cause;
+                            }
+                            throw new RuntimeException(cause);
+                        } catch (IllegalAccessException e) {
+                            throw new RuntimeException(e);
                         }
-                    });
-                }
+                    }
+                });
             }
         }
     }

@@ -72,16 +72,12 @@ public abstract class RestRequest<T> implements Request<T> {
     public abstract T parseResponse(Headers responseHeaders, byte[] responseBody);
 
     boolean hasFile() {
-        return values.size() > 0 && !allStrings();
-    }
-
-    private boolean allStrings() {
         for (Object v : values) {
-            if (!(v instanceof String)) {
-                return false;
+            if (v instanceof FileBinary) {
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /** The String params as k=v&amp;k=v, UTF-8 encoded. */

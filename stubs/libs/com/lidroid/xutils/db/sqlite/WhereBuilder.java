@@ -18,13 +18,13 @@ public class WhereBuilder {
         return new WhereBuilder(column, op, value);
     }
 
-    /** The SQL after WHERE, with a ? for the value; a null value gives IS NULL. Used by DbUtils. */
+    /** The SQL after WHERE, with a ? for the value. Used by DbUtils. */
     public String toSql() {
-        return value == null ? column + " IS NULL" : column + " " + op + " ?";
+        return column + " " + op + " ?";
     }
 
-    /** The values for the ? in {@link #toSql()}. Used by DbUtils. */
-    public Object[] getArgs() {
-        return value == null ? new Object[0] : new Object[]{value};
+    /** The value for the ? in {@link #toSql()}. Used by DbUtils. */
+    public Object getValue() {
+        return value;
     }
 }
