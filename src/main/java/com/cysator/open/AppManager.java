@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Activity 栈管理. Every base screen registers itself in onCreate; nothing removes an entry when
- * an activity is destroyed, so finished and destroyed entries are pruned before each operation.
+ * an activity is destroyed, so finishing and destroyed entries are pruned before an entry is
+ * picked or added.
  */
 public class AppManager {
 

@@ -21,11 +21,9 @@ import com.cysator.open.fragment.PersonalFragment;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String[] TAGS = {"tab_homepage", "tab_demand", "tab_personal"};
-    private static final String STATE_INDEX = "index";
 
     private final Fragment[] fragments = new Fragment[TAGS.length];
     private final TextView[] tabs = new TextView[TAGS.length];
-    private int currentIndex = -1;
 
     @Override
     protected int getLayoutId() {
@@ -47,16 +45,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             fragments[i] = manager.findFragmentByTag(TAGS[i]);
         }
 
-        int index = getIntExtra("index");
-        if (savedInstanceState != null) {
-            index = savedInstanceState.getInt(STATE_INDEX, index);
-        }
-        if (index < 0 || index >= TAGS.length) {
-            index = 0;
-        }
         // The home tab saves the default city that the demand tab reads, so it is always made first.
         switchTab(0);
-        switchTab(index);
+        switchTab(getIntExtra("index"));
     }
 
     /**
@@ -83,7 +74,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         transaction.commitAllowingStateLoss();
 
-        currentIndex = index;
         for (int i = 0; i < tabs.length; i++) {
             int color = i == index ? R.color.subject_color : R.color.zyt_black_333;
             tabs[i].setTextColor(ContextCompat.getColor(this, color));
@@ -116,11 +106,5 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             default:
                 break;
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_INDEX, currentIndex);
     }
 }

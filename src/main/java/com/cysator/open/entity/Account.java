@@ -19,9 +19,6 @@ public class Account {
      */
     private String feeOver;
 
-    public Account() {
-    }
-
     public int getId() {
         return id;
     }

@@ -16,9 +16,6 @@ public class AccountStore {
     private String registerFee;
     private String registerFeeOver;
 
-    public AccountStore() {
-    }
-
     public String getRegisterName() {
         return registerName;
     }

@@ -9,9 +9,6 @@ public class Advertisement {
     private String url;
     private String title;
 
-    public Advertisement() {
-    }
-
     public String getPic() {
         return pic;
     }

@@ -8,9 +8,6 @@ public class BookComment {
     private String addtime;
     private String demo;
 
-    public BookComment() {
-    }
-
     public String getAddtime() {
         return addtime;
     }

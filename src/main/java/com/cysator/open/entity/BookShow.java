@@ -12,9 +12,6 @@ public class BookShow {
     private String area;
     private String price;
 
-    public BookShow() {
-    }
-
     public String getName() {
         return name;
     }

@@ -9,13 +9,6 @@ public class City {
     private String code;
     private String name;
 
-    public City() {
-    }
-
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -26,9 +26,6 @@ public class CmlUser {
     private String fee2;
     private String fee3;
 
-    public CmlUser() {
-    }
-
     public int getId() {
         return id;
     }

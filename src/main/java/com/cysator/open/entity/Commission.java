@@ -14,9 +14,6 @@ public class Commission {
     private String url;
     private int status;
 
-    public Commission() {
-    }
-
     public int getId() {
         return id;
     }

@@ -12,9 +12,6 @@ public class Company {
     private String companyName;
     private List<Store> storeList = new ArrayList<>();
 
-    public Company() {
-    }
-
     public int getCompanyId() {
         return companyId;
     }
@@ -46,9 +43,6 @@ public class Company {
 
         private int storeId;
         private String storeName;
-
-        public Store() {
-        }
 
         public int getStoreId() {
             return storeId;

@@ -8,9 +8,6 @@ public class CreditOption {
     private int id;
     private String title;
 
-    public CreditOption() {
-    }
-
     public int getId() {
         return id;
     }

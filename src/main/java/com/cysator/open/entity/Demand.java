@@ -14,9 +14,6 @@ public class Demand {
     private String[] tag = new String[0];
     private int status;
 
-    public Demand() {
-    }
-
     public int getId() {
         return id;
     }

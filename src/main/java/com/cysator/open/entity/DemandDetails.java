@@ -16,9 +16,6 @@ public class DemandDetails {
     private String registerTel;
     private int commentCount;
 
-    public DemandDetails() {
-    }
-
     public House getVillage() {
         return village;
     }

@@ -7,9 +7,6 @@ public class Guide {
 
     private String pic;
 
-    public Guide() {
-    }
-
     public String getPic() {
         return pic;
     }

@@ -35,9 +35,6 @@ public class House {
      */
     private List<HouseType> houseList = new ArrayList<>();
 
-    public House() {
-    }
-
     public int getId() {
         return id;
     }

@@ -13,9 +13,6 @@ public class HouseType {
     private String pic;
     private String distribution;
 
-    public HouseType() {
-    }
-
     public int getId() {
         return id;
     }

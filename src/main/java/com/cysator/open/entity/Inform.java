@@ -9,9 +9,6 @@ public class Inform {
     private String time;
     private String url;
 
-    public Inform() {
-    }
-
     public String getTitle() {
         return title;
     }

@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class LiveUser implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private int id;
     private String name;
     private String career;
@@ -20,9 +18,6 @@ public class LiveUser implements Serializable {
      * Client-side selection flag: 1 selected, 0 not; never sent by the server.
      */
     private int index;
-
-    public LiveUser() {
-    }
 
     public int getId() {
         return id;

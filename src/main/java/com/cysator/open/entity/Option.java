@@ -7,12 +7,7 @@ import java.io.Serializable;
  */
 public class Option implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String[] option = new String[0];
-
-    public Option() {
-    }
 
     public String[] getOption() {
         return option;

@@ -8,8 +8,6 @@ import java.io.Serializable;
  */
 public class Register implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private int id;
     /**
      * 1-6: 报备进度
@@ -39,9 +37,6 @@ public class Register implements Serializable {
     private String mortgageTime;
     private String receiveKeyTime;
     private String expressTime;
-
-    public Register() {
-    }
 
     public int getId() {
         return id;

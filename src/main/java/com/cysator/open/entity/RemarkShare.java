@@ -7,9 +7,6 @@ public class RemarkShare {
 
     private String sharePic;
 
-    public RemarkShare() {
-    }
-
     public String getSharePic() {
         return sharePic;
     }

@@ -10,9 +10,6 @@ public class Share {
     private String pic;
     private String url;
 
-    public Share() {
-    }
-
     public String getName() {
         return name;
     }

@@ -7,18 +7,16 @@ public class Village {
 
     private int id;
     private String name;
-    /**
-     * 1 在售
-     */
-    private int isOnSale;
 
     public Village() {
     }
 
+    /**
+     * @param isOnSale 1 在售; the picker reads only id and name, so it is not kept
+     */
     public Village(int id, String name, int isOnSale) {
         this.id = id;
         this.name = name;
-        this.isOnSale = isOnSale;
     }
 
     public int getId() {
@@ -35,13 +33,5 @@ public class Village {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getIsOnSale() {
-        return isOnSale;
-    }
-
-    public void setIsOnSale(int isOnSale) {
-        this.isOnSale = isOnSale;
     }
 }

@@ -17,7 +17,7 @@ public class PermissionHelper {
 
     private final Activity activity;
     private int requestCode;
-    private String[] permissions = new String[0];
+    private String[] permissions;
 
     private PermissionHelper(Activity activity) {
         this.activity = activity;
@@ -62,7 +62,7 @@ public class PermissionHelper {
      */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions,
                                                   int[] grantResults, PermissionCallback callback) {
-        if (grantResults == null || grantResults.length == 0 || callback == null) {
+        if (grantResults.length == 0) {
             return;
         }
         for (int result : grantResults) {

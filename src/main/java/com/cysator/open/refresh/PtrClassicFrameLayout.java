@@ -24,27 +24,12 @@ public class PtrClassicFrameLayout extends PtrFrameLayout {
     private TextView mTimeView;
 
     /**
-     * Key of the stored last refresh time; null until setLastUpdateTimeRelateObject.
+     * Key of the stored last refresh time.
      */
     private String mLastUpdateKey;
 
-    public PtrClassicFrameLayout(Context context) {
-        super(context);
-        initHeader();
-    }
-
     public PtrClassicFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initHeader();
-    }
-
-    public PtrClassicFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        initHeader();
-    }
-
-    private void initHeader() {
-        Context context = getContext();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);
@@ -89,9 +74,7 @@ public class PtrClassicFrameLayout extends PtrFrameLayout {
                 break;
             case STATE_COMPLETE:
                 mTitleView.setText("刷新完成");
-                if (mLastUpdateKey != null) {
-                    getPrefs().edit().putLong(mLastUpdateKey, System.currentTimeMillis()).apply();
-                }
+                getPrefs().edit().putLong(mLastUpdateKey, System.currentTimeMillis()).apply();
                 break;
             default:
                 break;
@@ -99,7 +82,7 @@ public class PtrClassicFrameLayout extends PtrFrameLayout {
     }
 
     private void showLastUpdateTime() {
-        long time = mLastUpdateKey == null ? 0 : getPrefs().getLong(mLastUpdateKey, 0);
+        long time = getPrefs().getLong(mLastUpdateKey, 0);
         // the line keeps its height when empty, so the header height does not change
         mTimeView.setText(time == 0 ? ""
                 : "上次更新：" + new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(time)));

@@ -36,7 +36,7 @@ public class PtrFrameLayout extends ViewGroup {
     private static final int SCROLL_DURATION = 250;
 
     private View mHeaderView;
-    private View mContent;
+    private RecyclerView mContent;
 
     private PtrHandler mPtrHandler;
     private OnLoadMoreListener mOnLoadMoreListener;
@@ -78,10 +78,7 @@ public class PtrFrameLayout extends ViewGroup {
     private final Runnable mFooterRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!(mContent instanceof RecyclerView)) {
-                return;
-            }
-            RecyclerView.Adapter adapter = ((RecyclerView) mContent).getAdapter();
+            RecyclerView.Adapter adapter = mContent.getAdapter();
             if (adapter instanceof RecyclerAdapterWithHF) {
                 String text = null;
                 if (mNoMore) {
@@ -94,16 +91,8 @@ public class PtrFrameLayout extends ViewGroup {
         }
     };
 
-    public PtrFrameLayout(Context context) {
-        this(context, null);
-    }
-
     public PtrFrameLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PtrFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -111,9 +100,6 @@ public class PtrFrameLayout extends ViewGroup {
      * Adds the header child; subclasses call it from their constructor.
      */
     protected void setHeaderView(View header) {
-        if (mHeaderView != null) {
-            removeView(mHeaderView);
-        }
         mHeaderView = header;
         addView(header);
     }
@@ -199,24 +185,22 @@ public class PtrFrameLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child != mHeaderView) {
-                mContent = child;
+                mContent = (RecyclerView) child;
                 break;
             }
         }
-        if (mContent instanceof RecyclerView) {
-            ((RecyclerView) mContent).addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
-                        tryLoadMore(recyclerView);
-                    }
+        mContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
+                    tryLoadMore(recyclerView);
                 }
-            });
-        }
+            }
+        });
     }
 
     private void tryLoadMore(RecyclerView recyclerView) {
-        if (!mLoadMoreEnable || mLoadingMore || mNoMore || mOnLoadMoreListener == null
+        if (!mLoadMoreEnable || mLoadingMore || mNoMore
                 || recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0) {
             return;
         }
@@ -238,26 +222,17 @@ public class PtrFrameLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
-        if (mHeaderView != null) {
-            measureChild(mHeaderView, widthMeasureSpec,
-                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        }
-        if (mContent != null) {
-            measureChild(mContent, widthMeasureSpec, heightMeasureSpec);
-        }
+        measureChild(mHeaderView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        measureChild(mContent, widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int left = getPaddingLeft();
         int top = getPaddingTop() + mOffset;
-        if (mHeaderView != null) {
-            mHeaderView.layout(left, top - mHeaderView.getMeasuredHeight(),
-                    left + mHeaderView.getMeasuredWidth(), top);
-        }
-        if (mContent != null) {
-            mContent.layout(left, top, left + mContent.getMeasuredWidth(), top + mContent.getMeasuredHeight());
-        }
+        mHeaderView.layout(left, top - mHeaderView.getMeasuredHeight(),
+                left + mHeaderView.getMeasuredWidth(), top);
+        mContent.layout(left, top, left + mContent.getMeasuredWidth(), top + mContent.getMeasuredHeight());
     }
 
     @Override
@@ -314,7 +289,7 @@ public class PtrFrameLayout extends ViewGroup {
         if (mDragging) {
             return true;
         }
-        if (mRefreshing || mHorizontalMove || mContent == null) {
+        if (mRefreshing || mHorizontalMove) {
             return false;
         }
         float dx = ev.getX() - mDownX;
@@ -362,13 +337,11 @@ public class PtrFrameLayout extends ViewGroup {
         mRefreshStartTime = SystemClock.uptimeMillis();
         setState(STATE_REFRESHING);
         animateOffsetTo(mKeepHeaderWhenRefresh ? getRefreshThreshold() : 0);
-        if (mPtrHandler != null) {
-            mPtrHandler.onRefreshBegin(this);
-        }
+        mPtrHandler.onRefreshBegin(this);
     }
 
     private int getRefreshThreshold() {
-        if (mHeaderView != null && mHeaderView.getMeasuredHeight() > 0) {
+        if (mHeaderView.getMeasuredHeight() > 0) {
             return mHeaderView.getMeasuredHeight();
         }
         return (int) (60 * getResources().getDisplayMetrics().density);
@@ -391,12 +364,8 @@ public class PtrFrameLayout extends ViewGroup {
             return;
         }
         mOffset = offset;
-        if (mHeaderView != null) {
-            mHeaderView.offsetTopAndBottom(delta);
-        }
-        if (mContent != null) {
-            mContent.offsetTopAndBottom(delta);
-        }
+        mHeaderView.offsetTopAndBottom(delta);
+        mContent.offsetTopAndBottom(delta);
         invalidate();
     }
 

@@ -1,36 +1,23 @@
 package com.cysator.open.share;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-
-import java.io.File;
 
 /**
- * 分享: collects the share content and opens the system share chooser with its text and link
- * (and a local image as an attachment).
+ * 分享: collects the share content and opens the system share chooser with its text and link.
  */
 public class ShareHelper {
 
     private String title;
     private String text;
     private String imageUrl;
-    private String imagePath;
     private String url;
 
-    public ShareHelper() {
-    }
-
     /**
-     * 初始化分享内容; call before the setters.
+     * 初始化分享内容; call before the setters. The system chooser needs no share object, so there
+     * is nothing to prepare.
      */
     public void init() {
-        title = null;
-        text = null;
-        imageUrl = null;
-        imagePath = null;
-        url = null;
     }
 
     public void setTitle(String title) {
@@ -46,14 +33,10 @@ public class ShareHelper {
     }
 
     /**
-     * A local image file is attached; an http(s) value is a network image and is treated as a URL.
+     * The image callers pass here is a network address, so it is shared as a URL.
      */
     public void setImagePath(String imagePath) {
-        if (imagePath != null && (imagePath.startsWith("http://") || imagePath.startsWith("https://"))) {
-            this.imageUrl = imagePath;
-        } else {
-            this.imagePath = imagePath;
-        }
+        this.imageUrl = imagePath;
     }
 
     public void setUrl(String url) {
@@ -72,19 +55,11 @@ public class ShareHelper {
         }
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
-        if (imagePath != null && new File(imagePath).isFile()) {
-            send.setType("image/*");
-            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
-        }
         if (title != null) {
             send.putExtra(Intent.EXTRA_SUBJECT, title);
         }
         send.putExtra(Intent.EXTRA_TEXT, content.toString());
-        Intent chooser = Intent.createChooser(send, title != null ? title : "分享");
-        if (!(context instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(chooser);
+        context.startActivity(Intent.createChooser(send, title != null ? title : "分享"));
     }
 
     private static void append(StringBuilder content, String value) {

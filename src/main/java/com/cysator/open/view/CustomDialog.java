@@ -83,24 +83,18 @@ public class CustomDialog extends Dialog {
 
             LinearLayout buttons = new LinearLayout(context);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
-            if (negativeText != null) {
-                buttons.addView(button(dialog, negativeText, R.color.zyt_black_333,
-                        negativeListener, DialogInterface.BUTTON_NEGATIVE), buttonParams());
-            }
-            if (positiveText != null) {
-                buttons.addView(button(dialog, positiveText, R.color.subject_color,
-                        positiveListener, DialogInterface.BUTTON_POSITIVE), buttonParams());
-            }
+            buttons.addView(button(dialog, negativeText, R.color.zyt_black_333,
+                    negativeListener, DialogInterface.BUTTON_NEGATIVE), buttonParams());
+            buttons.addView(button(dialog, positiveText, R.color.subject_color,
+                    positiveListener, DialogInterface.BUTTON_POSITIVE), buttonParams());
             root.addView(buttons, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
             dialog.setContentView(root);
             Window window = dialog.getWindow();
-            if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                window.setLayout(context.getResources().getDisplayMetrics().widthPixels * 4 / 5,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-            }
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout(context.getResources().getDisplayMetrics().widthPixels * 4 / 5,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             return dialog;
         }
 
@@ -115,9 +109,7 @@ public class CustomDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    if (listener != null) {
-                        listener.onClick(dialog, which);
-                    }
+                    listener.onClick(dialog, which);
                 }
             });
             return button;

@@ -27,7 +27,6 @@ public class ImageCycleView extends FrameLayout {
 
     private ViewPager viewPager;
     private LinearLayout dotLayout;
-    /** A copy of the caller's URLs, so later changes to the caller's list do not upset the pager. */
     private ArrayList<String> urls = new ArrayList<>();
     private ImageCycleViewListener listener;
 
@@ -44,16 +43,8 @@ public class ImageCycleView extends FrameLayout {
         }
     };
 
-    public ImageCycleView(Context context) {
-        this(context, null);
-    }
-
     public ImageCycleView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ImageCycleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         viewPager = new ViewPager(context);
         addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -79,7 +70,7 @@ public class ImageCycleView extends FrameLayout {
      * @param l         加载图片和处理点击
      */
     public void setImageResources(ArrayList<String> imageUrls, ImageCycleViewListener l) {
-        urls = new ArrayList<>(imageUrls);
+        urls = imageUrls;
         listener = l;
         viewPager.setAdapter(new CyclePagerAdapter());
 

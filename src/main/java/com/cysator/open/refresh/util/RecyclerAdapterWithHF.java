@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 /**
  * Wraps a list adapter and adds one footer row after its items for the load-more state.
- * Item positions are the inner adapter's own positions. Changes the inner adapter is notified
- * of are forwarded, so callers keep notifying the inner adapter only.
+ * Item positions are the inner adapter's own positions. notifyDataSetChanged on the inner
+ * adapter is forwarded, so callers keep notifying the inner adapter only.
  */
 public class RecyclerAdapterWithHF extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -28,32 +28,6 @@ public class RecyclerAdapterWithHF extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onChanged() {
                 notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart, itemCount, payload);
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                // RecyclerView only reports single-item moves
-                notifyItemMoved(fromPosition, toPosition);
             }
         });
     }

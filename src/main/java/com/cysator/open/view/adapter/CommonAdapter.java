@@ -21,9 +21,9 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<ViewHolder> 
         void onItemClick(View view, int position);
     }
 
-    protected Context mContext;
+    private Context mContext;
 
-    protected List<T> mDatas;
+    private List<T> mDatas;
 
     private int mLayoutId;
 
@@ -67,6 +67,6 @@ public abstract class CommonAdapter<T> extends RecyclerView.Adapter<ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return mDatas == null ? 0 : mDatas.size();
+        return mDatas.size();
     }
 }

@@ -20,30 +20,23 @@ import android.widget.TextView;
  */
 public abstract class BaseOptionPicker {
 
-    protected Activity activity;
-    /**
-     * Rows wanted above and below the selection. A NumberPicker always shows exactly one row on
-     * each side, so the wheels cannot follow this value; it is only stored.
-     */
-    protected int offset = 1;
+    private Activity activity;
     /** Wheel text size in sp; NumberPicker takes it from API 29, older systems keep their own. */
-    protected int textSize = 16;
-    protected OnOptionPickListener onOptionPickListener;
+    private int textSize = 16;
 
     public BaseOptionPicker(Activity activity) {
         this.activity = activity;
     }
 
+    /**
+     * Rows wanted above and below the selection. A NumberPicker always shows exactly one row on
+     * each side, so there is nothing to set.
+     */
     public void setOffset(int offset) {
-        this.offset = offset;
     }
 
     public void setTextSize(int textSize) {
         this.textSize = textSize;
-    }
-
-    public void setOnOptionPickListener(OnOptionPickListener listener) {
-        this.onOptionPickListener = listener;
     }
 
     /**
@@ -148,7 +141,7 @@ public abstract class BaseOptionPicker {
         return button;
     }
 
-    protected int dp(float value) {
+    private int dp(float value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
                 activity.getResources().getDisplayMetrics());
     }

@@ -12,8 +12,8 @@ import java.util.Calendar;
  */
 public class DatePicker extends BaseOptionPicker {
 
-    private int startYear = 2000;
-    private int endYear = 2099;
+    private int startYear;
+    private int endYear;
     private int year;
     private int month;
     private int day;
@@ -24,10 +24,6 @@ public class DatePicker extends BaseOptionPicker {
 
     public DatePicker(Activity activity) {
         super(activity);
-        Calendar today = Calendar.getInstance();
-        year = today.get(Calendar.YEAR);
-        month = today.get(Calendar.MONTH) + 1;
-        day = today.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -97,10 +93,8 @@ public class DatePicker extends BaseOptionPicker {
 
     @Override
     protected boolean onSubmit() {
-        if (onDatePickListener != null) {
-            onDatePickListener.onDatePick(String.valueOf(startYear + yearWheel.getValue()),
-                    twoDigits(monthWheel.getValue() + 1), twoDigits(dayWheel.getValue() + 1));
-        }
+        onDatePickListener.onDatePick(String.valueOf(startYear + yearWheel.getValue()),
+                twoDigits(monthWheel.getValue() + 1), twoDigits(dayWheel.getValue() + 1));
         return true;
     }
 

@@ -68,8 +68,7 @@ public class LinkagePicker extends BaseOptionPicker {
     }
 
     private int storeCount(int companyIndex) {
-        Company company = companies.get(companyIndex);
-        return company.getStoreList() == null ? 0 : company.getStoreList().size();
+        return companies.get(companyIndex).getStoreList().size();
     }
 
     /**
@@ -83,10 +82,8 @@ public class LinkagePicker extends BaseOptionPicker {
             return false;
         }
         int s = storeWheel.getValue();
-        if (onLinkagePickListener != null) {
-            onLinkagePickListener.onLinkagePick(companies.get(c).getCompanyName(),
-                    companies.get(c).getStoreList().get(s).getStoreName(), "", c, s, -1);
-        }
+        onLinkagePickListener.onLinkagePick(companies.get(c).getCompanyName(),
+                companies.get(c).getStoreList().get(s).getStoreName(), "", c, s, -1);
         return true;
     }
 

@@ -9,11 +9,12 @@ import android.widget.NumberPicker;
  */
 public class OptionPicker extends BaseOptionPicker {
 
-    private String[] options = new String[0];
+    private String[] options;
     private int selectedIndex;
     /** Suffix shown after each number on the wheel; never part of the picked option. */
-    private String label = "";
+    private String label;
     private NumberPicker wheel;
+    private OnOptionPickListener onOptionPickListener;
 
     public OptionPicker(Activity activity) {
         super(activity);
@@ -43,7 +44,11 @@ public class OptionPicker extends BaseOptionPicker {
     }
 
     public void setLabel(String label) {
-        this.label = label == null ? "" : label;
+        this.label = label;
+    }
+
+    public void setOnOptionPickListener(OnOptionPickListener listener) {
+        this.onOptionPickListener = listener;
     }
 
     @Override
@@ -59,9 +64,7 @@ public class OptionPicker extends BaseOptionPicker {
     @Override
     protected boolean onSubmit() {
         int position = wheel.getValue();
-        if (onOptionPickListener != null) {
-            onOptionPickListener.onOptionPicked(position, options[position]);
-        }
+        onOptionPickListener.onOptionPicked(position, options[position]);
         return true;
     }
 }
