@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.cysator.open.activity.WelcomeActivity;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,9 +30,8 @@ public class AppHost extends AppTestBase {
     }
 
     @Test
-    public void run() {
-        Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        settle();
+    public void run() throws Exception {
+        Activity splash = splash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = show(next);

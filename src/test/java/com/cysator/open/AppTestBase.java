@@ -1,14 +1,19 @@
 package com.cysator.open;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.cysator.open.activity.WelcomeActivity;
 import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.entity.CmlUser;
 import com.cysator.open.util.CityManager;
@@ -21,15 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +64,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The app keeps its databases, activity stack and receivers in singletons; each test starts afresh. */
+    /**
+     * The app keeps its databases, activity stack and receivers in singletons, and Glide its image
+     * loads, where one cut short at a test's end would hold up the next test's; each test starts afresh.
+     */
     @Before
     public void resetSingletons() throws Exception {
+        clearStatic(Glide.class, "glide");
         clearStatic(DbUtil.class, "instance");
         clearStatic(CityManager.class, "instance");
         clearStatic(AppManager.class, "instance");
@@ -72,30 +85,85 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (requests run on worker threads). */
     public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!poll(condition)) {
+            fail("condition not met in time");
+        }
+    }
+
+    /** Runs the main looper until actual gives expected (a reply's effect), then checks it. */
+    public static <T> void assertSoon(T expected, Callable<T> actual) {
+        poll(() -> expected.equals(actual.call()));
         try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
+            assertEquals(expected, actual.call());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        fail("condition not met in time");
     }
 
-    /** Lets replies that are under way arrive. */
-    public static void settle() {
-        final long end = System.currentTimeMillis() + 600;
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
+    /**
+     * Runs the action, then waits for the wait dialogs of the requests it sends to close, which
+     * tells their replies are in.
+     */
+    public static <T> T replied(int requests, Callable<T> action) {
+        int before = ShadowDialog.getShownDialogs().size();
+        T result;
+        try {
+            result = action.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        waitUntil(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog dialog : shown.subList(before, shown.size())) {
+                if (dialog.isShowing()) {
+                    return false;
+                }
             }
+            return shown.size() >= before + requests;
         });
+        return result;
+    }
+
+    public static <T> T replied(Callable<T> action) {
+        return replied(1, action);
+    }
+
+    public static void replied(Runnable action) {
+        replied(1, () -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /** Runs the main looper until the condition holds; it may throw until then, as views fill in. */
+    private static boolean poll(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for 600 ms; checks on a reply wait for it instead. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        poll(() -> System.currentTimeMillis() > end);
     }
 
     public static <T extends Activity> T start(Class<T> cls) {
@@ -108,15 +176,40 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** The next activity the given one started, which must be of the given class. */
+    /**
+     * Opens the launcher's splash and lets its launch-image reply in before any frame runs: the
+     * first idle would otherwise run its 3 s animation to the end, and the app hands a reply that
+     * comes after that to the image view it has cleared.
+     */
+    public static Activity splash() throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ImageView image = (ImageView) splash.findViewById(R.id.welcome);
+        Drawable layouts = image.getDrawable();
+        // The reply hands the launch image to Glide, which then shows its placeholder. The clock
+        // moves 1 ms a poll, so it cannot reach the animation's end within the wait's 15 s.
+        long end = System.currentTimeMillis() + 15000;
+        while (image.getDrawable() == layouts && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(10);
+        }
+        assertTrue("no launch-image reply", image.getDrawable() != layouts);
+        ShadowChoreographer.setPaused(false);
+        return splash;
+    }
+
+    /** The latest activity started (waiting for one), which must be of the given class. */
     public static Intent started(Activity from, Class<?> expected) {
+        poll(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started", intent != null);
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
         return intent;
     }
 
+    /** The text of the latest toast, waiting for one (a reply's comes later). */
     public static String toast() {
+        poll(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -124,7 +217,10 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Clears the toasts and started screens, so that those read next are the click's own, clicks and settles. */
     public static void click(Activity activity, int id) {
+        ShadowToast.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         activity.findViewById(id).performClick();
         settle();
     }
@@ -137,12 +233,9 @@ public abstract class AppTestBase {
         type(login, R.id.login_user, tel);
         type(login, R.id.login_password, password);
         login.findViewById(R.id.login_commit).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CmlUser user = DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
-                return user != null && tel.equals(user.getTel()) && !user.getToken().equals(oldToken);
-            }
+        waitUntil(() -> {
+            CmlUser user = DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
+            return user != null && tel.equals(user.getTel()) && !user.getToken().equals(oldToken);
         });
         return DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser();
     }

@@ -2,7 +2,6 @@ package com.cysator.open.account;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
@@ -13,13 +12,11 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.MainActivity;
 import com.cysator.open.R;
-import com.cysator.open.activity.WelcomeActivity;
 import com.cysator.open.activity.account.LoginActivity;
+import com.cysator.open.personal.PersonalTabTest;
 import com.cysator.open.util.DbUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,20 +35,19 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void splashWithStoredUserShowsLaunchImageThenOpensMain() {
+    public void splashWithStoredUserShowsLaunchImageThenOpensMain() throws Exception {
         loginBroker();
-        // The reply is let in before the splash is drawn, so its animation cannot end first.
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
-        settle();
-        Activity splash = controller.start().resume().visible().get();
-        settle();
-        Drawable shown = ((ImageView) splash.findViewById(R.id.welcome)).getDrawable();
-        if (shown instanceof TransitionDrawable) {
-            shown = ((TransitionDrawable) shown).getDrawable(1);
-        }
-        // Glide's own drawable only appears once the picture from Help/launchImg has loaded.
-        assertTrue("launch image not shown", shown instanceof GlideBitmapDrawable);
+        Activity splash = splash();
+        ImageView image = (ImageView) splash.findViewById(R.id.welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // Glide's own drawable only appears once the picture from Help/launchImg has loaded.
+        waitUntil(() -> {
+            Drawable shown = image.getDrawable();
+            if (shown instanceof TransitionDrawable) {
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            }
+            return shown instanceof GlideBitmapDrawable;
+        });
         started(splash, MainActivity.class);
     }
 
@@ -61,9 +57,9 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.login_user, BROKER_TEL);
         type(login, R.id.login_password, BROKER_PASSWORD);
         click(login, R.id.login_commit);
+        assertEquals(2, started(login, MainActivity.class).getIntExtra("index", -1));
         assertEquals("张伟", db().getUser().getName());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("house.db").exists());
-        assertEquals(2, started(login, MainActivity.class).getIntExtra("index", -1));
     }
 
     @Test
@@ -88,8 +84,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void logoutAsksThenDeletesUserAndOpensLogin() {
         loginBroker();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("index", 2);
-        MainActivity main = start(MainActivity.class, intent);
+        // its profile reply would store the user again
+        MainActivity main = PersonalTabTest.personalTab();
         click(main, R.id.common_bar_right_txt);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("是否注销该用户的登录"));

@@ -48,6 +48,7 @@ public class PasswordTest extends AppTestBase {
         assertEquals("该手机号未注册", toast());
         type(first, R.id.user_phone, "13900000004");
         click(first, R.id.register_code_text);
+        assertEquals("验证码已发送", toast());
         type(first, R.id.register_code, "0000");
         click(first, R.id.common_bar_right_txt);
         assertEquals("验证码错误或已过期", toast());

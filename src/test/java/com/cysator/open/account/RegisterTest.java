@@ -32,7 +32,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void registeredUserCanLogIn() {
-        RegisterActivity reg = start(RegisterActivity.class);
+        RegisterActivity reg = form();
         TextView codeButton = (TextView) reg.findViewById(R.id.register_code_text);
         type(reg, R.id.register_user, TEL);
         click(reg, R.id.register_code_text);
@@ -59,7 +59,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void formChecksRunInOrderAndServerRefusalsShow() {
-        RegisterActivity reg = start(RegisterActivity.class);
+        RegisterActivity reg = form();
         click(reg, R.id.register_code_text);
         assertEquals("请输入手机号码", toast());
         type(reg, R.id.register_user, "123");
@@ -93,6 +93,11 @@ public class RegisterTest extends AppTestBase {
         type(reg, R.id.register_code, "0000");
         commit(reg, "验证码错误或已过期");
         assertFalse(reg.isFinishing());
+    }
+
+    /** Opens the form once its company list is in. */
+    private static RegisterActivity form() {
+        return replied(() -> start(RegisterActivity.class));
     }
 
     private static void commit(RegisterActivity reg, String expected) {

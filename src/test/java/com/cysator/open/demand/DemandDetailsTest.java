@@ -42,9 +42,9 @@ public class DemandDetailsTest extends AppTestBase {
     @Test
     public void detailsShowTheHouseAndCustomerAndTheEntriesOpenTheirScreens() {
         DemandDetailsActivity details = details(1);
-        assertEquals(Arrays.asList("天河华府", "(在售)", "位置：广州市天河区天河路100号", "建面:120000㎡", "45000元/㎡",
+        assertSoon(Arrays.asList("天河华府", "(在售)", "位置：广州市天河区天河路100号", "建面:120000㎡", "45000元/㎡",
                         "(佣金成交总价1%)起", "待抢单", "周先生", "13600000001", "张伟", "13800000003", "0"),
-                Arrays.asList(text(details, R.id.house_name), text(details, R.id.on_sale), text(details, R.id.house_address),
+                () -> Arrays.asList(text(details, R.id.house_name), text(details, R.id.on_sale), text(details, R.id.house_address),
                         text(details, R.id.house_square), text(details, R.id.house_price), text(details, R.id.house_fee),
                         text(details, R.id.order_status), text(details, R.id.custom_name), text(details, R.id.custom_phone),
                         text(details, R.id.report_name), text(details, R.id.report_phone), text(details, R.id.remark_num)));
@@ -68,7 +68,7 @@ public class DemandDetailsTest extends AppTestBase {
         ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
         list.getChildAt(1).performClick();
         DemandDetailsActivity details = start(DemandDetailsActivity.class, started(main, DemandDetailsActivity.class));
-        assertEquals("吴女士", text(details, R.id.custom_name));
+        assertSoon("吴女士", () -> text(details, R.id.custom_name));
 
         click(details, R.id.rob_commit);
         assertEquals("抢单成功", toast());
@@ -77,8 +77,7 @@ public class DemandDetailsTest extends AppTestBase {
 
         PersonalRobCommitActivity grabbed = start(PersonalRobCommitActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        settle();
-        assertTrue(DemandListTest.rows(grabbed.getWindow().getDecorView(), R.id.custom_gather).contains("客户：吴女士"));
+        waitUntil(() -> DemandListTest.rows(grabbed.getWindow().getDecorView(), R.id.custom_gather).contains("客户：吴女士"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cysator.open.demand;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -26,11 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DemandListTest extends AppTestBase {
 
-    /** Logs in, opens the home tab (it saves the default city 广州), then taps the demand tab. */
+    /**
+     * Logs in, opens the home tab (it saves the default city 广州), then taps the demand tab and
+     * waits for its first page, so that it cannot come after a later one.
+     */
     static MainActivity demandTab() {
         loginBroker();
         MainActivity main = start(MainActivity.class);
         click(main, R.id.main_tab_demand);
+        waitUntil(() -> demands(main).stream().anyMatch(row -> row.startsWith("客户：")));
         return main;
     }
 
@@ -55,7 +60,7 @@ public class DemandListTest extends AppTestBase {
         return rows;
     }
 
-    private static List<String> demands(MainActivity main) {
+    static List<String> demands(MainActivity main) {
         return rows(main.getWindow().getDecorView(), R.id.demand_gather);
     }
 
@@ -63,14 +68,15 @@ public class DemandListTest extends AppTestBase {
     private static List<String> choose(MainActivity main, int button, int pos) {
         click(main, button);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup options = (ViewGroup) popup.getContentView().findViewById(R.id.status_gather);
+        RecyclerView options = (RecyclerView) popup.getContentView().findViewById(R.id.status_gather);
+        // the options come in a reply
+        waitUntil(() -> options.getAdapter().getItemCount() > pos);
         laidOut(popup.getContentView());
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < options.getChildCount(); i++) {
             texts.addAll(texts(options.getChildAt(i)));
         }
         options.getChildAt(pos).performClick();
-        settle();
         assertEquals(false, popup.isShowing());
         return texts;
     }
@@ -78,7 +84,7 @@ public class DemandListTest extends AppTestBase {
     @Test
     public void demandTabListsThePoolWithStatusBadgesAndOpensDetails() {
         MainActivity main = demandTab();
-        assertEquals(Arrays.asList("客户：周先生", "客户：吴女士", "客户：郑先生"), demands(main));
+        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士", "客户：郑先生"), () -> demands(main));
         ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
         assertEquals(R.mipmap.demand_status_one, badge(list.getChildAt(0)));
         assertEquals(R.mipmap.demand_status_two, badge(list.getChildAt(2)));
@@ -98,15 +104,16 @@ public class DemandListTest extends AppTestBase {
         MainActivity main = demandTab();
         assertEquals(Arrays.asList("不限", "待抢单", "已抢单"), choose(main, R.id.select_second, 1));
         assertEquals("待抢单", ((TextView) main.findViewById(R.id.select_second)).getText().toString());
-        assertEquals(Arrays.asList("客户：周先生", "客户：吴女士"), demands(main));
+        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士"), () -> demands(main));
 
         assertEquals(Arrays.asList("不限", "今天", "三天内", "一周内", "一个月内"), choose(main, R.id.select_first, 1));
-        assertEquals(Arrays.asList("客户：周先生"), demands(main));
+        assertSoon(Arrays.asList("客户：周先生"), () -> demands(main));
 
         choose(main, R.id.select_first, 2);
+        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士"), () -> demands(main));
         // the price button offers the order list; its position picks the sort
         assertEquals(Arrays.asList("最新发布", "最早发布"), choose(main, R.id.select_third, 1));
-        assertEquals(Arrays.asList("客户：吴女士", "客户：周先生"), demands(main));
+        assertSoon(Arrays.asList("客户：吴女士", "客户：周先生"), () -> demands(main));
     }
 
     @Test

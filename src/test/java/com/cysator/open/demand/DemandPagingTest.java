@@ -53,14 +53,16 @@ public class DemandPagingTest extends AppTestBase {
         settle();
     }
 
-    private static List<String> demands(MainActivity main) {
-        return DemandListTest.rows(main.getWindow().getDecorView(), R.id.demand_gather);
+    /** The number of rows, the first row and the row at index. */
+    private static List<Object> sizeFirstAnd(MainActivity main, int index) {
+        List<String> rows = DemandListTest.demands(main);
+        return Arrays.asList(rows.size(), rows.get(0), rows.get(index));
     }
 
+    /** Drags up at the list's end and lets load-more post its request (1 s later). */
     private static void more(View frame) {
         drag(frame, 1000, 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
     }
 
     @Test
@@ -70,24 +72,22 @@ public class DemandPagingTest extends AppTestBase {
         }
         MainActivity main = DemandListTest.demandTab();
         View frame = main.findViewById(R.id.rotate_header_list_view_frame);
-        List<String> rows = demands(main);
-        assertEquals(Arrays.asList(10, "客户：新客7", "客户：吴女士"), Arrays.asList(rows.size(), rows.get(0), rows.get(9)));
+        assertSoon(Arrays.asList(10, "客户：新客7", "客户：吴女士"), () -> sizeFirstAnd(main, 9));
 
         drag(frame, 1000, 500);
-        assertEquals("正在加载...", demands(main).get(10));
+        assertEquals("正在加载...", DemandListTest.demands(main).get(10));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-        assertEquals(Arrays.asList("客户：郑先生", "上拉加载更多"), demands(main).subList(10, 12));
+        assertSoon(Arrays.asList("客户：郑先生", "上拉加载更多"), () -> DemandListTest.demands(main).subList(10, 12));
 
         // page 3 is empty: the footer goes and later drags ask for nothing
         more(frame);
-        assertEquals(11, demands(main).size());
+        assertSoon(11, () -> DemandListTest.demands(main).size());
         more(frame);
-        assertEquals(11, demands(main).size());
+        settle();
+        assertEquals(11, DemandListTest.demands(main).size());
 
         report(8);
         drag(frame, 100, 600);
-        rows = demands(main);
-        assertEquals(Arrays.asList(11, "客户：新客8", "上拉加载更多"), Arrays.asList(rows.size(), rows.get(0), rows.get(10)));
+        assertSoon(Arrays.asList(11, "客户：新客8", "上拉加载更多"), () -> sizeFirstAnd(main, 10));
     }
 }

@@ -40,9 +40,9 @@ public class RemarkTest extends AppTestBase {
     @Test
     public void anAddedRemarkShowsOnTheListOnReturn() {
         loginBroker();
-        ActivityController<RemarkListActivity> controller =
-                Robolectric.buildActivity(RemarkListActivity.class, forBook(RemarkListActivity.class, 4)).setup();
-        settle();
+        // the list loads behind a wait dialog
+        ActivityController<RemarkListActivity> controller = replied(
+                () -> Robolectric.buildActivity(RemarkListActivity.class, forBook(RemarkListActivity.class, 4)).setup());
         RemarkListActivity list = controller.get();
         assertEquals(Collections.emptyList(), remarks(list));
 
@@ -58,8 +58,7 @@ public class RemarkTest extends AppTestBase {
         assertEquals("备注添加成功", toast());
         assertTrue(adding.isFinishing());
 
-        controller.restart().resume();
-        settle();
+        replied(() -> controller.restart().resume());
         List<String> rows = remarks(list);
         assertEquals(Arrays.asList(2, "客户周末再来看房"), Arrays.asList(rows.size(), rows.get(1)));
     }

@@ -67,6 +67,8 @@ public class HomeTest extends AppTestBase {
         assertEquals("广州", savedCity());
 
         ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.slide_view)).getChildAt(0);
+        RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
+        waitUntil(() -> pager.getAdapter() != null && houses.getAdapter().getItemCount() > 0);
         assertEquals(2, pager.getAdapter().getCount());
         layout(root(main));
         pager.getChildAt(0).performClick();
@@ -74,7 +76,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("天河华府 新春特惠", ad.getStringExtra("title"));
         assertEquals(server.baseUrl() + "index.php?m=Home&c=ad&a=detail&id=1", ad.getStringExtra("mUrl"));
 
-        assertEquals(4, ((RecyclerView) main.findViewById(R.id.homepage_gather)).getAdapter().getItemCount());
+        assertEquals(4, houses.getAdapter().getItemCount());
         row(root(main), R.id.homepage_gather, 0).performClick();
         Intent house = started(main, HouseDetailsBtnWebViewActivity.class);
         assertEquals(1, house.getIntExtra("id", 0));
@@ -100,18 +102,18 @@ public class HomeTest extends AppTestBase {
         assertEquals("深圳", text(main, R.id.homepage_address));
         assertEquals("已切换到深圳", toast());
         RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
-        assertEquals(1, houses.getAdapter().getItemCount());
+        assertSoon(1, () -> houses.getAdapter().getItemCount());
         assertTrue(texts(row(root(main), R.id.homepage_gather, 0)).contains("深圳湾壹号"));
         assertEquals("深圳", savedCity());
         MainActivity again = main(0);
         assertEquals("深圳", text(again, R.id.homepage_address));
-        assertEquals(1, ((RecyclerView) again.findViewById(R.id.homepage_gather)).getAdapter().getItemCount());
+        assertSoon(1, () -> ((RecyclerView) again.findViewById(R.id.homepage_gather)).getAdapter().getItemCount());
 
         click(main, R.id.homepage_address);
         pickCity(started(main, AddressActivity.class), 1, 0, "广州");
         assertEquals("广州", text(main, R.id.homepage_address));
         assertEquals("已切换到广州", toast());
-        assertEquals(4, houses.getAdapter().getItemCount());
+        assertSoon(4, () -> houses.getAdapter().getItemCount());
         assertEquals("广州", savedCity());
     }
 
@@ -119,7 +121,7 @@ public class HomeTest extends AppTestBase {
     private static void pickCity(Intent intent, int marked, int tap, String tapName) {
         AddressActivity address = start(AddressActivity.class, intent);
         View root = root(address);
-        assertEquals(3, ((RecyclerView) address.findViewById(R.id.city_gather)).getAdapter().getItemCount());
+        assertSoon(3, () -> ((RecyclerView) address.findViewById(R.id.city_gather)).getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(i == marked, row(root, R.id.city_gather, i).findViewById(R.id.sure_gou).isShown());
         }

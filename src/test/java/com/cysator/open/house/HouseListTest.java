@@ -86,30 +86,29 @@ public class HouseListTest extends AppTestBase {
         return loaded(start(HouseListIndexActivity.class, started(main, HouseListIndexActivity.class)));
     }
 
-    /** Lets the list's first refresh (150 ms after start) load. */
+    /** Lets the list's first refresh (150 ms after start) ask for its first page. */
     private static <T extends Activity> T loaded(T list) {
         idle(200);
-        settle();
         return list;
     }
 
-    /** Opens a filter popup and taps one of its options. */
+    /** Opens a filter popup, once the options' reply is in, and taps one of its options. */
     private static void choose(Activity activity, int filter, int option, String text) {
         click(activity, filter);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView options = (RecyclerView) popup.getContentView().findViewById(R.id.status_gather);
+        waitUntil(() -> options.getAdapter().getItemCount() > option);
         View row = row(popup.getContentView(), R.id.status_gather, option);
         assertEquals(text, ((TextView) row.findViewById(R.id.demand_option)).getText().toString());
         row.performClick();
-        settle();
         assertFalse(popup.isShowing());
         assertEquals(text, text(activity, filter));
     }
 
-    /** Scrolls the list to its end, lets load-more post its request, and its reply arrive. */
+    /** Scrolls the list to its end and lets load-more post its request. */
     private static void scrollToEnd(Activity activity) {
         ((RecyclerView) activity.findViewById(R.id.demand_gather)).smoothScrollBy(0, 2000);
         idle(1200);
-        settle();
     }
 
     /** Pulls the list down by 500 px and lets go. */
@@ -121,14 +120,10 @@ public class HouseListTest extends AppTestBase {
             activity.findViewById(R.id.rotate_header_list_view_frame).dispatchTouchEvent(event);
         }
         idle(700);
-        settle();
     }
 
     /** Types the word, taps 搜索 and returns the result page opened, or null. */
     private static Intent search(SearchActivity search, String word) {
-        while (shadowOf(search).getNextStartedActivity() != null) {
-            // drops the home page started by login
-        }
         type(search, R.id.homepage_search, word);
         click(search, R.id.search_text);
         return shadowOf(search).getNextStartedActivity();
@@ -142,7 +137,7 @@ public class HouseListTest extends AppTestBase {
     public void onSaleAndStoppedListsShowTheirHousesAndOpenTheHouseAndSearch() {
         HouseListIndexActivity list = open(true);
         assertEquals("在售楼盘", text(list, R.id.common_bar_title));
-        assertEquals(Arrays.asList("天河华府", "番禺星河湾", "海珠滨江花园", MORE), rows(list));
+        assertSoon(Arrays.asList("天河华府", "番禺星河湾", "海珠滨江花园", MORE), () -> rows(list));
         row(root(list), R.id.demand_gather, 1).performClick();
         Intent house = started(list, HouseDetailsBtnWebViewActivity.class);
         assertEquals(2, house.getIntExtra("id", 0));
@@ -151,34 +146,35 @@ public class HouseListTest extends AppTestBase {
         click(list, R.id.common_bar_right_txt);
         started(list, SearchActivity.class);
 
-        list = open(false);
-        assertEquals("停售楼盘", text(list, R.id.common_bar_title));
-        assertEquals(Arrays.asList("越秀公馆", MORE), rows(list));
-        row(root(list), R.id.demand_gather, 0).performClick();
-        assertFalse(started(list, HouseDetailsBtnWebViewActivity.class).getBooleanExtra("isSell", true));
+        HouseListIndexActivity stopped = open(false);
+        assertEquals("停售楼盘", text(stopped, R.id.common_bar_title));
+        assertSoon(Arrays.asList("越秀公馆", MORE), () -> rows(stopped));
+        row(root(stopped), R.id.demand_gather, 0).performClick();
+        assertFalse(started(stopped, HouseDetailsBtnWebViewActivity.class).getBooleanExtra("isSell", true));
     }
 
     @Test
     public void moreStopsAtAnEmptyPageAndFiltersAndRefreshStartFromPageOne() {
         HouseListIndexActivity list = open(true);
+        assertSoon(Arrays.asList("天河华府", "番禺星河湾", "海珠滨江花园", MORE), () -> rows(list));
         scrollToEnd(list);
-        assertEquals(Arrays.asList("天河华府", "番禺星河湾", "海珠滨江花园", NO_MORE), rows(list));
+        assertSoon(Arrays.asList("天河华府", "番禺星河湾", "海珠滨江花园", NO_MORE), () -> rows(list));
 
         choose(list, R.id.select_second, 1, "住宅");
-        assertEquals(Arrays.asList("天河华府", "海珠滨江花园", MORE), rows(list));
+        assertSoon(Arrays.asList("天河华府", "海珠滨江花园", MORE), () -> rows(list));
         choose(list, R.id.select_four, 1, "价格从低到高");
-        assertEquals(Arrays.asList("海珠滨江花园", "天河华府", MORE), rows(list));
+        assertSoon(Arrays.asList("海珠滨江花园", "天河华府", MORE), () -> rows(list));
         choose(list, R.id.select_third, 3, "4-6万");
-        assertEquals(Arrays.asList("天河华府", MORE), rows(list));
+        assertSoon(Arrays.asList("天河华府", MORE), () -> rows(list));
         choose(list, R.id.select_first, 4, "海珠区");
-        assertEquals(Arrays.asList(NO_MORE), rows(list));
+        assertSoon(Arrays.asList(NO_MORE), () -> rows(list));
         choose(list, R.id.select_third, 1, "2万以下");
-        assertEquals(Arrays.asList("海珠滨江花园", MORE), rows(list));
+        assertSoon(Arrays.asList("海珠滨江花园", MORE), () -> rows(list));
 
         scrollToEnd(list);
-        assertEquals(Arrays.asList("海珠滨江花园", NO_MORE), rows(list));
+        assertSoon(Arrays.asList("海珠滨江花园", NO_MORE), () -> rows(list));
         pull(list);
-        assertEquals(Arrays.asList("海珠滨江花园", MORE), rows(list));
+        assertSoon(Arrays.asList("海珠滨江花园", MORE), () -> rows(list));
     }
 
     @Test
@@ -194,12 +190,13 @@ public class HouseListTest extends AppTestBase {
 
         SearchOverActivity over = loaded(start(SearchOverActivity.class, results));
         List<String> all = Arrays.asList("天河华府", "番禺星河湾", "越秀公馆", "海珠滨江花园", MORE);
-        assertEquals(all, rows(over));
-        scrollToEnd(over);
+        assertSoon(all, () -> rows(over));
+        // an empty next page leaves the list as it is: the request's wait dialog tells its reply is in
+        replied(() -> scrollToEnd(over));
         assertEquals(all, rows(over));
         choose(over, R.id.select_first, 3, "番禺区");
-        assertEquals(Arrays.asList("番禺星河湾", MORE), rows(over));
-        pull(over);
+        assertSoon(Arrays.asList("番禺星河湾", MORE), () -> rows(over));
+        replied(() -> pull(over));
         assertEquals(Arrays.asList("番禺星河湾", MORE), rows(over));
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,16 +43,29 @@ public class HousePageTest extends AppTestBase {
 
     private static final String HOUSE_URL = "index.php?m=Home&c=floor&a=detail&id=1";
 
-    /** Logs in and opens the first house of the home page. */
+    /** Logs in and opens the first house of the home page, once its houses are in. */
     private static HouseDetailsBtnWebViewActivity housePage() {
         loginBroker();
         MainActivity main = start(MainActivity.class);
+        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.homepage_gather)).getAdapter().getItemCount() > 0);
         row(root(main), R.id.homepage_gather, 0).performClick();
         return start(HouseDetailsBtnWebViewActivity.class, started(main, HouseDetailsBtnWebViewActivity.class));
     }
 
+    /**
+     * Opens the report dialog once it lists the house's brokers: they come in a reply, and a
+     * dialog opened before lists none.
+     */
     private static Dialog reportDialog(Activity page) {
-        click(page, R.id.sure_commit);
+        waitUntil(() -> {
+            click(page, R.id.sure_commit);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (((RecyclerView) dialog.findViewById(R.id.broker_gather)).getAdapter().getItemCount() > 0) {
+                return true;
+            }
+            dialog.dismiss();
+            return false;
+        });
         return ShadowDialog.getLatestDialog();
     }
 
@@ -89,7 +103,11 @@ public class HousePageTest extends AppTestBase {
         assertEquals(server.baseUrl() + HOUSE_URL, shadow.getLastLoadedUrl());
         assertEquals("天河华府", text(page, R.id.common_bar_title));
 
-        click(page, R.id.common_bar_right_txt);
+        // the share details come in a reply; a tap before it asks again
+        waitUntil(() -> {
+            click(page, R.id.common_bar_right_txt);
+            return shadowOf(page).peekNextStartedActivity() != null;
+        });
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("天河华府", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("天河CBD核心地段，地铁3号线直达，精装交付。\n" + server.baseUrl() + HOUSE_URL, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -137,7 +155,7 @@ public class HousePageTest extends AppTestBase {
 
         PersonalRemarkIndexActivity clients = start(PersonalRemarkIndexActivity.class);
         HouseListTest.idle(200);
-        settle();
+        waitUntil(() -> ((RecyclerView) clients.findViewById(R.id.custom_gather)).getAdapter().getItemCount() > 1);
         List<String> first = texts(row(root(clients), R.id.custom_gather, 0));
         assertTrue(first.toString(), first.contains("客户：周先生") && first.contains("天河华府"));
     }

@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,12 +62,7 @@ public class ResponseHandlerTest extends AppTestBase {
         ((JSONObject) byTel.invoke(data, BROKER_TEL)).put("tokenTime", 0L);
 
         changePassword();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !old.equals(db().getUser().getToken());
-            }
-        });
+        waitUntil(() -> !old.equals(db().getUser().getToken()));
         assertEquals("重新获取成功，请重新操作", toast());
     }
 
@@ -88,7 +82,7 @@ public class ResponseHandlerTest extends AppTestBase {
                 calls.add("failure " + response.get());
             }
         }, 1, true, false);
-        settle();
+        waitUntil(() -> !calls.isEmpty());
         assertEquals("[failure null]", calls.toString());
         assertEquals("数据解析错误", toast());
     }

@@ -64,10 +64,9 @@ public class OrderPagesTest extends AppTestBase {
         PersonalRobCommitActivity list = start(PersonalRobCommitActivity.class);
         RecyclerView rows = list.findViewById(R.id.custom_gather);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        settle();
-        assertEquals(10, count(rows));
+        assertSoon(10, () -> count(rows));
         loadMore(rows);
-        assertEquals(11, count(rows));
+        assertSoon(11, () -> count(rows));
         int[] badges = {R.mipmap.custom_state_one, R.mipmap.custom_state_two, R.mipmap.commission_state1,
                 R.mipmap.custom_state_five, R.mipmap.commission_state2};
         for (int i = 0; i < badges.length; i++) {
@@ -100,7 +99,7 @@ public class OrderPagesTest extends AppTestBase {
         Activity page = open(PersonalRobDetailsWebViewActivity.class, 3);
         click(page, R.id.account_statement);
         assertEquals("结单成功", toast());
-        assertEquals("中途结单", text(page, R.id.earnest_register));
+        assertSoon("中途结单", () -> text(page, R.id.earnest_register));
         Activity other = open(PersonalRobDetailsWebViewActivity.class, 4);
         post("Book/finishBook", "userId=4&bookId=4&token=" + token);
         click(other, R.id.account_statement);
@@ -123,13 +122,14 @@ public class OrderPagesTest extends AppTestBase {
         login("13900000004", "resident123");
         Activity page = open(PersonalRobDetailsWebViewActivity.class, 3);
         click(page, R.id.house_register);
-        ActivityController<OrderTableRegisterListActivity> shown = Robolectric.buildActivity(OrderTableRegisterListActivity.class,
-                started(page, OrderTableRegisterListActivity.class)).setup();
-        settle();
+        Intent registers = started(page, OrderTableRegisterListActivity.class);
+        ActivityController<OrderTableRegisterListActivity> shown = replied(
+                () -> Robolectric.buildActivity(OrderTableRegisterListActivity.class, registers).setup());
         OrderTableRegisterListActivity list = shown.get();
         assertEquals(0, count((RecyclerView) list.findViewById(R.id.order_table)));
         click(list, R.id.common_bar_right_txt);
-        OrderTableRegisterActivity form = start(OrderTableRegisterActivity.class, started(list, OrderTableRegisterActivity.class));
+        Intent add = started(list, OrderTableRegisterActivity.class);
+        OrderTableRegisterActivity form = replied(() -> start(OrderTableRegisterActivity.class, add));
         String[] hints = {"请输入客户姓名", "请输入客户手机号码", "请选择日期", "请选择带看户型"};
         for (int i = 0; i < hints.length; i++) {
             click(form, R.id.sure_commit);
@@ -150,8 +150,7 @@ public class OrderPagesTest extends AppTestBase {
         click(form, R.id.sure_commit);
         assertEquals("看房记录添加成功", toast());
         assertTrue(form.isFinishing());
-        shown.pause().resume();
-        settle();
+        replied(() -> shown.pause().resume());
         RecyclerView rows = list.findViewById(R.id.order_table);
         assertEquals(1, count(rows));
         assertTrue(texts(row(rows, 0)).containsAll(Arrays.asList("Wang", "13700000009", LocalDate.now().toString(),
@@ -167,28 +166,28 @@ public class OrderPagesTest extends AppTestBase {
         PersonalRemarkIndexActivity list = start(PersonalRemarkIndexActivity.class);
         RecyclerView rows = list.findViewById(R.id.custom_gather);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        settle();
-        assertEquals(10, count(rows));
+        assertSoon(10, () -> count(rows));
         loadMore(rows);
-        assertEquals(11, count(rows));
+        assertSoon(11, () -> count(rows));
         click(list, R.id.project);
         Intent pick = started(list, ProjectActivity.class);
         ProjectActivity projects = start(ProjectActivity.class, pick);
-        pickRow((RecyclerView) projects.findViewById(R.id.recycle_view), 1);
+        RecyclerView villages = projects.findViewById(R.id.recycle_view);
+        waitUntil(() -> villages.getAdapter().getItemCount() > 1);
+        pickRow(villages, 1);
         shadowOf(list).receiveResult(pick, shadowOf(projects).getResultCode(), shadowOf(projects).getResultIntent());
-        settle();
         assertEquals("天河华府", text(list, R.id.project));
-        assertEquals(3, count(rows));
+        assertSoon(3, () -> count(rows));
         pickDate(list, R.id.date_min);
-        settle();
-        assertEquals(1, count(rows));
+        assertSoon(1, () -> count(rows));
         pickDate(list, R.id.date_max);
-        settle();
-        assertEquals(1, count(rows));
+        assertSoon(1, () -> count(rows));
         pickMonth(list, 1);
+        // an empty page shows the list's end
+        assertSoon("没有更多数据了", () -> footer(rows));
         assertEquals(0, count(rows));
         pickMonth(list, 0);
-        assertEquals(1, count(rows));
+        assertSoon(1, () -> count(rows));
         row(rows, 0).performClick();
         Intent details = started(list, PersonalRemarkDetailsWebViewActivity.class);
         assertEquals(1, details.getIntExtra("id", 0));
@@ -218,10 +217,14 @@ public class OrderPagesTest extends AppTestBase {
 
     // ---- helpers --------------------------------------------------------------------------
 
-    /** Opens an order or remark page for the order as its list row does. */
+    /**
+     * Opens an order or remark page for the order as its list row does, once the order (and for
+     * the remark page its share details) are in.
+     */
     private static <T extends Activity> T open(Class<T> cls, int bookId) {
-        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("id", bookId)
-                .putExtra("mUrl", server.baseUrl() + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + bookId));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("id", bookId)
+                .putExtra("mUrl", server.baseUrl() + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + bookId);
+        return replied(cls == PersonalRemarkDetailsWebViewActivity.class ? 2 : 1, () -> start(cls, intent));
     }
 
     /** The page's links: floor detail, viewing list, remark list; anything else loads in place. */
@@ -247,6 +250,10 @@ public class OrderPagesTest extends AppTestBase {
         return adapter.getItemCount() - (adapter.getClass().getSimpleName().equals("RecyclerAdapterWithHF") ? 1 : 0);
     }
 
+    private static String footer(RecyclerView rows) {
+        return ((TextView) row(rows, rows.getAdapter().getItemCount() - 1)).getText().toString();
+    }
+
     private static View row(RecyclerView rows, int position) {
         rows.scrollToPosition(position);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -265,7 +272,6 @@ public class OrderPagesTest extends AppTestBase {
         row(rows, count(rows) - 1);
         rows.smoothScrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        settle();
     }
 
     private static void pickMonth(Activity list, int position) {

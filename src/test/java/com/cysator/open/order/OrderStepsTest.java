@@ -66,7 +66,7 @@ public class OrderStepsTest extends AppTestBase {
         photo(form, R.id.earnest_contract);
         fill(form, R.id.order_table_square, "128", R.id.order_table_price, "5952000", R.id.building_num, "2",
                 R.id.unit_num, "1", R.id.room_num, "902", R.id.earnest_price, "100000");
-        click(form, R.id.sure_commit);
+        replied(() -> click(form, R.id.sure_commit));
         assertTrue(form.isFinishing());
         assertEquals(LocalDate.now().toString(), text(form, R.id.meet_time));
         assertTrue(get("upload/1.jpg").startsWith("\u00ff\u00d8"));
@@ -112,7 +112,7 @@ public class OrderStepsTest extends AppTestBase {
                 photo(form, photos[i - 1]);
             }
         }
-        click(form, R.id.sure_commit);
+        replied(() -> click(form, R.id.sure_commit));
         assertTrue(form.isFinishing());
         assertEquals("后期跟进", text(page(3).get(), R.id.earnest_register));
     }
@@ -132,8 +132,7 @@ public class OrderStepsTest extends AppTestBase {
         click(form, R.id.sure_commit);
         assertEquals("上传成功", toast());
         assertTrue(form.isFinishing());
-        page.pause().resume();
-        settle();
+        replied(() -> page.pause().resume());
         assertEquals("首付登记", text(page.get(), R.id.earnest_register));
     }
 
@@ -157,7 +156,7 @@ public class OrderStepsTest extends AppTestBase {
         }
         photo(form, R.id.marriage_certificate);
         photo(form, R.id.company_reserve);
-        click(form, R.id.sure_commit);
+        replied(() -> click(form, R.id.sure_commit));
         assertTrue(form.isFinishing());
         assertTrue(get("upload/7.jpg").startsWith("\u00ff\u00d8"));
         assertEquals("后期跟进", text(page(4).get(), R.id.earnest_register));
@@ -189,9 +188,8 @@ public class OrderStepsTest extends AppTestBase {
     private static ActivityController<PersonalRobDetailsWebViewActivity> page(int bookId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalRobDetailsWebViewActivity.class)
                 .putExtra("id", bookId).putExtra("mUrl", server.baseUrl() + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + bookId);
-        ActivityController<PersonalRobDetailsWebViewActivity> page = Robolectric.buildActivity(PersonalRobDetailsWebViewActivity.class, intent).setup();
-        settle();
-        return page;
+        // the order comes behind a wait dialog
+        return replied(() -> Robolectric.buildActivity(PersonalRobDetailsWebViewActivity.class, intent).setup());
     }
 
     /** Opens the order page, checks its action label and follows it to the step it opens. */
@@ -202,7 +200,12 @@ public class OrderStepsTest extends AppTestBase {
     private static <T extends Activity> T step(Activity page, String label, Class<T> cls) {
         assertEquals(label, text(page, R.id.earnest_register));
         click(page, R.id.earnest_register);
-        return start(cls, started(page, cls));
+        Intent intent = started(page, cls);
+        // the deposit and credit forms load their choices behind a wait dialog
+        if (cls == EarnestRegisterActivity.class || cls == CreditInvestigationActivity.class) {
+            return replied(() -> start(cls, intent));
+        }
+        return start(cls, intent);
     }
 
     private static String text(Activity activity, int id) {
@@ -230,16 +233,16 @@ public class OrderStepsTest extends AppTestBase {
         ok.get(0).performClick();
     }
 
-    /** Picks a gallery image for the photo view, returns the crop and lets the upload answer. */
+    /** Picks a gallery image for the photo view, returns the crop and waits for the upload's reply. */
     private static void photo(Activity activity, int id) {
         click(activity, id);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        settle();
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        replied(() -> shadow.receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
     }
 
     /** A setup call to the stand-in as the logged-in user, which must succeed. */

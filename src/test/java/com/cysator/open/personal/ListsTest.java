@@ -42,10 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ListsTest extends AppTestBase {
 
-    /** Lets posted delays (the first refresh, load-more's second) run, then the replies arrive. */
+    /** Lets posted delays (the first refresh, load-more's second) run, which send the requests. */
     private static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -89,15 +87,17 @@ public class ListsTest extends AppTestBase {
         PersonalCommissionActivity screen = start(PersonalCommissionActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
         pass(200);
+        waitUntil(() -> shown(list).contains("天河华府"));
         List<String> texts = shown(list);
         assertTrue(texts.toString(), texts.contains("天河华府") && texts.contains("佣金：44325.00"));
         assertEquals(R.mipmap.commission_state1, badge(list));
         scrollToEnd(list);
+        waitUntil(() -> shown(list).contains("没有更多数据了"));
         texts = shown(list);
         assertTrue(texts.toString(), texts.contains("没有更多数据了") && texts.lastIndexOf("天河华府") == texts.indexOf("天河华府"));
         server.settle(6);
         pull(screen.findViewById(R.id.rotate_header_list_view_frame));
-        assertEquals(R.mipmap.commission_state2, badge(list));
+        assertSoon(R.mipmap.commission_state2, () -> badge(list));
         assertEquals(texts.indexOf("天河华府"), shown(list).lastIndexOf("天河华府"));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent details = started(screen, PersonalRemarkDetailsWebViewActivity.class);
@@ -111,12 +111,13 @@ public class ListsTest extends AppTestBase {
         PersonalInformActivity screen = start(PersonalInformActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.inform_gather);
         pass(200);
+        waitUntil(() -> shown(list).contains("佣金结算规则调整通知"));
         List<String> texts = shown(list);
         assertTrue(texts.toString(), texts.contains("佣金结算规则调整通知") && texts.contains("2024-12-28"));
         server.stop();
         try {
             pull(screen.findViewById(R.id.rotate_header_list_view_frame));
-            assertEquals(texts, shown(list));
+            assertSoon(texts, () -> shown(list));
         } finally {
             server = ApiServer.start(18090);
         }
@@ -137,29 +138,27 @@ public class ListsTest extends AppTestBase {
         DealRecordBossActivity screen = start(DealRecordBossActivity.class);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
         pass(200);
+        assertSoon("131812.50 / 29137.50", () -> totals(screen));
         List<String> texts = shown(list);
         assertTrue(texts.toString(), texts.contains("安居地产 - 天河店") && texts.contains("项目名称：全部项目"));
-        assertEquals("131812.50 / 29137.50", totals(screen));
         click(screen, R.id.project);
         Intent pick = started(screen, ProjectActivity.class);
         assertEquals("全部项目", pick.getStringExtra("name"));
         shadowOf(screen).receiveResult(pick, 0, new Intent().putExtra("name", "海珠滨江花园").putExtra("id", 4));
-        settle();
         assertEquals("海珠滨江花园", ((TextView) screen.findViewById(R.id.project)).getText().toString());
+        assertSoon("53167.50 / 29137.50", () -> totals(screen));
         texts = shown(list);
         assertEquals(2, Collections.frequency(texts, "项目名称：海珠滨江花园"));
-        assertEquals("53167.50 / 29137.50", totals(screen));
         click(screen, R.id.month);
         RecyclerView months = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.status_gather);
         assertEquals("[本月, 上月]", shown(months).toString());
         months.findViewHolderForAdapterPosition(0).itemView.performClick();
-        settle();
+        waitUntil(() -> totals(screen).endsWith(" / 0.00"));
         texts = shown(list);
         // 天河店's only fees on this project come from an order settled 60 days ago
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "项目名称：海珠滨江花园"));
         assertEquals("预计佣金：￥0.00", texts.get(texts.indexOf("安居地产 - 天河店") + 3));
-        assertTrue(totals(screen).endsWith(" / 0.00"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent store = started(screen, DealRecordStoreActivity.class);
         assertEquals(12, store.getIntExtra("storeId", 0));
@@ -186,6 +185,8 @@ public class ListsTest extends AppTestBase {
         login("13800000001", "boss123");
         DealRecordBossActivity screen = start(DealRecordBossActivity.class);
         pass(200);
+        // the first page's reply is in, so it cannot come after the filtered one
+        waitUntil(() -> !totals(screen).equals(" / "));
         List<NumberPicker> date = touchForPicker(screen.findViewById(R.id.date_max));
         date.get(0).setValue(0);
         date.get(1).setValue(2);
@@ -193,9 +194,8 @@ public class ListsTest extends AppTestBase {
         ArrayList<View> ok = new ArrayList<View>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
-        settle();
         assertEquals("2010/03/09", ((TextView) screen.findViewById(R.id.date_max)).getText().toString());
-        assertEquals("0.00 / 0.00", totals(screen));
+        assertSoon("0.00 / 0.00", () -> totals(screen));
         String reopened = "";
         for (NumberPicker wheel : touchForPicker(screen.findViewById(R.id.date_max))) {
             reopened += wheel.getDisplayedValues()[wheel.getValue()];
@@ -210,8 +210,8 @@ public class ListsTest extends AppTestBase {
         DealRecordStoreActivity screen = start(DealRecordStoreActivity.class, intent);
         pass(200);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        assertSoon("68355.00 / 0.00", () -> totals(screen));
         List<String> texts = shown(list);
-        assertEquals("68355.00 / 0.00", totals(screen));
         assertTrue(texts.toString(), texts.contains("客户信息：冯女士 / 13600000006 / 5栋1单元2302"));
         assertEquals(5, Collections.frequency(texts, "张伟"));
         int blue = ContextCompat.getColor(screen, R.color.blue), green = ContextCompat.getColor(screen, R.color.green);
@@ -227,7 +227,7 @@ public class ListsTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class).putExtra("name", "海珠滨江花园");
         ProjectActivity screen = start(ProjectActivity.class, intent);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycle_view);
-        assertEquals("[全部项目, 天河华府, 番禺星河湾, 越秀公馆, 海珠滨江花园, 深圳湾壹号, 浦东滨江苑]", shown(list).toString());
+        assertSoon("[全部项目, 天河华府, 番禺星河湾, 越秀公馆, 海珠滨江花园, 深圳湾壹号, 浦东滨江苑]", () -> shown(list).toString());
         for (int i = 0; i < 7; i++) {
             View sure = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sure);
             assertEquals(i == 4, sure.getVisibility() == View.VISIBLE);
@@ -237,8 +237,7 @@ public class ListsTest extends AppTestBase {
         shadowOf(screen).setCurrentFocus(search);
         search.setText("滨江");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-        assertEquals("[全部项目, 海珠滨江花园, 浦东滨江苑]", shown(list).toString());
+        assertSoon("[全部项目, 海珠滨江花园, 浦东滨江苑]", () -> shown(list).toString());
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(screen.isFinishing());
         Intent result = shadowOf(screen).getResultIntent();

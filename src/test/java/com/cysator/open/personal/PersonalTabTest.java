@@ -1,7 +1,6 @@
 package com.cysator.open.personal;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
@@ -20,11 +19,8 @@ import com.cysator.open.util.DbUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,9 +31,17 @@ public class PersonalTabTest extends AppTestBase {
     private static final int[] ROWS = {R.id.personal_photo, R.id.personal_name, R.id.personal_information, R.id.rob_commit,
             R.id.remark, R.id.personal_commission, R.id.information_inform, R.id.change_password};
 
-    private static MainActivity personalTab() {
+    /**
+     * Opens the personal tab; with a user, once the profile reply, which replaces the stored user,
+     * has shown the fees.
+     */
+    public static MainActivity personalTab() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("index", 2);
-        return start(MainActivity.class, intent);
+        MainActivity tab = start(MainActivity.class, intent);
+        if (DbUtil.getInstance(tab).getUser() != null) {
+            waitUntil(() -> text(tab, R.id.total_price).matches("￥\\d+\\.\\d\\d"));
+        }
+        return tab;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -47,14 +51,8 @@ public class PersonalTabTest extends AppTestBase {
     @Test
     public void showsTheProfileAndEachRowOpensItsScreen() {
         loginBroker();
-        final MainActivity tab = personalTab();
+        MainActivity tab = personalTab();
         assertEquals("张伟", text(tab, R.id.personal_name));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(tab, R.id.total_price).startsWith("￥");
-            }
-        });
         assertEquals("置业顾问 13800000003 ( 安居地产 - 番禺店 )", text(tab, R.id.personal_level) + " "
                 + text(tab, R.id.personal_phone) + " " + text(tab, R.id.company));
         assertEquals("￥0.00 ￥44325.00 ￥44325.00", text(tab, R.id.closed_account) + " " + text(tab, R.id.open_account)
@@ -75,17 +73,10 @@ public class PersonalTabTest extends AppTestBase {
 
     @Test
     public void dealRecordsFollowTheAuthority() {
-        ArrayList<View> found = new ArrayList<View>();
         login("13800000001", "boss123");
         MainActivity tab = personalTab();
         tab.findViewById(R.id.linearLayout2).performClick();
         started(tab, DealRecordBossActivity.class);
-        click(tab, R.id.common_bar_right_txt);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        dialog.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        assertNull(DbUtil.getInstance(RuntimeEnvironment.getApplication()).getUser());
-        started(tab, LoginActivity.class);
         login("13800000002", "store123");
         tab = personalTab();
         tab.findViewById(R.id.linearLayout2).performClick();

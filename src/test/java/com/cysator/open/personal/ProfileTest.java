@@ -39,7 +39,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,24 +82,14 @@ public class ProfileTest extends AppTestBase {
         ok.get(0).performClick();
         assertEquals("40", ((TextView) screen.findViewById(R.id.personal_age)).getText().toString());
         click(screen, R.id.sure_change);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "个人信息修改成功".equals(toast());
-            }
-        });
+        assertEquals("个人信息修改成功", toast());
         assertEquals("张伟伟 1 40 / 张伟伟 1 40", saved());
         // a later edit of the name alone keeps the sex shown
         screen = start(PersonalMessageActivity.class);
         assertEquals("女", ((TextView) screen.findViewById(R.id.personal_sex)).getText().toString());
         type(screen, R.id.user_name, "张伟");
         click(screen, R.id.sure_change);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "张伟".equals(stored().getName());
-            }
-        });
+        waitUntil(() -> "张伟".equals(stored().getName()));
         assertEquals("张伟 1 40 / 张伟 1 40", saved());
     }
 
@@ -198,12 +187,7 @@ public class ProfileTest extends AppTestBase {
 
         Bitmap cropped = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored().getPic().contains("/upload/");
-            }
-        });
+        waitUntil(() -> stored().getPic().contains("/upload/"));
         assertEquals(onServer("pic"), stored().getPic());
     }
 

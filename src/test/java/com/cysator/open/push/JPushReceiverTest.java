@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cn.jpush.android.api.JPushInterface;
 import stubserver.ApiServer;
@@ -35,7 +34,7 @@ public class JPushReceiverTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void registrationBindsTheStoredUserOrOpensLogin() throws Exception {
+    public void registrationOpensLoginWithoutAUserElseBindsUntilTheServerAnswersOk() throws Exception {
         List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(
                 registration("").addCategory(app.getPackageName()), 0);
         assertEquals(JPushReceiver.class.getName(), declared.get(0).activityInfo.name);
@@ -46,27 +45,25 @@ public class JPushReceiverTest extends AppTestBase {
 
         int userId = loginBroker().getUserId();
         shadowOf(app).clearNextStartedActivities();
-        push(registration("1a0018970a8e4f3c"));
-        waitUntil(pushIdOf(userId, "1a0018970a8e4f3c"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void bindIsSentAgainUntilTheServerAnswersOk() throws Exception {
-        int userId = loginBroker().getUserId();
         List<JSONObject> users = serverUsers();
         JSONObject user;
         synchronized (server) {
-            user = serverUser(userId);
+            user = users.stream().filter(u -> u.getIntValue("id") == userId).findFirst().get();
             users.remove(user);
         }
         push(registration("1a0018970a8e4f3d"));
-        settle();
+        // the app logs each reply's text: here the refusal of an unknown user
+        waitUntil(() -> logged("JPush:").contains("用户不存在"));
         assertNull(user.getString("pushId"));
         synchronized (server) {
             users.add(user);
         }
-        waitUntil(pushIdOf(userId, "1a0018970a8e4f3d"));
+        waitUntil(() -> {
+            synchronized (server) {
+                return "1a0018970a8e4f3d".equals(user.getString("pushId"));
+            }
+        });
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -90,13 +87,18 @@ public class JPushReceiverTest extends AppTestBase {
         push(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7));
         push(new Intent(JPushInterface.ACTION_CONNECTION_CHANGE).putExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, true));
         assertNull(shadowOf(app).getNextStartedActivity());
+        String log = logged("JPush");
+        assertTrue(log, log.contains("接收到推送下来的自定义消息: 新订单"));
+        assertTrue(log, log.contains("接收到推送下来的通知的ID: 7"));
+        assertTrue(log, log.contains("connected state change to true"));
+    }
+
+    private static String logged(String tag) {
         StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JPush")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             log.append(item.msg).append('\n');
         }
-        assertTrue(log.toString(), log.indexOf("接收到推送下来的自定义消息: 新订单") >= 0);
-        assertTrue(log.toString(), log.indexOf("接收到推送下来的通知的ID: 7") >= 0);
-        assertTrue(log.toString(), log.indexOf("connected state change to true") >= 0);
+        return log.toString();
     }
 
     private void push(Intent intent) {
@@ -118,27 +120,6 @@ public class JPushReceiverTest extends AppTestBase {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return intent;
-    }
-
-    private static Callable<Boolean> pushIdOf(final int userId, final String pushId) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                synchronized (server) {
-                    JSONObject user = serverUser(userId);
-                    return user != null && pushId.equals(user.getString("pushId"));
-                }
-            }
-        };
-    }
-
-    private static JSONObject serverUser(int id) throws Exception {
-        for (JSONObject user : serverUsers()) {
-            if (user.getIntValue("id") == id) {
-                return user;
-            }
-        }
-        return null;
     }
 
     /** The stand-in's user records (it keeps no other trace of a bound push id). */

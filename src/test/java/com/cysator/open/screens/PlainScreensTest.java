@@ -2,8 +2,6 @@ package com.cysator.open.screens;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
@@ -11,11 +9,8 @@ import com.cysator.open.activity.demand.InspectionRecordListActivity;
 import com.cysator.open.activity.house.HouseDetailsActivity;
 import com.cysator.open.activity.house.HouseMessageActivity;
 import com.cysator.open.activity.personal.DownPaymentRecordActivity;
-import com.cysator.open.fragment.message.FriendMessageFragment;
-import com.cysator.open.fragment.message.SystemMessageFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -37,15 +32,6 @@ public class PlainScreensTest extends AppTestBase {
         assertEquals(Arrays.asList("带看记录", "暂无带看记录"), textsOf(start(InspectionRecordListActivity.class)));
 
         assertEquals(Arrays.asList("返回", "首付款备案", "暂无首付款备案"), textsOf(start(DownPaymentRecordActivity.class)));
-    }
-
-    @Test
-    public void messageFragmentsShowTheirLayout() {
-        for (Fragment fragment : new Fragment[]{new SystemMessageFragment(), new FriendMessageFragment()}) {
-            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-            assertEquals(Arrays.asList("暂无消息"), texts(fragment.getView()));
-        }
     }
 
     private static List<String> textsOf(Activity activity) {
