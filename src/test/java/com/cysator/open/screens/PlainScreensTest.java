@@ -23,7 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** The screens that only show their layout. */
+/** The screens and fragments that only show their layout. */
 public class PlainScreensTest extends AppTestBase {
 
     @Test
