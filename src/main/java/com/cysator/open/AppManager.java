@@ -62,15 +62,11 @@ public class AppManager {
     }
 
     /**
-     * 结束所有 Activity
+     * 结束所有 Activity, leaving the main tabs (MainActivity) open; the login guards close
+     * MainActivity on their own.
      */
     public void finishAllActivities() {
-        for (Activity activity : new ArrayList<>(activityStack)) {
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
-        }
-        activityStack.clear();
+        finishAllExcept(MainActivity.class);
     }
 
     /**

@@ -349,8 +349,8 @@ public class DemandFragment extends BaseFragment {
                 Demand demand = demands.get(position);
                 Intent goTo = new Intent(getActivity(), DemandDetailsActivity.class);
                 goTo.putExtra("id", demand.getId());
-                // Request code 1 makes onActivityResult reload the list when the details screen
-                // returns data.
+                // Request code 1 makes onActivityResult reset the list when the details screen
+                // returns data; onResume then reloads it.
                 startActivityForResult(goTo, 1);
             }
         });
@@ -416,13 +416,13 @@ public class DemandFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Without a result Intent nothing reloads, whatever the result code.
+        // Without a result Intent nothing is reset, whatever the result code. onResume, which
+        // follows, reloads page 1; a second load here would append the same page twice.
         if (data != null) {
             switch (requestCode) {
                 case 1:
                     demands.clear();
                     pageIndex = 1;
-                    loadDemands();
                     break;
             }
         }

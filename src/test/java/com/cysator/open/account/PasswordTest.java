@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
 import com.cysator.open.activity.account.ForgetFirstActivity;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.account.ForgetSecondActivity;
 import com.cysator.open.activity.personal.ChangePasswordActivity;
 
@@ -21,6 +22,7 @@ public class PasswordTest extends AppTestBase {
     @Test
     public void forgotPasswordSetsNewPasswordThatLogsIn() {
         String tel = "13900000005";
+        LoginActivity login = start(LoginActivity.class);
         ForgetFirstActivity first = start(ForgetFirstActivity.class);
         type(first, R.id.user_phone, tel);
         click(first, R.id.register_code_text);
@@ -35,6 +37,7 @@ public class PasswordTest extends AppTestBase {
         click(second, R.id.common_bar_right_txt);
         assertEquals("密码重置成功，请重新登录", toast());
         assertTrue(second.isFinishing() && first.isFinishing());
+        assertFalse(login.isFinishing());
         assertEquals("刘洋", login(tel, "reset_55").getName());
     }
 

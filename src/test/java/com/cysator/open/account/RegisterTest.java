@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.account.RegisterActivity;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void registeredUserCanLogIn() {
+        LoginActivity login = start(LoginActivity.class);
         RegisterActivity reg = form();
         TextView codeButton = (TextView) reg.findViewById(R.id.register_code_text);
         type(reg, R.id.register_user, TEL);
@@ -53,6 +55,7 @@ public class RegisterTest extends AppTestBase {
         click(reg, R.id.register_commit);
         assertEquals("注册成功，请登录！", toast());
         assertTrue(reg.isFinishing());
+        assertFalse(login.isFinishing());
 
         assertEquals("周新", login(TEL, "new_pass1").getName());
     }

@@ -17,7 +17,9 @@ import com.cysator.open.activity.personal.PersonalRobCommitActivity;
 import com.cysator.open.activity.personal.RemarkListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,17 +65,31 @@ public class DemandDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void grabbingMakesTheOrderTheUsersAndClosesTheScreens() {
-        MainActivity main = DemandListTest.demandTab();
+    public void grabbingMakesTheOrderTheUsersAndReloadsTheDemandList() {
+        loginBroker();
+        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = tabs.get();
+        click(main, R.id.main_tab_demand);
+        waitUntil(() -> DemandListTest.demands(main).size() == 3);
         ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
         list.getChildAt(1).performClick();
-        DemandDetailsActivity details = start(DemandDetailsActivity.class, started(main, DemandDetailsActivity.class));
+        Intent open = started(main, DemandDetailsActivity.class);
+        tabs.pause().stop();
+        DemandDetailsActivity details = start(DemandDetailsActivity.class, open);
         assertSoon("吴女士", () -> text(details, R.id.custom_name));
 
         click(details, R.id.rob_commit);
         assertEquals("抢单成功", toast());
         assertTrue(details.isFinishing());
-        assertTrue(main.isFinishing());
+        assertFalse(main.isFinishing());
+        // back on the tabs: the result comes in, then the tab resumes
+        shadowOf(main).receiveResult(open, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        tabs.restart().start().resume();
+        waitUntil(() -> DemandListTest.demands(main).size() == 3
+                && DemandListTest.badge(list.getChildAt(1)) == R.mipmap.demand_status_two);
+        // a second reply of page 1 would come in meanwhile and repeat the rows
+        settle();
+        assertEquals(Arrays.asList("客户：周先生", "客户：吴女士", "客户：郑先生"), DemandListTest.demands(main));
 
         PersonalRobCommitActivity grabbed = start(PersonalRobCommitActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -95,7 +95,7 @@ public class DemandListTest extends AppTestBase {
         assertEquals(2, details.getIntExtra("id", 0));
     }
 
-    private static int badge(View row) {
+    static int badge(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.custom_state)).getDrawable()).getCreatedFromResId();
     }
 

@@ -235,6 +235,9 @@ public class ListsTest extends AppTestBase {
         EditText search = (EditText) screen.findViewById(R.id.edit);
         search.requestFocus();
         shadowOf(screen).setCurrentFocus(search);
+        search.setText("无此项目");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertSoon("[]", () -> shown(list).toString());
         search.setText("滨江");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertSoon("[全部项目, 海珠滨江花园, 浦东滨江苑]", () -> shown(list).toString());

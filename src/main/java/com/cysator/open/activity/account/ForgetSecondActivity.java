@@ -75,7 +75,7 @@ public class ForgetSecondActivity extends BaseActivity {
 				if (what == 1) {
 					if ("ok".equals(msg)) {
 						showToast(data);
-						AppManager.getInstance().finishAllActivities();
+						finish();
 						AppManager.getInstance().finishActivity(ForgetFirstActivity.class);
 					}else {
 						showToast(data);

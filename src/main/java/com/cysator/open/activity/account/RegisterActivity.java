@@ -188,7 +188,7 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 						CmlUser u = JsonUtils.parseObject(data, CmlUser.class);
 						if (u != null) {
 							showToast("注册成功，请登录！");
-							AppManager.getInstance().finishAllActivities();
+							finish();
 						}
 					}else {
 						showToast(data);

@@ -193,8 +193,8 @@ public class DemandDetailsActivity extends BaseActivity {
                     if("ok".equals(msg)){
                         showToast(data);
                         Intent intent = new Intent();
-                        // The result is set before finishAllActivities closes the stack, so a
-                        // caller waiting for a result gets RESULT_OK.
+                        // The result is set before finishAllActivities closes the screens above
+                        // MainActivity, so DemandFragment gets RESULT_OK and reloads its list.
                         setResult(RESULT_OK, intent);
                         AppManager.getInstance().finishAllActivities();
                     }else{

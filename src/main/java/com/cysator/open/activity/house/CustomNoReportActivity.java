@@ -77,7 +77,7 @@ public class CustomNoReportActivity extends BaseActivity implements View.OnTouch
                 if(what == 1){
                     if("ok".equals(msg)){
                         showToast(data);
-                        // A successful report closes every activity through AppManager. A failure
+                        // A successful report closes every activity but MainActivity through AppManager. A failure
                         // only shows the server's data text.
                         AppManager.getInstance().finishAllActivities();
                     }else{

@@ -187,7 +187,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
                 // signId ties the report to the chosen resident-point person. It is the only field
                 // beyond those the no-resident-point report sends.
                 request.add("signId", liveUser.getId());
-                // The reply is handled as what 1. Success closes every activity and failure shows
+                // The reply is handled as what 1. Success closes every activity but MainActivity; failure shows
                 // the server's data text.
                 RequestManager.getInstance().execute(this, request, callback, 1, true, true);
 

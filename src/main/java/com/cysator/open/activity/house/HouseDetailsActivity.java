@@ -167,7 +167,7 @@ public class HouseDetailsActivity extends BaseActivity {
             case R.id.house_message:
                 startActivity(new Intent(getApplicationContext(), HouseMessageActivity.class));
                 break;
-            // Both back buttons do the same thing and close every activity through AppManager.
+            // Both back buttons do the same thing and close every activity but MainActivity through AppManager.
             case R.id.common_bar_back_two:
                 AppManager.getInstance().finishAllActivities();
                 break;

@@ -127,6 +127,7 @@ public class ProjectActivity extends BaseActivity {
                     // Cleared before reloading because the callback only appends, including a
                     // fresh "全部项目" entry each time.
                     villages.clear();
+                    adapter.notifyDataSetChanged();
                     loadVillages();
                     isEnter = true;
                 }

@@ -394,8 +394,8 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 					}
 				} else if (what == 3) {
 					if ("ok".equals(result)) {
-						// A successful registration closes every activity tracked by AppManager,
-						// not only this screen.
+						// A successful registration closes every activity tracked by AppManager
+						// but MainActivity, not only this screen.
 						AppManager.getInstance().finishAllActivities();
 					} else {
 						showToast(data);

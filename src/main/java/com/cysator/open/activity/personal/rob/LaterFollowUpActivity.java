@@ -359,7 +359,7 @@ public class LaterFollowUpActivity extends BaseActivity implements View.OnTouchL
 
                 if (what == 1) {
                     // Success is the exact, case-sensitive string "ok" in "msg". On success, every
-                    // activity tracked by AppManager is finished, not just this one.
+                    // activity tracked by AppManager but MainActivity is finished, not just this one.
                     if ("ok".equals(code)) {
                         showToast("数据更新成功");
                         AppManager.getInstance().finishAllActivities();

@@ -381,7 +381,7 @@ public class PaidFullRegisterActivity extends BaseActivity {
 
     /**
      * what values 1–4 store the uploaded picture URL taken from "data". The value 5 is the final
-     * submit, which on "ok" finishes every activity tracked by AppManager.
+     * submit, which on "ok" finishes every activity tracked by AppManager but MainActivity.
      */
     private ResultCallback<String> requestListener = new ResultCallback<String>() {
         @Override
