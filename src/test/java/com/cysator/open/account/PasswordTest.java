@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
 import com.cysator.open.activity.account.ForgetFirstActivity;
-import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.account.ForgetSecondActivity;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.ChangePasswordActivity;
 
 import org.junit.Test;

@@ -17,7 +17,6 @@ import com.cysator.open.activity.personal.PersonalRobCommitActivity;
 import com.cysator.open.activity.personal.RemarkListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -66,11 +65,8 @@ public class DemandDetailsTest extends AppTestBase {
 
     @Test
     public void grabbingMakesTheOrderTheUsersAndReloadsTheDemandList() {
-        loginBroker();
-        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> tabs = DemandListTest.demandTabs();
         MainActivity main = tabs.get();
-        click(main, R.id.main_tab_demand);
-        waitUntil(() -> DemandListTest.demands(main).size() == 3);
         ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
         list.getChildAt(1).performClick();
         Intent open = started(main, DemandDetailsActivity.class);

@@ -16,7 +16,9 @@ import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.demand.DemandDetailsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,11 +34,18 @@ public class DemandListTest extends AppTestBase {
      * waits for its first page, so that it cannot come after a later one.
      */
     static MainActivity demandTab() {
+        return demandTabs().get();
+    }
+
+    /** As demandTab, with the controller that pauses and resumes the tabs. */
+    static ActivityController<MainActivity> demandTabs() {
         loginBroker();
-        MainActivity main = start(MainActivity.class);
+        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MainActivity main = tabs.get();
         click(main, R.id.main_tab_demand);
         waitUntil(() -> demands(main).stream().anyMatch(row -> row.startsWith("客户：")));
-        return main;
+        return tabs;
     }
 
     /** Lays the view out tall enough to show every row. */
