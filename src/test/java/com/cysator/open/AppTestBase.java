@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,6 +244,19 @@ public abstract class AppTestBase {
 
     public static CmlUser loginBroker() {
         return login(BROKER_TEL, BROKER_PASSWORD);
+    }
+
+    /** What the API stand-in prints of the requests that the action sends: method, path and parameter names. */
+    public static String serverLog(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
     }
 
     /** The texts of the visible TextViews under the root, in layout order. */

@@ -77,8 +77,8 @@ public abstract class BaseFragment extends Fragment {
      * @param duration 消息时长,0：短，其他：长
      */
     public void toast(String message, int duration) {
-        // Only 0 is mapped, to LENGTH_SHORT; any other value is passed to Toast as given.
-        duration = duration == 0 ? Toast.LENGTH_SHORT : duration;
+        // 0 is mapped to LENGTH_SHORT, any other value to LENGTH_LONG.
+        duration = duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
         Toast.makeText(getActivity(), message, duration).show();
     }
 

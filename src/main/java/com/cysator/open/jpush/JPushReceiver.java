@@ -39,11 +39,12 @@ public class JPushReceiver extends BroadcastReceiver {
     private DbUtil userManager;
     private CmlUser user;
     private String pushId;//推送ID
+    private int bindRetries;//绑定未成功后已重发的次数
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Every exception, including a null bundle or malformed extras JSON, is swallowed below,
-        // so the broadcast ends silently.
+        // Every exception, including a null bundle or malformed extras JSON, is logged below and
+        // ends the broadcast.
         try {
             this.context = context;
             Bundle bundle = intent.getExtras();
@@ -58,6 +59,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     context.startActivity(new Intent(context, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     String url = this.context.getResources().getString(R.string.url) + "User/bindPushId";
+                    bindRetries = 0;
                     JsonRequest jsonRequest = new JsonRequest(url, RequestMethod.POST);
                     jsonRequest.add("userId", user.getUserId());
                     jsonRequest.add("pushId", pushId);
@@ -113,6 +115,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 Log.d("JPush", "[JPushReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
+            Log.e("JPush", "[JPushReceiver] onReceive - " + intent.getAction(), e);
         }
     }
 
@@ -154,8 +157,8 @@ public class JPushReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Resends the bind when the server does not answer "ok", using the same callback, so it keeps
-     * repeating until "ok" arrives or a request fails.
+     * Resends the bind when the server does not answer "ok", using the same callback, at most three
+     * times per registration; it stops earlier when "ok" arrives or a request fails.
      */
     private ResultCallback<String> bindCallback = new ResultCallback<String>() {
         @Override
@@ -165,7 +168,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 try {
                     String msg = new JSONObject(response.get()).optString("msg");
                     Log.e("JPush:", new JSONObject(response.get()).optString("data"));
-                    if (!"ok".equals(msg)) {
+                    if (!"ok".equals(msg) && bindRetries++ < 3) {
                         String url = context.getResources().getString(R.string.url) + "User/bindPushId";
                         JsonRequest jsonRequest = new JsonRequest(url, RequestMethod.POST);
                         // Relies on the user field set by the registration branch.

@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -23,11 +24,18 @@ public class BitmapFileUtils {
 			fOut=new FileOutputStream(ret);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "null";
 		}
 		 
 		 if (!mBitmap.compress(format,100,fOut) ){
 			 ret = "null";
 		 }
+		 try {
+			fOut.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			ret = "null";
+		}
 		return ret;
 	}
 

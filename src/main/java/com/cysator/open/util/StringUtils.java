@@ -151,7 +151,7 @@ public class StringUtils {
     public static boolean isMobileNumber(String cellphone) {
         if (isBlank(cellphone))
             return false;
-        String reg = "^((13[0,1,2,3,4,5,6,7,8,9])|(14[0,1,2,3,4,5,6,7,8,9])|(15[0,1,2,3,4,5,6,7,8,9])|(16[0,1,2,3,4,5,6,7,8,9])|(18[0,1,2,3,4,5,6,7,8,9])|(19[0,1,2,3,4,5,6,7,8,9])|(17[0,1,2,3,4,5,6,7,8,9]))\\d{8}$";
+        String reg = "^((13[0-9])|(14[0-9])|(15[0-9])|(16[0-9])|(18[0-9])|(19[0-9])|(17[0-9]))\\d{8}$";
         return Pattern.compile(reg).matcher(cellphone).matches();
     }
 

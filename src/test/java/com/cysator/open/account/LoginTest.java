@@ -56,8 +56,12 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_user, BROKER_TEL);
         type(login, R.id.login_password, BROKER_PASSWORD);
-        click(login, R.id.login_commit);
-        assertEquals(2, started(login, MainActivity.class).getIntExtra("index", -1));
+        String sent = serverLog(() -> {
+            click(login, R.id.login_commit);
+            assertEquals(2, started(login, MainActivity.class).getIntExtra("index", -1));
+        });
+        // the password goes in the body, not in the address
+        assertTrue(sent, sent.contains("POST /User/login [tel, password] -> ok"));
         assertEquals("张伟", db().getUser().getName());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("house.db").exists());
     }
@@ -66,6 +70,7 @@ public class LoginTest extends AppTestBase {
     public void badInputIsRefusedAndWrongPasswordShowsServerText() {
         LoginActivity login = start(LoginActivity.class);
         String[][] cases = {{"", "agent123", "请输入手机号码"}, {"12345", "agent123", "输入的不是手机号码"},
+                {"13,12345678", "agent123", "输入的不是手机号码"},
                 {BROKER_TEL, " ", "请输入密码"}};
         for (String[] c : cases) {
             type(login, R.id.login_user, c[0]);

@@ -1,6 +1,8 @@
 package com.cysator.open.account;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
@@ -10,6 +12,10 @@ import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.ChangePasswordActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,8 +40,11 @@ public class PasswordTest extends AppTestBase {
         ForgetSecondActivity second = start(ForgetSecondActivity.class, next);
         type(second, R.id.forget_password, "reset_55");
         type(second, R.id.forget_password_again, "reset_55");
-        click(second, R.id.common_bar_right_txt);
-        assertEquals("密码重置成功，请重新登录", toast());
+        String sent = serverLog(() -> {
+            click(second, R.id.common_bar_right_txt);
+            assertEquals("密码重置成功，请重新登录", toast());
+        });
+        assertTrue(sent, sent.contains("POST /User/resetPassword [tel, code, password] -> ok"));
         assertTrue(second.isFinishing() && first.isFinishing());
         assertFalse(login.isFinishing());
         assertEquals("刘洋", login(tel, "reset_55").getName());
@@ -43,7 +52,8 @@ public class PasswordTest extends AppTestBase {
 
     @Test
     public void forgotPasswordChecksCodeThenPasswords() {
-        ForgetFirstActivity first = start(ForgetFirstActivity.class);
+        ActivityController<ForgetFirstActivity> controller = Robolectric.buildActivity(ForgetFirstActivity.class).setup();
+        ForgetFirstActivity first = controller.get();
         click(first, R.id.common_bar_right_txt);
         assertEquals("请输入验证码", toast());
         type(first, R.id.user_phone, "13700000001");
@@ -56,6 +66,10 @@ public class PasswordTest extends AppTestBase {
         click(first, R.id.common_bar_right_txt);
         assertEquals("验证码错误或已过期", toast());
         assertNull(shadowOf(first).getNextStartedActivity());
+        // leaving the screen ends the code's countdown
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("重新获取(60)", ((TextView) first.findViewById(R.id.register_code_text)).getText().toString());
 
         Intent intent = new Intent().putExtra("mobile", "13900000004")
                 .putExtra("code", server.lastSmsCode("13900000004", "forgot"));

@@ -16,6 +16,8 @@ import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.account.RegisterActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,7 +36,7 @@ public class RegisterTest extends AppTestBase {
     @Test
     public void registeredUserCanLogIn() {
         LoginActivity login = start(LoginActivity.class);
-        RegisterActivity reg = form();
+        RegisterActivity reg = form().get();
         TextView codeButton = (TextView) reg.findViewById(R.id.register_code_text);
         type(reg, R.id.register_user, TEL);
         click(reg, R.id.register_code_text);
@@ -62,7 +64,8 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void formChecksRunInOrderAndServerRefusalsShow() {
-        RegisterActivity reg = form();
+        ActivityController<RegisterActivity> form = form();
+        RegisterActivity reg = form.get();
         click(reg, R.id.register_code_text);
         assertEquals("请输入手机号码", toast());
         type(reg, R.id.register_user, "123");
@@ -96,11 +99,18 @@ public class RegisterTest extends AppTestBase {
         type(reg, R.id.register_code, "0000");
         commit(reg, "验证码错误或已过期");
         assertFalse(reg.isFinishing());
+
+        click(reg, R.id.register_code_text);
+        assertEquals("验证码已发送", toast());
+        // leaving the form ends the code's countdown
+        form.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("重新获取(60)", ((TextView) reg.findViewById(R.id.register_code_text)).getText().toString());
     }
 
     /** Opens the form once its company list is in. */
-    private static RegisterActivity form() {
-        return replied(() -> start(RegisterActivity.class));
+    private static ActivityController<RegisterActivity> form() {
+        return replied(() -> Robolectric.buildActivity(RegisterActivity.class).setup());
     }
 
     private static void commit(RegisterActivity reg, String expected) {

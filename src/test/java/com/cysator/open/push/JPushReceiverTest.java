@@ -12,6 +12,7 @@ import com.cysator.open.activity.personal.PersonalRobCommitActivity;
 import com.cysator.open.activity.personal.PersonalRobDetailsWebViewActivity;
 import com.cysator.open.jpush.JPushReceiver;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -34,7 +35,7 @@ public class JPushReceiverTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void registrationOpensLoginWithoutAUserElseBindsUntilTheServerAnswersOk() throws Exception {
+    public void registrationOpensLoginWithoutAUserElseBindsResendingARefusedBindThreeTimes() throws Exception {
         List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(
                 registration("").addCategory(app.getPackageName()), 0);
         assertEquals(JPushReceiver.class.getName(), declared.get(0).activityInfo.name);
@@ -52,12 +53,15 @@ public class JPushReceiverTest extends AppTestBase {
             users.remove(user);
         }
         push(registration("1a0018970a8e4f3d"));
-        // the app logs each reply's text: here the refusal of an unknown user
-        waitUntil(() -> logged("JPush:").contains("用户不存在"));
+        // the app logs each reply's text: here the refusal of an unknown user, to the bind and its three resends
+        waitUntil(() -> logged("JPush:").split("用户不存在", -1).length > 4);
+        settle();
+        assertEquals(5, logged("JPush:").split("用户不存在", -1).length);
         assertNull(user.getString("pushId"));
         synchronized (server) {
             users.add(user);
         }
+        push(registration("1a0018970a8e4f3d"));
         waitUntil(() -> {
             synchronized (server) {
                 return "1a0018970a8e4f3d".equals(user.getString("pushId"));
@@ -79,6 +83,10 @@ public class JPushReceiverTest extends AppTestBase {
 
         push(opened("{\"type\":3}"));
         assertStarted(MainActivity.class);
+
+        push(opened("{\"id\":5}"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowLog.getLogsForTag("JPush").stream().anyMatch(item -> item.throwable instanceof JSONException));
     }
 
     @Test

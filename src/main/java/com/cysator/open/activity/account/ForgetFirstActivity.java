@@ -117,6 +117,7 @@ public class ForgetFirstActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("系统繁忙，请稍后重试");
 			}
 		}
 
@@ -125,6 +126,12 @@ public class ForgetFirstActivity extends BaseActivity {
 			showToast("系统繁忙，请稍后重试");
 		}
     };
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// 倒计时随页面结束
+		super.onDestroy();
+	}
     
     /**
      * 

@@ -13,6 +13,7 @@ import com.cysator.open.nohttp.ResultCallback;
 import com.cysator.open.util.StringUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.yolanda.nohttp.RequestMethod;
 import com.yolanda.nohttp.rest.Response;
 
 import org.json.JSONException;
@@ -56,9 +57,11 @@ public class ForgetSecondActivity extends BaseActivity {
 				}else if (!password.equals(passwordAgain)) {
 					showToast("两次输入的密码不一致");
 				}else {
-					String url = getResources().getString(R.string.url) + "User/resetPassword?tel=" + StringUtils.urlEncode(mobile)
-							+ "&code=" + StringUtils.urlEncode(code) + "&password=" + StringUtils.urlEncode(password);
-					JsonRequest request = new JsonRequest(url);
+					String url = getResources().getString(R.string.url) + "User/resetPassword";
+					JsonRequest request = new JsonRequest(url, RequestMethod.POST);
+					request.add("tel", mobile);
+					request.add("code", code);
+					request.add("password", password);
 					RequestManager.getInstance().execute(ForgetSecondActivity.this, request, callback, 1, true, true);
 				}
 			}
@@ -83,6 +86,7 @@ public class ForgetSecondActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("系统繁忙，请稍后重试");
 			}
 		}
 

@@ -20,6 +20,7 @@ import com.cysator.open.util.StringUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.yolanda.nohttp.RequestMethod;
 import com.yolanda.nohttp.rest.Response;
 
 import org.json.JSONException;
@@ -78,10 +79,10 @@ public class LoginActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(), "请输入密码",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			String url = getResources().getString(R.string.url) + "User/login?tel="
-					+ StringUtils.urlEncode(phone) + "&password="
-					+ StringUtils.urlEncode(password);
-			JsonRequest request = new JsonRequest(url);
+			String url = getResources().getString(R.string.url) + "User/login";
+			JsonRequest request = new JsonRequest(url, RequestMethod.POST);
+			request.add("tel", phone);
+			request.add("password", password);
 			RequestManager.getInstance().execute(this, request, callback, 1,
 					true, true);
 		}
@@ -113,6 +114,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("系统繁忙，请稍后重试");
 			}
 		}
 

@@ -205,6 +205,7 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("系统繁忙，请稍后重试");
 			}
 		}
 
@@ -249,6 +250,12 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 			}
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// 倒计时随页面结束
+		super.onDestroy();
 	}
     
     /**
