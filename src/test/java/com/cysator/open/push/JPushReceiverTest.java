@@ -43,6 +43,7 @@ public class JPushReceiverTest extends AppTestBase {
         push(registration("1a0018970a8e4f3b"));
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         int userId = loginBroker().getUserId();
         shadowOf(app).clearNextStartedActivities();
