@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
 import com.cysator.open.activity.WebViewActivity;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.OrderTableRegisterActivity;
 import com.cysator.open.activity.personal.OrderTableRegisterListActivity;
 import com.cysator.open.activity.personal.PersonalRemarkDetailsWebViewActivity;
@@ -42,6 +43,7 @@ import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,16 @@ public class OrderPagesTest extends AppTestBase {
     }
 
     @Test
+    public void withoutAUserTheOrderPageAndItsViewingsOpenLogin() {
+        Activity page = open(PersonalRobDetailsWebViewActivity.class, 3);
+        click(page, R.id.account_statement);
+        started(page, LoginActivity.class);
+        click(page, R.id.house_register);
+        Activity list = start(OrderTableRegisterListActivity.class, started(page, OrderTableRegisterListActivity.class));
+        started(list, LoginActivity.class);
+    }
+
+    @Test
     public void orderPageEntriesAndLinksOpenTheirScreens() {
         login("13900000004", "resident123");
         Activity page = open(PersonalRobDetailsWebViewActivity.class, 3);
@@ -115,6 +127,25 @@ public class OrderPagesTest extends AppTestBase {
         click(page, R.id.house_register);
         assertEquals(3, ((Register) started(page, OrderTableRegisterListActivity.class).getSerializableExtra("register")).getId());
         links(page);
+    }
+
+    @Test
+    public void entriesWaitForTheOrderAndAStatusWithoutAStepOpensNothing() {
+        login("13900000004", "resident123");
+        // the server has no order 99, so its details never come; the remarks go by the page's id
+        Activity page = open(PersonalRobDetailsWebViewActivity.class, 99);
+        click(page, R.id.remark);
+        assertEquals(99, started(page, RemarkListActivity.class).getIntExtra("bookId", 0));
+        WebView web = page.findViewById(R.id.mWebView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "index.php?m=Home&c=member&a=remarks&id=99");
+        assertEquals(99, started(page, RemarkListActivity.class).getIntExtra("bookId", 0));
+        click(page, R.id.house_register);
+        click(page, R.id.earnest_register);
+        assertNull(shadowOf(page).getNextStartedActivity());
+        // order 1 is not taken yet (status 0)
+        Activity untaken = open(PersonalRobDetailsWebViewActivity.class, 1);
+        click(untaken, R.id.earnest_register);
+        assertNull(shadowOf(untaken).getNextStartedActivity());
     }
 
     @Test
@@ -155,6 +186,24 @@ public class OrderPagesTest extends AppTestBase {
         assertEquals(1, count(rows));
         assertTrue(texts(row(rows, 0)).containsAll(Arrays.asList("Wang", "13700000009", LocalDate.now().toString(),
                 "B户型 四房两厅", "128", "5952000")));
+    }
+
+    @Test
+    public void refusedViewingShowsTheServersMessageAndStaysOpen() {
+        login("13900000004", "resident123");
+        Register gone = new Register();
+        gone.setId(99);
+        gone.setVillageId(1);
+        OrderTableRegisterActivity form = replied(() -> start(OrderTableRegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderTableRegisterActivity.class).putExtra("register", gone)));
+        type(form, R.id.custom_name, "Wang");
+        type(form, R.id.custom_phone, "13700000009");
+        pickDate(form, R.id.meet_time);
+        click(form, R.id.order_table_style);
+        pickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
+        click(form, R.id.sure_commit);
+        assertEquals("订单不存在", toast());
+        assertFalse(form.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.PersonalRobDetailsWebViewActivity;
 import com.cysator.open.activity.personal.rob.CreditInvestigationActivity;
 import com.cysator.open.activity.personal.rob.DownPaymentActivity;
@@ -181,6 +182,20 @@ public class OrderStepsTest extends AppTestBase {
         for (int id : dates) {
             assertEquals(LocalDate.now().toString(), text(again, id));
         }
+    }
+
+    @Test
+    public void withoutAUserTheStepsOpenLoginOnSubmit() {
+        LaterFollowUpActivity followUp = start(LaterFollowUpActivity.class);
+        click(followUp, R.id.sure_commit);
+        started(followUp, LoginActivity.class);
+        PaidFullRegisterActivity full = start(PaidFullRegisterActivity.class);
+        type(full, R.id.id_card, "440101199001011234");
+        for (int id : new int[] {R.id.custom_id_card, R.id.household_register, R.id.contract}) {
+            photo(full, id);
+        }
+        click(full, R.id.sure_commit);
+        started(full, LoginActivity.class);
     }
 
     // ---- helpers --------------------------------------------------------------------------

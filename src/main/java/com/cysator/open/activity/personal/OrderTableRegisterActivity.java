@@ -111,14 +111,12 @@ public class OrderTableRegisterActivity extends BaseActivity implements View.OnT
 						}
 					}
 				} else if (what == 2) {
-					if ("ok".equals(msg)) {
-						if("ok".equals(msg)){
-							showToast(data);
-							AppManager.getInstance().finishCurrentActivity();
-						}else{
-							showToast(data);
-						}
-					} 
+					if("ok".equals(msg)){
+						showToast(data);
+						AppManager.getInstance().finishCurrentActivity();
+					}else{
+						showToast(data);
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -133,6 +133,10 @@ public class OrderTableRegisterListActivity extends BaseActivity {
 	}
 
 	private void loadBookShows() {
+		// 未登录时不请求
+		if (user == null) {
+			return;
+		}
 		String url = getResources().getString(R.string.url) + "Book/listBookShow?userId="+user.getUserId()+"&bookId=" + register.getId();
 		JsonRequest request = new JsonRequest(url, RequestMethod.GET);
 		RequestManager.getInstance().execute(this, request, callback, 1, true, true);

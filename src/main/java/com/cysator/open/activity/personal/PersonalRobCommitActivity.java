@@ -168,7 +168,9 @@ public class PersonalRobCommitActivity extends BaseActivity {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // The request is asynchronous, so the cleared list shows and the header closes
-                // before rows arrive. Load-more is re-enabled after an empty page turned it off.
+                // before rows arrive. Load-more is re-enabled after an empty page turned it off. A
+                // page still loading is cancelled, so its rows are not added to the new list.
+                RequestManager.getInstance().cancelBySign(PersonalRobCommitActivity.class.getSimpleName());
                 registers.clear();
                 page = 1;
                 loadRegisters();

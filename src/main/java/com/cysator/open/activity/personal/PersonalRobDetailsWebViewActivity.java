@@ -125,6 +125,9 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 							startActivity(intent);
 						} else if (url.contains("m=Home&c=member&a=floorLog")) {
 							//订单占款登记
+							if (register == null) {
+								return true;
+							}
 							Intent intent = new Intent(
 									PersonalRobDetailsWebViewActivity.this, OrderTableRegisterListActivity.class);
 							intent.putExtra("register", register);
@@ -133,7 +136,7 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 							//备注列表
 							Intent intent = new Intent(
 									PersonalRobDetailsWebViewActivity.this, RemarkListActivity.class);
-							intent.putExtra("bookId", register.getId());
+							intent.putExtra("bookId", bookId);
 							startActivity(intent);
 						} else{
 							progressBar.setVisibility(View.VISIBLE);
@@ -301,12 +304,15 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 			}
 			case R.id.account_statement: {
 				//客户需求结单
+				if (user == null) {
+					startActivityIfNotSame(LoginActivity.class);
+					break;
+				}
 				String requestUrl = getResources().getString(R.string.url) + "Book/finishBook";
 				JsonRequest request = new JsonRequest(requestUrl, RequestMethod.POST);
-				// Needs both a logged-in user and a loaded register; the reply comes back with
-				// request code 2.
+				// The reply comes back with request code 2.
 				request.add("token", user.getToken());
-				request.add("bookId", register.getId());
+				request.add("bookId", bookId);
 				request.add("userId", user.getUserId());
 				RequestManager.getInstance().execute(this, request, requestCallback, 2, true, true);
 			}
@@ -314,12 +320,15 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 			case R.id.remark: {
 				//跳转备注列表
 				Intent intent = new Intent(this, RemarkListActivity.class);
-				intent.putExtra("bookId", register.getId());
+				intent.putExtra("bookId", bookId);
 				startActivity(intent);
 				break;
 			}
 			case R.id.house_register:{
 				//订单占款登记
+				if (register == null) {
+					break;
+				}
 				Intent intent = new Intent(this, OrderTableRegisterListActivity.class);
 				intent.putExtra("register", register);
 				startActivity(intent);
@@ -328,6 +337,9 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 
 			case R.id.earnest_register: {
 				//定金后期登记
+				if (register == null) {
+					break;
+				}
 				Intent intent = null;
 				switch (register.getStatus()) {
 					case 1:
@@ -351,6 +363,10 @@ public class PersonalRobDetailsWebViewActivity extends BaseActivity {
 					case 3:
 						intent = new Intent(this, LaterFollowUpActivity.class);
 						break;
+				}
+				// An unlisted status, or an isLend other than 0 or 1, opens no screen.
+				if (intent == null) {
+					break;
 				}
 				intent.putExtra("register", register);
 				startActivity(intent);

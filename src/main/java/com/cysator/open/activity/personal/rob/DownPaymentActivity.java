@@ -45,7 +45,8 @@ import com.yolanda.nohttp.rest.Request;
 import com.yolanda.nohttp.rest.Response;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,6 +180,10 @@ public class DownPaymentActivity extends BaseActivity{
 		switch (view.getId()) {
 			// 确认登记
 			case R.id.sure_commit:
+				if (user == null) {
+					startActivityIfNotSame(LoginActivity.class);
+					return;
+				}
 				idCode = idCardInput.getText().toString().trim();
 				downMoney = downPaymentInput.getText().toString().trim();
 				loanMoney = loanInput.getText().toString().trim();
@@ -472,10 +477,10 @@ public class DownPaymentActivity extends BaseActivity{
 
 			ContentResolver cr = this.getContentResolver();
 			
-			try {
+			try (InputStream in = cr.openInputStream(photoUri)) {
 				// 加载到内存中
-				bmp_selectedPhoto = BitmapFactory.decodeStream(cr.openInputStream(photoUri));
-			} catch (FileNotFoundException e) {
+				bmp_selectedPhoto = BitmapFactory.decodeStream(in);
+			} catch (IOException e) {
 					e.printStackTrace();
 			}
 

@@ -53,7 +53,8 @@ import com.yolanda.nohttp.rest.Request;
 import com.yolanda.nohttp.rest.Response;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -488,10 +489,9 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 				if (status.equals(Environment.MEDIA_MOUNTED)) {
 					ContentResolver contentResolver = this.getContentResolver();
 					Bitmap bmp_selectedPhoto = null;
-					try {
-						bmp_selectedPhoto = BitmapFactory.decodeStream(contentResolver
-								.openInputStream(photoUri));
-					} catch (FileNotFoundException e) {
+					try (InputStream in = contentResolver.openInputStream(photoUri)) {
+						bmp_selectedPhoto = BitmapFactory.decodeStream(in);
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					if (bmp_selectedPhoto != null) {

@@ -136,6 +136,10 @@ public class LaterFollowUpActivity extends BaseActivity implements View.OnTouchL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.sure_commit: //确认添加
+                if (null == user) {
+                    startActivityIfNotSame(LoginActivity.class);
+                    return;
+                }
                 String url = getResources().getString(R.string.url) + "Book/followBook";
                 JsonRequest request = new JsonRequest(url, RequestMethod.POST);
                 request.add("token", user.getToken());

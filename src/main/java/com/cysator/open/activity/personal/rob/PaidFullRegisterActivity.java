@@ -45,7 +45,8 @@ import com.yolanda.nohttp.rest.Request;
 import com.yolanda.nohttp.rest.Response;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,6 +157,10 @@ public class PaidFullRegisterActivity extends BaseActivity {
                 showPickDialog(7, 8);
                 break;
             case R.id.sure_commit: //提交登记
+                if (null == user) {
+                    startActivityIfNotSame(LoginActivity.class);
+                    return;
+                }
 
 
                 idCardNumber = idCardEdit.getText().toString().trim();
@@ -331,9 +336,9 @@ public class PaidFullRegisterActivity extends BaseActivity {
         }
         ContentResolver resolver = getContentResolver();
 
-        try {
-            bmp = BitmapFactory.decodeStream(resolver.openInputStream(photoUri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = resolver.openInputStream(photoUri)) {
+            bmp = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
