@@ -111,10 +111,14 @@ public class OrderTableRegisterActivity extends BaseActivity implements View.OnT
 						}
 					}
 				} else if (what == 2) {
-					if("ok".equals(msg)){
-						showToast(data);
-						AppManager.getInstance().finishCurrentActivity();
-					}else{
+					if ("ok".equals(msg)) {
+						if("ok".equals(msg)){
+							showToast(data);
+							AppManager.getInstance().finishCurrentActivity();
+						}else{
+							showToast(data);
+						}
+					} else {
 						showToast(data);
 					}
 				}

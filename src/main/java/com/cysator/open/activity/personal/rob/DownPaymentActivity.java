@@ -477,9 +477,11 @@ public class DownPaymentActivity extends BaseActivity{
 
 			ContentResolver cr = this.getContentResolver();
 			
-			try (InputStream in = cr.openInputStream(photoUri)) {
+			try {
 				// 加载到内存中
+				InputStream in = cr.openInputStream(photoUri);
 				bmp_selectedPhoto = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 					e.printStackTrace();
 			}

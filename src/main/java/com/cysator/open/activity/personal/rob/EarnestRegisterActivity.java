@@ -489,8 +489,10 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 				if (status.equals(Environment.MEDIA_MOUNTED)) {
 					ContentResolver contentResolver = this.getContentResolver();
 					Bitmap bmp_selectedPhoto = null;
-					try (InputStream in = contentResolver.openInputStream(photoUri)) {
+					try {
+						InputStream in = contentResolver.openInputStream(photoUri);
 						bmp_selectedPhoto = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

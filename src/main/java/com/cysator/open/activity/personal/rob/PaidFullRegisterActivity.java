@@ -336,8 +336,10 @@ public class PaidFullRegisterActivity extends BaseActivity {
         }
         ContentResolver resolver = getContentResolver();
 
-        try (InputStream in = resolver.openInputStream(photoUri)) {
+        try {
+            InputStream in = resolver.openInputStream(photoUri);
             bmp = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
