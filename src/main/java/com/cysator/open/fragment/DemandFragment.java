@@ -188,7 +188,7 @@ public class DemandFragment extends BaseFragment {
                     if ("ok".equals(msg)) {
                         List<Demand> sources = JsonUtils.parseList(data, Demand.class);
                         // An empty page means the list has ended, so load-more stays off until a
-                        // refresh or onRefreshBegin turns it back on.
+                        // refresh or a filter change turns it back on.
                         if (StringUtils.isEmpty(sources)) {
                             refreshLayout.setLoadMoreEnable(false);
                         } else {
@@ -203,10 +203,13 @@ public class DemandFragment extends BaseFragment {
                 } else if (what == 2) {
                     // 获取筛选选项
                     if ("ok".equals(msg)) {
-                        // Options are appended, not replaced, so each successful options response
-                        // adds to the lists.
+                        // Options replace the lists' contents, so a view created again does not
+                        // repeat them.
                         OptionIndex optionIndex = JsonUtils.parseObject(data, OptionIndex.class);
                         if (!StringUtils.isEmpty(optionIndex)) {
+                            timeOptions.clear();
+                            typeOptions.clear();
+                            orderOptions.clear();
                             // 添加到选项列表中
                             timeOptions.addAll(Arrays.asList(optionIndex.getTime().getOption()));
                             typeOptions.addAll(Arrays.asList(optionIndex.getType().getOption()));
@@ -383,6 +386,7 @@ public class DemandFragment extends BaseFragment {
                 pageIndex = 1;
                 if (StringUtils.isListNotEmpty(demands)) {
                     demands.clear();
+                    demandAdapter.notifyDataSetChanged();
                 }
                 loadDemands();
             }
@@ -492,6 +496,7 @@ public class DemandFragment extends BaseFragment {
                 String option = options.get(pos);
                 view.setText(option);
                 pageIndex = 1;
+                refreshLayout.setLoadMoreEnable(true);
                 // Cleared before the request so page 1 of the new filter does not append to the
                 // old rows.
                 if (!demands.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.cysator.open.demand;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -28,6 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DemandListTest extends AppTestBase {
+
+    private static final String MORE = "上拉加载更多";
 
     /**
      * Logs in, opens the home tab (it saves the default city 广州), then taps the demand tab and
@@ -74,7 +77,7 @@ public class DemandListTest extends AppTestBase {
     }
 
     /** Opens the filter popup of the button and picks the option at pos; returns the options. */
-    private static List<String> choose(MainActivity main, int button, int pos) {
+    static List<String> choose(MainActivity main, int button, int pos) {
         click(main, button);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView options = (RecyclerView) popup.getContentView().findViewById(R.id.status_gather);
@@ -111,18 +114,26 @@ public class DemandListTest extends AppTestBase {
     @Test
     public void eachFilterReloadsFromPageOneKeepingTheOthers() {
         MainActivity main = demandTab();
+        // each filter reloads page 1 and turns load-more on, as a refresh does
         assertEquals(Arrays.asList("不限", "待抢单", "已抢单"), choose(main, R.id.select_second, 1));
         assertEquals("待抢单", ((TextView) main.findViewById(R.id.select_second)).getText().toString());
-        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士"), () -> demands(main));
+        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士", MORE), () -> demands(main));
 
         assertEquals(Arrays.asList("不限", "今天", "三天内", "一周内", "一个月内"), choose(main, R.id.select_first, 1));
-        assertSoon(Arrays.asList("客户：周先生"), () -> demands(main));
+        assertSoon(Arrays.asList("客户：周先生", MORE), () -> demands(main));
 
         choose(main, R.id.select_first, 2);
-        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士"), () -> demands(main));
+        assertSoon(Arrays.asList("客户：周先生", "客户：吴女士", MORE), () -> demands(main));
         // the price button offers the order list; its position picks the sort
         assertEquals(Arrays.asList("最新发布", "最早发布"), choose(main, R.id.select_third, 1));
+        assertSoon(Arrays.asList("客户：吴女士", "客户：周先生", MORE), () -> demands(main));
+
+        // the tab's view made again asks for the options again; they replace the old ones
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_demand");
+        main.getSupportFragmentManager().beginTransaction().detach(tab).attach(tab).commitNow();
         assertSoon(Arrays.asList("客户：吴女士", "客户：周先生"), () -> demands(main));
+        settle();
+        assertEquals(Arrays.asList("最新发布", "最早发布"), choose(main, R.id.select_third, 1));
     }
 
     @Test

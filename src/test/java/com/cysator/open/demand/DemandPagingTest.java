@@ -2,6 +2,7 @@ package com.cysator.open.demand;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import com.cysator.open.MainActivity;
 import com.cysator.open.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +72,8 @@ public class DemandPagingTest extends AppTestBase {
         for (int i = 0; i < 8; i++) {
             report(i);
         }
-        MainActivity main = DemandListTest.demandTab();
+        ActivityController<MainActivity> tabs = DemandListTest.demandTabs();
+        MainActivity main = tabs.get();
         View frame = main.findViewById(R.id.rotate_header_list_view_frame);
         assertSoon(Arrays.asList(10, "客户：新客7", "客户：吴女士"), () -> sizeFirstAnd(main, 9));
 
@@ -85,6 +88,19 @@ public class DemandPagingTest extends AppTestBase {
         more(frame);
         settle();
         assertEquals(11, DemandListTest.demands(main).size());
+
+        // a filter reloads page 1 with load-more on again
+        DemandListTest.choose(main, R.id.select_third, 1);
+        assertSoon(Arrays.asList(11, "客户：郑先生", "上拉加载更多"), () -> sizeFirstAnd(main, 10));
+        more(frame);
+        assertSoon(Arrays.asList(12, "客户：郑先生", "上拉加载更多"), () -> sizeFirstAnd(main, 11));
+        // back on the tab the old rows go at once, before page 1 comes in again
+        tabs.pause().resume();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.demand_gather);
+        assertEquals(list.getAdapter().getItemCount(), DemandListTest.demands(main).size());
+        assertSoon(Arrays.asList(11, "客户：郑先生", "上拉加载更多"), () -> sizeFirstAnd(main, 10));
+        DemandListTest.choose(main, R.id.select_third, 0);
+        assertSoon(Arrays.asList(11, "客户：新客7", "上拉加载更多"), () -> sizeFirstAnd(main, 10));
 
         report(8);
         drag(frame, 100, 600);
