@@ -105,6 +105,7 @@ public class CustomReportActivity extends BaseActivity implements View.OnTouchLi
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast("系统繁忙，请稍后重试");
             }
         }
 

@@ -368,8 +368,8 @@ public class SearchOverActivity extends BaseActivity {
         @Override
         public void onSuccess(int what, Response<String> response) {
             try {
-                // Both "msg" and "data" must exist; a missing key throws JSONException, which is
-                // only logged, so the list stays unchanged.
+                // Both "msg" and "data" must exist; a missing key throws JSONException, which
+                // shows the busy message, and the list stays unchanged.
                 String msg = new JSONObject(response.get()).getString("msg");
                 String data = new JSONObject(response.get()).getString("data");
 
@@ -402,6 +402,7 @@ public class SearchOverActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast("系统繁忙，请稍后重试");
             }
         }
 
