@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.MainActivity;
 import com.cysator.open.R;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.demand.DemandDetailsActivity;
 import com.cysator.open.activity.demand.InspectionRecordListActivity;
 import com.cysator.open.activity.house.HouseDetailsBtnWebViewActivity;
@@ -38,6 +39,15 @@ public class DemandDetailsTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withoutAUserTheDetailsAndTheGrabOpenLogin() {
+        DemandDetailsActivity details = start(DemandDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DemandDetailsActivity.class).putExtra("id", 1));
+        started(details, LoginActivity.class);
+        click(details, R.id.rob_commit);
+        started(details, LoginActivity.class);
     }
 
     @Test

@@ -229,5 +229,7 @@ public class HouseListTest extends AppTestBase {
         assertEquals("清除搜索历史记录成功", toast());
         assertEquals(Collections.emptyList(), history(search));
         assertEquals(Collections.emptyList(), history(start(SearchActivity.class)));
+        search(search, "天河,华府");
+        assertEquals(Collections.emptyList(), history(start(SearchActivity.class)));
     }
 }

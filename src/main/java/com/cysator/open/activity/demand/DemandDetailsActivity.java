@@ -267,6 +267,10 @@ public class DemandDetailsActivity extends BaseActivity {
                 startActivity(inteRecord);
                 break;
             case R.id.rob_commit:
+                if (user == null) {
+                    startActivityIfNotSame(LoginActivity.class);
+                    break;
+                }
                 String url = getResources().getString(R.string.url) + "Book/joinBook" ;
                 JsonRequest request = new JsonRequest(url, RequestMethod.POST);
                 request.add("bookId", bookId);

@@ -181,7 +181,8 @@ public class SearchActivity extends BaseActivity {
     public void addHistory() {
         String newKey = searchInput.getText().toString().trim();
         String oldKey = historyStore.getHistory(this);
-        if (!TextUtils.isEmpty(newKey)) {
+        // A word with a comma is not kept: the stored history is split at commas.
+        if (!TextUtils.isEmpty(newKey) && !newKey.contains(",")) {
             // The duplicate check runs against the listed words, so a part of one is a new word.
             if (!historyItems.contains(newKey)) {
                 // With 9 entries (size 9 > 8) nothing more is added.

@@ -592,9 +592,10 @@ public class DownPaymentActivity extends BaseActivity{
     				}
     			}
     		} catch (JSONException e) {
-    			// A reply that isn't valid JSON only prints the stack trace. No field changes and
-    			// nothing is shown.
+    			// A reply that isn't valid JSON prints the stack trace and shows the parse error; no
+    			// field changes.
     			e.printStackTrace();
+    			showToast(getString(R.string.error_parse_data_error));
     		}
         }
 

@@ -404,6 +404,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast(getString(R.string.error_parse_data_error));
 			}
 		}
 

@@ -435,6 +435,7 @@ public class PaidFullRegisterActivity extends BaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast(getString(R.string.error_parse_data_error));
             }
         }
 
