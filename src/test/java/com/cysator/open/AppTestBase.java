@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.cysator.open.activity.WelcomeActivity;
 import com.cysator.open.activity.account.LoginActivity;
@@ -257,6 +258,20 @@ public abstract class AppTestBase {
             System.setOut(out);
         }
         return log.toString();
+    }
+
+    /** One of the stand-in's record lists, such as "users" (it has no call that changes them). */
+    @SuppressWarnings("unchecked")
+    public static List<JSONObject> serverRecords(String name) throws Exception {
+        Field api = ApiServer.class.getDeclaredField("api");
+        api.setAccessible(true);
+        Object state = api.get(server);
+        Field data = state.getClass().getDeclaredField("d");
+        data.setAccessible(true);
+        Object d = data.get(state);
+        Field records = d.getClass().getDeclaredField(name);
+        records.setAccessible(true);
+        return (List<JSONObject>) records.get(d);
     }
 
     /** The texts of the visible TextViews under the root, in layout order. */

@@ -283,13 +283,16 @@ public class DemandFragment extends BaseFragment {
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
-                // A view that has not been laid out yet reports width 0, and then the tags do not
-                // scroll. Example: screen 1080, photo 300, tags 900 starts scrolling because 780 <
-                // 900.
-                int tagWidth = tagList.getWidth();
-                int houseWidth = housePhoto.getWidth();
+                // The row may not be laid out yet, so the tags are measured at their full width and
+                // the photo's width comes from its layout. Example: screen 1080, photo 300, tags 900
+                // starts scrolling because 780 < 900.
+                tagList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                int tagWidth = tagList.getMeasuredWidth();
+                int houseWidth = housePhoto.getLayoutParams().width;
                 if (screenWidth - houseWidth < tagWidth) {
                     tagList.start(); //标签开始运动
+                } else {
+                    tagList.stop();
                 }
                 ImageView statusImage = holder.getView(R.id.custom_state);
                 // Status values other than 0 and 1 leave the image as it was set before.

@@ -128,14 +128,17 @@ public class HomepageFragment extends BaseFragment {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                 // Example: screen 1080 px, photo 360 px leaves 720 px; a 800 px tag row does not
-                // fit, so it auto-scrolls. Both view widths read 0 until the views have been laid
-                // out.
+                // fit, so it auto-scrolls. The row may not be laid out yet, so the tags are measured
+                // at their full width and the photo's width comes from its layout.
                 int withScreen = displayMetrics.widthPixels;
-                int tagsWidth = recyclerView.getWidth();
-                int picWidth = picView.getWidth();
+                recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                int tagsWidth = recyclerView.getMeasuredWidth();
+                int picWidth = picView.getLayoutParams().width;
                 // Tags that do not fit beside the photo scroll automatically
                 if (withScreen - picWidth < tagsWidth) {
                     recyclerView.start();
+                } else {
+                    recyclerView.stop();
                 }
                 holder.setText(R.id.house_price, house.getPrice());
                 holder.setText(R.id.house_fee, "(佣金" + house.getHouseFee() + ")");

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alibaba.fastjson.JSONObject;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.MainActivity;
 import com.cysator.open.R;
@@ -19,6 +20,9 @@ import com.cysator.open.util.CityManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
+import static com.cysator.open.house.HouseListTest.idle;
 import static com.cysator.open.house.HouseListTest.layout;
 import static com.cysator.open.house.HouseListTest.root;
 import static com.cysator.open.house.HouseListTest.row;
@@ -89,6 +93,31 @@ public class HomeTest extends AppTestBase {
         assertFalse(started(main, HouseListIndexActivity.class).getBooleanExtra("isSell", true));
         click(main, R.id.search_text);
         started(main, SearchActivity.class);
+    }
+
+    @Test
+    public void tagsThatDoNotFitBesideThePhotoScroll() throws Exception {
+        JSONObject village = serverRecords("villages").get(0);
+        Object tags = village.get("tag");
+        synchronized (server) {
+            village.put("tag", Collections.nCopies(20, "地铁沿线"));
+        }
+        try {
+            loginBroker();
+            MainActivity main = main(0);
+            RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
+            waitUntil(() -> houses.getAdapter().getItemCount() > 0);
+            // laid out at the screen's own size
+            root(main).measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            root(main).layout(0, 0, 320, 470);
+            idle(1000);
+            assertTrue(houses.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.house_tag).canScrollHorizontally(-1));
+        } finally {
+            synchronized (server) {
+                village.put("tag", tags);
+            }
+        }
     }
 
     @Test

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
-import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,7 +45,7 @@ public class JPushReceiverTest extends AppTestBase {
 
         int userId = loginBroker().getUserId();
         shadowOf(app).clearNextStartedActivities();
-        List<JSONObject> users = serverUsers();
+        List<JSONObject> users = serverRecords("users");
         JSONObject user;
         synchronized (server) {
             user = users.stream().filter(u -> u.getIntValue("id") == userId).findFirst().get();
@@ -129,19 +127,5 @@ public class JPushReceiverTest extends AppTestBase {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return intent;
-    }
-
-    /** The stand-in's user records (it keeps no other trace of a bound push id). */
-    @SuppressWarnings("unchecked")
-    private static List<JSONObject> serverUsers() throws Exception {
-        Field api = ApiServer.class.getDeclaredField("api");
-        api.setAccessible(true);
-        Object state = api.get(server);
-        Field data = state.getClass().getDeclaredField("d");
-        data.setAccessible(true);
-        Object d = data.get(state);
-        Field users = d.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        return (List<JSONObject>) users.get(d);
     }
 }

@@ -191,9 +191,12 @@ public class HouseListIndexActivity extends BaseActivity {
                     wm.getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
 
-                    // 标签超出图片右侧剩余宽度时自动滚动
-                    if ((width - imageView.getWidth()) < tagRecycler.getWidth()) {
+                    // 标签超出图片右侧剩余宽度时自动滚动（行可能还未布局：标签按全宽测量，图片宽度取自布局）
+                    tagRecycler.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    if ((width - imageView.getLayoutParams().width) < tagRecycler.getMeasuredWidth()) {
                         tagRecycler.start();
+                    } else {
+                        tagRecycler.stop();
                     }
                     holder.setText(R.id.house_price, h.getPrice());
                     holder.setText(R.id.house_fee, "(佣金" + h.getHouseFee() + ")");

@@ -114,12 +114,16 @@ public class PersonalRobCommitActivity extends BaseActivity {
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
                 //标签的长度
-                int tagWidth = tagRecyclerView.getWidth();
-                // Widths come from the current layout, and an unmeasured view reports 0. Scrolling
-                // starts only when the tag strip is wider than the screen minus the photo.
-                if (screenWidth - imageView.getWidth() < tagWidth) {
+                tagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                int tagWidth = tagRecyclerView.getMeasuredWidth();
+                // The row may not be laid out yet, so the tags are measured at their full width and
+                // the photo's width comes from its layout. Scrolling runs only while the tags are
+                // wider than the screen minus the photo.
+                if (screenWidth - imageView.getLayoutParams().width < tagWidth) {
                     //开启自动轮询
                     tagRecyclerView.start();
+                } else {
+                    tagRecyclerView.stop();
                 }
 
                 ImageView customState = (ImageView) holder.getView(R.id.custom_state);

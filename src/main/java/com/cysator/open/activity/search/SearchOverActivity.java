@@ -167,16 +167,20 @@ public class SearchOverActivity extends BaseActivity {
                     // 屏幕宽度
                     int width = metrics.widthPixels;
 
-                    // Widths come from the current layout of the row. Space left is screen width
+                    // The row may not be laid out yet, so the tags are measured at their full
+                    // width and the photo's width comes from its layout. Space left is screen width
                     // minus photo width, e.g. 1080 - 300 = 780; a tag list 900 wide starts
                     // scrolling, one 600 wide does not.
-                    int tagWidth = houseTagRecyclerView.getWidth();
+                    houseTagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    int tagWidth = houseTagRecyclerView.getMeasuredWidth();
 
-                    int offset = width - photo.getWidth();
+                    int offset = width - photo.getLayoutParams().width;
 
                     //标签超出剩余宽度时自动滚动
                     if (offset < tagWidth) {
                         houseTagRecyclerView.start();
+                    } else {
+                        houseTagRecyclerView.stop();
                     }
 
                     holder.setText(R.id.house_price, house.getPrice());

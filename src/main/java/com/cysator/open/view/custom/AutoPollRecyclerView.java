@@ -45,6 +45,14 @@ public class AutoPollRecyclerView extends RecyclerView {
         schedule();
     }
 
+    /**
+     * 停止自动滚动（行被复用给放得下的标签时）
+     */
+    public void stop() {
+        running = false;
+        removeCallbacks(pollTask);
+    }
+
     private void schedule() {
         // Removing first keeps a single pending task, even when a post made before attaching is
         // still queued.
