@@ -74,8 +74,17 @@ public class PasswordTest extends AppTestBase {
 
     @Test
     public void changePasswordShowsServerTextAndClosesOnSuccess() {
+        ChangePasswordActivity out = start(ChangePasswordActivity.class);
+        click(out, R.id.sure_change);
+        started(out, LoginActivity.class);
         login("13900000006", "resident123");
         ChangePasswordActivity change = start(ChangePasswordActivity.class);
+        type(change, R.id.change_old_password, "resident123");
+        type(change, R.id.change_new_password, "changed_6");
+        type(change, R.id.change_new_password_again, "changed_7");
+        click(change, R.id.sure_change);
+        assertEquals("两次输入的密码不一致", toast());
+        assertFalse(change.isFinishing());
         type(change, R.id.change_old_password, "wrong123");
         type(change, R.id.change_new_password, "changed_6");
         type(change, R.id.change_new_password_again, "changed_6");

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.RemarkAddIndexActivity;
 import com.cysator.open.activity.personal.RemarkListActivity;
 
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +64,21 @@ public class RemarkTest extends AppTestBase {
         replied(() -> controller.restart().resume());
         List<String> rows = remarks(list);
         assertEquals(Arrays.asList(2, "客户周末再来看房"), Arrays.asList(rows.size(), rows.get(1)));
+        // a failed reload shows the emptied list, not the earlier rows
+        server.stop();
+        try {
+            replied(() -> controller.pause().resume());
+            assertEquals(Collections.emptyList(), remarks(list));
+        } finally {
+            server = ApiServer.start(18090);
+        }
     }
 
     @Test
     public void anEmptyRemarkIsRefusedAndTheScreenStays() {
+        RemarkAddIndexActivity out = start(RemarkAddIndexActivity.class, forBook(RemarkAddIndexActivity.class, 5));
+        click(out, R.id.sure_add);
+        started(out, LoginActivity.class);
         loginBroker();
         RemarkAddIndexActivity adding = start(RemarkAddIndexActivity.class, forBook(RemarkAddIndexActivity.class, 5));
         type(adding, R.id.remark_content, "   ");

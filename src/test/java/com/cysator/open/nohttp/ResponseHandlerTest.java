@@ -36,6 +36,7 @@ public class ResponseHandlerTest extends AppTestBase {
         ChangePasswordActivity change = start(ChangePasswordActivity.class);
         type(change, R.id.change_old_password, BROKER_PASSWORD);
         type(change, R.id.change_new_password, BROKER_PASSWORD);
+        type(change, R.id.change_new_password_again, BROKER_PASSWORD);
         click(change, R.id.sure_change);
         return change;
     }

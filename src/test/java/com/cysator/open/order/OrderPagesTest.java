@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cysator.open.AppTestBase;
 import com.cysator.open.R;
 import com.cysator.open.activity.WebViewActivity;
+import com.cysator.open.activity.account.LoginActivity;
 import com.cysator.open.activity.personal.OrderTableRegisterActivity;
 import com.cysator.open.activity.personal.OrderTableRegisterListActivity;
 import com.cysator.open.activity.personal.PersonalRemarkDetailsWebViewActivity;
@@ -159,6 +160,10 @@ public class OrderPagesTest extends AppTestBase {
 
     @Test
     public void reportedClientsArePagedAndReloadFromPageOneOnEachFilter() throws Exception {
+        PersonalRemarkIndexActivity out = start(PersonalRemarkIndexActivity.class);
+        click(out, R.id.project);
+        shadowOf(out).receiveResult(started(out, ProjectActivity.class), 0, new Intent().putExtra("name", "天河华府").putExtra("id", 1));
+        started(out, LoginActivity.class);
         login(BROKER_TEL, BROKER_PASSWORD);
         for (int i = 0; i < 6; i++) {
             post("Book/addBook", "userId=3&villageId=4&name=N" + i + "&tel=1370000000" + i + "&appointment=2025-02-01");
@@ -166,6 +171,21 @@ public class OrderPagesTest extends AppTestBase {
         PersonalRemarkIndexActivity list = start(PersonalRemarkIndexActivity.class);
         RecyclerView rows = list.findViewById(R.id.custom_gather);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertSoon(10, () -> count(rows));
+        loadMore(rows);
+        assertSoon(11, () -> count(rows));
+        // the new clients (status 0) show no badge, also in rows reused from older clients
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 300);
+        for (int i = 0; i < 60; i++) {
+            rows.scrollBy(0, i < 30 ? 100 : -100);
+        }
+        assertEquals(null, ((ImageView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.custom_state)).getDrawable());
+        // an empty page turns load-more off; a filter change turns it on again
+        loadMore(rows);
+        assertSoon("没有更多数据了", () -> footer(rows));
+        click(list, R.id.project);
+        shadowOf(list).receiveResult(started(list, ProjectActivity.class), 0, new Intent().putExtra("name", "全部项目").putExtra("id", -1));
         assertSoon(10, () -> count(rows));
         loadMore(rows);
         assertSoon(11, () -> count(rows));
@@ -212,6 +232,18 @@ public class OrderPagesTest extends AppTestBase {
             Activity closed = open(PersonalRemarkDetailsWebViewActivity.class, books[i]);
             assertEquals(labels[i], text(closed, R.id.earnest_register));
             assertEquals(View.GONE, closed.findViewById(R.id.house_register).getVisibility());
+        }
+        // without the order's details (its request failed) the remark link still opens its list
+        server.stop();
+        try {
+            Activity offline = start(PersonalRemarkDetailsWebViewActivity.class, new Intent(page.getIntent()));
+            WebView web = offline.findViewById(R.id.mWebView);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "index.php?m=Home&c=member&a=remarks&id=3");
+            assertEquals(3, started(offline, RemarkListActivity.class).getIntExtra("bookId", 0));
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "index.php?m=Home&c=member&a=floorLog&id=3");
+            assertEquals(null, shadowOf(offline).getNextStartedActivity());
+        } finally {
+            server = ApiServer.start(18090);
         }
     }
 

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,7 +164,8 @@ public class ProfileTest extends AppTestBase {
         ByteArrayOutputStream inserted = new ByteArrayOutputStream();
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(INSERTED, inserted);
         loginBroker();
-        PersonalMessageActivity screen = start(PersonalMessageActivity.class);
+        ActivityController<PersonalMessageActivity> shown = Robolectric.buildActivity(PersonalMessageActivity.class).setup();
+        PersonalMessageActivity screen = shown.get();
         click(screen, R.id.personal_photo);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -180,6 +182,8 @@ public class ProfileTest extends AppTestBase {
         FileOutputStream photo = new FileOutputStream(media.scanned);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
         photo.close();
+        // the screen is recreated (a rotation) while the camera is open
+        screen = shown.recreate().get();
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP " + INSERTED, crop.getAction() + " " + crop.getData());

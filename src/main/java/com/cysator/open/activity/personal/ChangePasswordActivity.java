@@ -82,10 +82,10 @@ public class ChangePasswordActivity extends BaseActivity {
 	public void init(Bundle savedInstanceState) {
 		ViewUtils.inject(this);
 		initTitleBar();
-		getTitleBar().setTitle("消息");
+		getTitleBar().setTitle("修改密码");
 		user = userManager.getUser();
 		// Without a stored user the login screen is opened, but this screen is not finished and
-		// user stays null.
+		// user stays null; submit then opens login again.
 		if (user == null) {
 			startActivityIfNotSame(LoginActivity.class);
 		}
@@ -93,11 +93,19 @@ public class ChangePasswordActivity extends BaseActivity {
 
 	@OnClick({ R.id.sure_change })
 	public void onClick(View view) {
+		if (user == null) {
+			startActivityIfNotSame(LoginActivity.class);
+			return;
+		}
 		oldPassword = oldPasswordInput.getText().toString().trim();
 		newPassword = newPasswordInput.getText().toString().trim();
 		newPasswordAgain = newPasswordAgainInput.getText().toString().trim();
 		switch (view.getId()) {
 		case R.id.sure_change:
+			if (!newPassword.equals(newPasswordAgain)) {
+				showToast("两次输入的密码不一致");
+				break;
+			}
 			String url = getResources().getString(R.string.url) + "User/updatePassword";
 			JsonRequest request = new JsonRequest(url, RequestMethod.POST);
 			request.add("token", user.getToken());

@@ -122,13 +122,16 @@ public class PersonalCommissionActivity extends BaseActivity {
 					holder.setText(R.id.house_price, "总价：" + commission.getMoney());
 					holder.setText(R.id.house_time, "时间：" + commission.getUpdatetime());
 					ImageView view = (ImageView) holder.getView(R.id.custom_state);
-					// Only statuses 4 and 6 get a status icon here.
+					// Only statuses 4 and 6 get a status icon here; a reused row drops its old one.
 					switch (commission.getStatus()) {
 					case 4:
 						view.setImageResource(R.mipmap.commission_state1);
 						break;
 					case 6:
 						view.setImageResource(R.mipmap.commission_state2);
+						break;
+					default:
+						view.setImageDrawable(null);
 						break;
 					}
 				}

@@ -48,7 +48,8 @@ import com.yolanda.nohttp.rest.Request;
 import com.yolanda.nohttp.rest.Response;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +94,8 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
         ViewUtils.inject(this);
         initTitleBar();
         getTitleBar().setTitle("个人资料");
+        // A camera capture may return to a recreated screen; see onSaveInstanceState.
+        photoUri = savedInstanceState == null ? null : (Uri) savedInstanceState.getParcelable("photoUri");
         // Request code 103 ties this request to onPermissionDenied, which opens the app's settings
         // page.
         PermissionHelper.with(this).requestCode(103).permissions(Manifest.permission.VIBRATE,
@@ -235,7 +238,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                     }
                     // The camera writes the full image to this file, named by the current time in
                     // milliseconds. photoUri must still be set when request code 2 returns,
-                    // because that branch reads it back.
+                    // because that branch reads it back; it is kept in the saved state.
                     photoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/house/", String.valueOf(System.currentTimeMillis()) + ".jpg"));
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     intent.putExtra("return-data", true);
@@ -305,9 +308,9 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 }
                 Bitmap photoBit = null;
                 ContentResolver resolver = getContentResolver();
-                try {
-                    photoBit = BitmapFactory.decodeStream(resolver.openInputStream(photoUri));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = resolver.openInputStream(photoUri)) {
+                    photoBit = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (photoBit != null) {
@@ -344,6 +347,12 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

@@ -123,15 +123,18 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 								startActivity(intent);
 							}else{
 								// _register is only set by the getBookInfo response (what 1), so
-								// these two targets get the last book info received.
+								// the viewing list opens only once that book info has arrived; the
+								// remark list needs only the book id.
 								if(url.contains("m=Home&c=member&a=floorLog")){
-									Intent intent = new Intent(PersonalRemarkDetailsWebViewActivity.this, OrderTableRegisterListActivity.class);
-									intent.putExtra("register", _register);
-									startActivity(intent);
+									if(_register!=null){
+										Intent intent = new Intent(PersonalRemarkDetailsWebViewActivity.this, OrderTableRegisterListActivity.class);
+										intent.putExtra("register", _register);
+										startActivity(intent);
+									}
 								}else{
 									if(url.contains("m=Home&c=member&a=remarks")){
 										Intent intent = new Intent(PersonalRemarkDetailsWebViewActivity.this,RemarkListActivity.class);
-										intent.putExtra("bookId", _register.getId());
+										intent.putExtra("bookId", bookId);
 										startActivity(intent);
 									}else{
 										progressBar.setVisibility(View.VISIBLE);
@@ -330,8 +333,11 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every return to the foreground refetches status and share info and reloads the page, so
-		// changes made on other screens are shown.
+		// Every return to the foreground with a user refetches status and share info and reloads
+		// the page, so changes made on other screens are shown.
+		if(user==null){
+			return;
+		}
 		loadBookInfo();
 		mWebView.reload();
 	}

@@ -100,7 +100,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
 
     /**
      * Without a logged-in user the screen opens login and returns, so the adapter, refresh
-     * handlers and first load are never set up. loadRegisters reads user and needs it non-null.
+     * handlers and first load are never set up. A filter picked then only opens login again.
      */
     @Override
     public void init(Bundle savedInstanceState) {
@@ -170,8 +170,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 }
 
                 ImageView customState = (ImageView) holder.getView(R.id.custom_state);
-                // Statuses outside 1 to 6 set no image, so a recycled row keeps the icon it showed
-                // before.
+                // Statuses outside 1 to 6 show no image, also on a recycled row.
                 switch (register.getStatus()) {
                     case 1:
                         customState.setImageResource(R.mipmap.custom_state_one);
@@ -190,6 +189,9 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                         break;
                     case 6:
                         customState.setImageResource(R.mipmap.commission_state2);
+                        break;
+                    default:
+                        customState.setImageDrawable(null);
                         break;
                 }
             }
@@ -286,6 +288,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
             villageId = data.getIntExtra("id", -1);
             projectView.setText(projectName);
             page = 1;
+            refreshLayout.setLoadMoreEnable(true);
             if (!registers.isEmpty()) {
                 registers.clear();
                 adapter.notifyDataSetChanged();
@@ -297,7 +300,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
     /**
      * Only requests tagged what == 1 are handled, which is the tag loadRegisters uses. A missing
      * msg or data field throws JSONException, which is logged and leaves the list unchanged. An
-     * empty or null page turns load-more off until the next pull refresh.
+     * empty or null page turns load-more off until the next pull refresh or filter change.
      */
     private ResultCallback<String> listener = new ResultCallback<String>() {
 
@@ -332,6 +335,10 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
     };
 
     private void loadRegisters() {
+        if (user == null) {
+            startActivityIfNotSame(LoginActivity.class);
+            return;
+        }
         // The page number goes in the URL, and each filter below is added only when set.
         String url = getResources().getString(R.string.url) + "Book/listClientRegister" + "?userId=" + user.getUserId()
                 + "&p=" + page;
@@ -381,6 +388,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                     month = position + 1;
                 }
                 page = 1;
+                refreshLayout.setLoadMoreEnable(true);
                 if (!registers.isEmpty()) {
                     registers.clear();
                     adapter.notifyDataSetChanged();
@@ -437,6 +445,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             dateMin = minDate.toString();
                             dateMinView.setText(dateMin);
                             page = 1;
+                            refreshLayout.setLoadMoreEnable(true);
                             if (!registers.isEmpty()) {
                                 registers.clear();
                                 adapter.notifyDataSetChanged();
@@ -464,6 +473,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             dateMax = maxDate.toString();
                             dateMaxView.setText(dateMax);
                             page = 1;
+                            refreshLayout.setLoadMoreEnable(true);
                             if (!registers.isEmpty()) {
                                 registers.clear();
                                 adapter.notifyDataSetChanged();

@@ -52,6 +52,10 @@ public class RemarkAddIndexActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.sure_add: {
+				if (user == null) {
+					startActivityIfNotSame(LoginActivity.class);
+					return;
+				}
 				//添加备注
 				content = remarkContentInput.getText().toString().trim();
 				String requestUrl = getResources().getString(R.string.url) + "Book/addBookComment";

@@ -90,6 +90,7 @@ public class RemarkListActivity extends BaseActivity {
 		//清除
 		if (!comments.isEmpty()) {
 			comments.clear();
+			adapter.notifyDataSetChanged();
 		}
 		//加载
 		loadRemarks();

@@ -89,8 +89,8 @@ public class DealRecordStoreActivity extends BaseActivity {
 					holder.setText(R.id.name,account.getRegisterName());
 					TextView statusView=(TextView) holder.getView(R.id.status);
 					statusView.setText("( "+account.getStatusName()+" )");
-					// Statuses 0, 1 and 2 are shown blue and 4 green. Other values do not set a
-					// color here.
+					// Statuses 0, 1 and 2 are shown blue and 4 green. Other values get the layout's
+					// blue, also on a row reused from a green one.
 					switch (account.getStatus()) {
 					case 0:
 						statusView.setTextColor(ContextCompat.getColor(DealRecordStoreActivity.this, R.color.blue));
@@ -105,6 +105,7 @@ public class DealRecordStoreActivity extends BaseActivity {
 						statusView.setTextColor(ContextCompat.getColor(DealRecordStoreActivity.this, R.color.green));
 						break;
 					default:
+						statusView.setTextColor(ContextCompat.getColor(DealRecordStoreActivity.this, R.color.blue));
 						break;
 					}
 					holder.setText(R.id.project_name,"项目名称："+account.getVillageName());
