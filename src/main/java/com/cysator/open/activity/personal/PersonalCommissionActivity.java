@@ -196,6 +196,8 @@ public class PersonalCommissionActivity extends BaseActivity {
 	}
 
 	private void loadCommissions() {
+		// A page still loading is dropped, so a refresh and a load-more never both add their rows.
+		RequestManager.getInstance().cancelBySign(PersonalCommissionActivity.class.getSimpleName());
 		String url = getResources().getString(R.string.url) + "User/listMyFee?userId=" + user.getUserId() + "&p="
 				+ page;
 		JsonRequest request = new JsonRequest(url, RequestMethod.GET);

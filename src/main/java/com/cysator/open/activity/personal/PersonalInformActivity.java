@@ -146,6 +146,8 @@ public class PersonalInformActivity extends BaseActivity {
     }
 
     private void requestInformList() {
+        // A page still loading is dropped, so a refresh and a load-more never both add their rows.
+        RequestManager.getInstance().cancelBySign(PersonalInformActivity.class.getSimpleName());
         // With pageIndex 3, the request path is the R.string.url base followed by
         // Help/listNotice?p=3.
         String url = getResources().getString(R.string.url) + "Help/listNotice?p=" + pageIndex;

@@ -308,8 +308,10 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 }
                 Bitmap photoBit = null;
                 ContentResolver resolver = getContentResolver();
-                try (InputStream in = resolver.openInputStream(photoUri)) {
+                try {
+                    InputStream in = resolver.openInputStream(photoUri);
                     photoBit = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

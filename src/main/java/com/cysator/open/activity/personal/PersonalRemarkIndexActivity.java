@@ -160,13 +160,16 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
                 //标签的长度
-                int tagWidth = tagRecyclerView.getWidth();
-                // Widths come from the current layout, and a view not yet measured reports 0. The
-                // tag strip starts scrolling only when it is wider than the screen width minus the
-                // photo width.
-                if (screenWidth - imageView.getWidth() < tagWidth) {
+                tagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                int tagWidth = tagRecyclerView.getMeasuredWidth();
+                // The row may not be laid out yet, so the tags are measured at their full width and
+                // the photo's width comes from its layout. The tag strip scrolls only while it is
+                // wider than the screen width minus the photo width.
+                if (screenWidth - imageView.getLayoutParams().width < tagWidth) {
                     //开启自动轮询
                     tagRecyclerView.start();
+                } else {
+                    tagRecyclerView.stop();
                 }
 
                 ImageView customState = (ImageView) holder.getView(R.id.custom_state);
@@ -339,6 +342,8 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
             startActivityIfNotSame(LoginActivity.class);
             return;
         }
+        // A page still loading is dropped, so rows of an older filter or page are not added.
+        RequestManager.getInstance().cancelBySign(PersonalRemarkIndexActivity.class.getSimpleName());
         // The page number goes in the URL, and each filter below is added only when set.
         String url = getResources().getString(R.string.url) + "Book/listClientRegister" + "?userId=" + user.getUserId()
                 + "&p=" + page;

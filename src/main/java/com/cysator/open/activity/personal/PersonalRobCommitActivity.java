@@ -172,9 +172,7 @@ public class PersonalRobCommitActivity extends BaseActivity {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // The request is asynchronous, so the cleared list shows and the header closes
-                // before rows arrive. Load-more is re-enabled after an empty page turned it off. A
-                // page still loading is cancelled, so its rows are not added to the new list.
-                RequestManager.getInstance().cancelBySign(PersonalRobCommitActivity.class.getSimpleName());
+                // before rows arrive. Load-more is re-enabled after an empty page turned it off.
                 registers.clear();
                 page = 1;
                 loadRegisters();
@@ -251,6 +249,8 @@ public class PersonalRobCommitActivity extends BaseActivity {
     };
 
     private void loadRegisters() {
+        // A page still loading is dropped, so a refresh and a load-more never both add their rows.
+        RequestManager.getInstance().cancelBySign(PersonalRobCommitActivity.class.getSimpleName());
         // Only userId and page are sent to Book/listClientSign; no filter parameters are added.
         String url = getResources().getString(R.string.url) + "Book/listClientSign"
                 + "?userId=" + user.getUserId()
