@@ -93,6 +93,7 @@ public class PasswordTest extends AppTestBase {
         started(out, LoginActivity.class);
         login("13900000006", "resident123");
         ChangePasswordActivity change = start(ChangePasswordActivity.class);
+        assertEquals("修改密码", ((TextView) change.findViewById(R.id.common_bar_title)).getText().toString());
         type(change, R.id.change_old_password, "resident123");
         type(change, R.id.change_new_password, "changed_6");
         type(change, R.id.change_new_password_again, "changed_7");
