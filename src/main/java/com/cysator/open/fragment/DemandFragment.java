@@ -286,8 +286,7 @@ public class DemandFragment extends BaseFragment {
                 // The row may not be laid out yet, so the tags are measured at their full width and
                 // the photo's width comes from its layout. Example: screen 1080, photo 300, tags 900
                 // starts scrolling because 780 < 900.
-                tagList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int tagWidth = tagList.getMeasuredWidth();
+                int tagWidth = tagList.contentWidth();
                 int houseWidth = housePhoto.getLayoutParams().width;
                 if (screenWidth - houseWidth < tagWidth) {
                     tagList.start(); //标签开始运动

@@ -131,8 +131,7 @@ public class HomepageFragment extends BaseFragment {
                 // fit, so it auto-scrolls. The row may not be laid out yet, so the tags are measured
                 // at their full width and the photo's width comes from its layout.
                 int withScreen = displayMetrics.widthPixels;
-                recyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int tagsWidth = recyclerView.getMeasuredWidth();
+                int tagsWidth = recyclerView.contentWidth();
                 int picWidth = picView.getLayoutParams().width;
                 // Tags that do not fit beside the photo scroll automatically
                 if (withScreen - picWidth < tagsWidth) {

@@ -94,18 +94,15 @@ public class PasswordTest extends AppTestBase {
         login("13900000006", "resident123");
         ChangePasswordActivity change = start(ChangePasswordActivity.class);
         assertEquals("修改密码", ((TextView) change.findViewById(R.id.common_bar_title)).getText().toString());
-        type(change, R.id.change_old_password, "resident123");
-        type(change, R.id.change_new_password, "changed_6");
-        type(change, R.id.change_new_password_again, "changed_7");
-        click(change, R.id.sure_change);
-        assertEquals("两次输入的密码不一致", toast());
-        assertFalse(change.isFinishing());
-        type(change, R.id.change_old_password, "wrong123");
-        type(change, R.id.change_new_password, "changed_6");
-        type(change, R.id.change_new_password_again, "changed_6");
-        click(change, R.id.sure_change);
-        assertEquals("原密码不正确", toast());
-        assertFalse(change.isFinishing());
+        String[][] cases = {{"resident123", "changed_7", "两次输入的密码不一致"}, {"wrong123", "changed_6", "原密码不正确"}};
+        for (String[] c : cases) {
+            type(change, R.id.change_old_password, c[0]);
+            type(change, R.id.change_new_password, "changed_6");
+            type(change, R.id.change_new_password_again, c[1]);
+            click(change, R.id.sure_change);
+            assertEquals(c[2], toast());
+            assertFalse(change.isFinishing());
+        }
 
         type(change, R.id.change_old_password, "resident123");
         click(change, R.id.sure_change);

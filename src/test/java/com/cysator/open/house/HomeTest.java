@@ -108,9 +108,7 @@ public class HomeTest extends AppTestBase {
             RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
             waitUntil(() -> houses.getAdapter().getItemCount() > 0);
             // laid out at the screen's own size
-            root(main).measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-            root(main).layout(0, 0, 320, 470);
+            layout(root(main), 320, 470);
             idle(1000);
             assertTrue(houses.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.house_tag).canScrollHorizontally(-1));
         } finally {

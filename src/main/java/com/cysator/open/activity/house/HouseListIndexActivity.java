@@ -192,8 +192,7 @@ public class HouseListIndexActivity extends BaseActivity {
                     int width = dm.widthPixels;
 
                     // 标签超出图片右侧剩余宽度时自动滚动（行可能还未布局：标签按全宽测量，图片宽度取自布局）
-                    tagRecycler.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                    if ((width - imageView.getLayoutParams().width) < tagRecycler.getMeasuredWidth()) {
+                    if ((width - imageView.getLayoutParams().width) < tagRecycler.contentWidth()) {
                         tagRecycler.start();
                     } else {
                         tagRecycler.stop();

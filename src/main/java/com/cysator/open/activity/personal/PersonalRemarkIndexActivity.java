@@ -160,8 +160,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
                 //标签的长度
-                tagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int tagWidth = tagRecyclerView.getMeasuredWidth();
+                int tagWidth = tagRecyclerView.contentWidth();
                 // The row may not be laid out yet, so the tags are measured at their full width and
                 // the photo's width comes from its layout. The tag strip scrolls only while it is
                 // wider than the screen width minus the photo width.

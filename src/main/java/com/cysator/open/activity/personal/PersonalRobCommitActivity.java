@@ -114,8 +114,7 @@ public class PersonalRobCommitActivity extends BaseActivity {
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
                 //标签的长度
-                tagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int tagWidth = tagRecyclerView.getMeasuredWidth();
+                int tagWidth = tagRecyclerView.contentWidth();
                 // The row may not be laid out yet, so the tags are measured at their full width and
                 // the photo's width comes from its layout. Scrolling runs only while the tags are
                 // wider than the screen minus the photo.

@@ -171,8 +171,7 @@ public class SearchOverActivity extends BaseActivity {
                     // width and the photo's width comes from its layout. Space left is screen width
                     // minus photo width, e.g. 1080 - 300 = 780; a tag list 900 wide starts
                     // scrolling, one 600 wide does not.
-                    houseTagRecyclerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                    int tagWidth = houseTagRecyclerView.getMeasuredWidth();
+                    int tagWidth = houseTagRecyclerView.contentWidth();
 
                     int offset = width - photo.getLayoutParams().width;
 

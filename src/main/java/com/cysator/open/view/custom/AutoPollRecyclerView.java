@@ -46,6 +46,14 @@ public class AutoPollRecyclerView extends RecyclerView {
     }
 
     /**
+     * 标签的全宽：不受父布局限制地测量，行还未布局时也可用
+     */
+    public int contentWidth() {
+        measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        return getMeasuredWidth();
+    }
+
+    /**
      * 停止自动滚动（行被复用给放得下的标签时）
      */
     public void stop() {
