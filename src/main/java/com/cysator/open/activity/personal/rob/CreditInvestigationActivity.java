@@ -164,11 +164,11 @@ public class CreditInvestigationActivity extends BaseActivity {
                 String data = resultObj.getString("data");
                 if (what == 1) {
                     if ("ok".equals(msg)) {
-                        List<CreditOption> oOptions = JsonUtils.parseList(data, CreditOption.class);
-                        if (oOptions != null) {
+                        List<CreditOption> loadedOptions = JsonUtils.parseList(data, CreditOption.class);
+                        if (loadedOptions != null) {
                             // Appended, not replaced; each load adds to what the list already
                             // holds.
-                            options.addAll(oOptions);
+                            options.addAll(loadedOptions);
                         }
                     } else {
                         // On a non-"ok" reply, data carries the message text shown to the user.

@@ -160,10 +160,10 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 			customerTelInput.setText(register.getTel());
 
 			meetTime.setOnTouchListener(this);
-			String bookUrl = getResources().getString(R.string.url)
+			String houseTypeUrl = getResources().getString(R.string.url)
 					+ "House/listHouseByVillageId?villageId=" + register.getVillageId();
-			JsonRequest getListRequest01 = new JsonRequest(bookUrl, RequestMethod.GET);
-			RequestManager.getInstance().execute(this, getListRequest01, httpCallback, 1, true, true);
+			JsonRequest request = new JsonRequest(houseTypeUrl, RequestMethod.GET);
+			RequestManager.getInstance().execute(this, request, httpCallback, 1, true, true);
 
 			scrollView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -239,30 +239,30 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 				}
 				String bookUrl = getResources().getString(R.string.url)
 						+ "Book/earnestBook";
-				JsonRequest getListRequest01 = new JsonRequest(bookUrl, RequestMethod.POST);
-				getListRequest01.add("token", currentUser.getToken());
-				getListRequest01.add("userId", currentUser.getUserId());
-				getListRequest01.add("bookId", register.getId());
-				getListRequest01.add("money", totalPrice);
-				getListRequest01.add("earnestMoney", earnestMoney);
-				getListRequest01.add("houseId", selectedHouseType.getId());
-				getListRequest01.add("area", houseArea);
-				getListRequest01.add("building", building);
-				getListRequest01.add("unit", unit);
-				getListRequest01.add("room", room);
-				getListRequest01.add("name", customerName);
-				getListRequest01.add("tel", customerTel);
+				JsonRequest request = new JsonRequest(bookUrl, RequestMethod.POST);
+				request.add("token", currentUser.getToken());
+				request.add("userId", currentUser.getUserId());
+				request.add("bookId", register.getId());
+				request.add("money", totalPrice);
+				request.add("earnestMoney", earnestMoney);
+				request.add("houseId", selectedHouseType.getId());
+				request.add("area", houseArea);
+				request.add("building", building);
+				request.add("unit", unit);
+				request.add("room", room);
+				request.add("name", customerName);
+				request.add("tel", customerTel);
 				// The ID card and the sign date are optional. They are added only when non-empty,
 				// while every field checked above is always sent.
 				if (!StringUtils.isEmpty(customerIdCard)) {
-					getListRequest01.add("idcode", customerIdCard);
+					request.add("idcode", customerIdCard);
 				}
-				getListRequest01.add("isLend", isLend);
-				getListRequest01.add("earnestContract", uploadedContractUrl);
+				request.add("isLend", isLend);
+				request.add("earnestContract", uploadedContractUrl);
 				if (!StringUtils.isEmpty(signTime)) {
-					getListRequest01.add("signtime", signTime);
+					request.add("signtime", signTime);
 				}
-				RequestManager.getInstance().execute(this, getListRequest01, httpCallback, 3, true, true);
+				RequestManager.getInstance().execute(this, request, httpCallback, 3, true, true);
 
 				break;
 			case R.id.order_table_style://选择户型
