@@ -320,7 +320,7 @@ public class DownPaymentActivity extends BaseActivity{
 							startActivityForResult(intent, REQUEST_CAMERA);
 						} else if (which == 1) {
 							// 打开本地图库
-							Intent intent = new Intent("android.intent.action.PICK", null);
+							Intent intent = new Intent(Intent.ACTION_PICK, null);
 							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 							startActivityForResult(intent, REQUEST_GALLERY); //打开相册
 						}

@@ -300,7 +300,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 						// R.array.ItemArray must match.
 						if (which == 0) {
 							Intent intent = new Intent(
-									"android.media.action.IMAGE_CAPTURE");
+									MediaStore.ACTION_IMAGE_CAPTURE);
 							File file = new File(Environment.getExternalStorageDirectory() + "/house");
 							if (!file.exists()) {
 								file.mkdir();
