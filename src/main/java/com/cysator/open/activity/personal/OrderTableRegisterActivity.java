@@ -169,7 +169,7 @@ public class OrderTableRegisterActivity extends BaseActivity implements View.OnT
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View dialogView = getLayoutInflater().inflate(R.layout.house_style_dialog, null);
 			builder.setView(dialogView);
-			RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.broker_gather);
+			RecyclerView recyclerView = dialogView.findViewById(R.id.broker_gather);
 			LinearLayoutManager manager = new LinearLayoutManager(this);
 			manager.setOrientation(OrientationHelper.VERTICAL);
 			recyclerView.setLayoutManager(manager);

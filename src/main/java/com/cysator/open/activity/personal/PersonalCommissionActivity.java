@@ -121,7 +121,7 @@ public class PersonalCommissionActivity extends BaseActivity {
 					holder.setText(R.id.house_commission, "佣金：" + commission.getRegisterFee());
 					holder.setText(R.id.house_price, "总价：" + commission.getMoney());
 					holder.setText(R.id.house_time, "时间：" + commission.getUpdatetime());
-					ImageView view = (ImageView) holder.getView(R.id.custom_state);
+					ImageView view = holder.getView(R.id.custom_state);
 					// Only statuses 4 and 6 get a status icon here; a reused row drops its old one.
 					switch (commission.getStatus()) {
 					case 4:

@@ -95,7 +95,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
         initTitleBar();
         getTitleBar().setTitle("个人资料");
         // A camera capture may return to a recreated screen; see onSaveInstanceState.
-        photoUri = savedInstanceState == null ? null : (Uri) savedInstanceState.getParcelable("photoUri");
+        photoUri = savedInstanceState == null ? null : savedInstanceState.getParcelable("photoUri");
         // Request code 103 ties this request to onPermissionDenied, which opens the app's settings
         // page.
         PermissionHelper.with(this).requestCode(103).permissions(Manifest.permission.VIBRATE,
@@ -175,7 +175,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                     if ("ok".equals(msg)) {
                         // The local user hides the activity's field. Only the stored copy is
                         // replaced, with userId taken from id, and the field keeps the old object.
-                        CmlUser user = (CmlUser) JsonUtils.parseObject(data, CmlUser.class);
+                        CmlUser user = JsonUtils.parseObject(data, CmlUser.class);
                         if (user != null) {
                             userManager.deleteUser();
                             user.setUserId(user.getId());
@@ -337,7 +337,7 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 // Only a confirmed crop uploads. The bitmap is first saved to a file because the
                 // upload sends it as a FileBinary under "pic", tagged 2.
                 if (resultCode == RESULT_OK) {
-                    final Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+                    final Bitmap bmp = data.getParcelableExtra("data");
                     avatarView.setImageBitmap(bmp);
                     String dir = BitmapFileUtils.saveBitmap(bmp);
                     photoFile = new File(dir);

@@ -135,11 +135,11 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 holder.setText(R.id.house_custom, "客户：" + register.getName());
                 holder.setText(R.id.house_phone, "手机：" + register.getTel());
                 holder.setText(R.id.house_time, "时间：" + register.getAppointment());
-                ImageView imageView = (ImageView) holder.getView(R.id.house_photo);
+                ImageView imageView = holder.getView(R.id.house_photo);
 
                 //设置标签
                 final String[] tags = register.getTag();
-                AutoPollRecyclerView tagRecyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                AutoPollRecyclerView tagRecyclerView = holder.getView(R.id.house_tag);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(PersonalRemarkIndexActivity.this);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagRecyclerView.setLayoutManager(layoutManager);
@@ -171,7 +171,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                     tagRecyclerView.stop();
                 }
 
-                ImageView customState = (ImageView) holder.getView(R.id.custom_state);
+                ImageView customState = holder.getView(R.id.custom_state);
                 // Statuses outside 1 to 6 show no image, also on a recycled row.
                 switch (register.getStatus()) {
                     case 1:
@@ -372,7 +372,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         // and the view argument is not used for placement.
         popupContentView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.demand_status_popupwindow, null);
         popupWindow = new PopupWindow(popupContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        statusRecyclerView = (RecyclerView) popupContentView.findViewById(R.id.status_gather);
+        statusRecyclerView = popupContentView.findViewById(R.id.status_gather);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         statusRecyclerView.setLayoutManager(layoutManager);

@@ -90,11 +90,11 @@ public class PersonalRobCommitActivity extends BaseActivity {
                 holder.setText(R.id.house_custom, "客户：" + register.getName());
                 holder.setText(R.id.house_phone, "手机：" + register.getTel());
                 holder.setText(R.id.house_time, "时间：" + register.getAppointment());
-                ImageView imageView = (ImageView) holder.getView(R.id.house_photo);
+                ImageView imageView = holder.getView(R.id.house_photo);
 
                 //设置标签
                 final String[] tags = register.getTag();
-                AutoPollRecyclerView tagRecyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                AutoPollRecyclerView tagRecyclerView = holder.getView(R.id.house_tag);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(PersonalRobCommitActivity.this);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagRecyclerView.setLayoutManager(layoutManager);
@@ -125,7 +125,7 @@ public class PersonalRobCommitActivity extends BaseActivity {
                     tagRecyclerView.stop();
                 }
 
-                ImageView customState = (ImageView) holder.getView(R.id.custom_state);
+                ImageView customState = holder.getView(R.id.custom_state);
                 // Status 4 uses commission_state1 here. Values outside 1 to 6 set no image, so a
                 // recycled row keeps its old icon.
                 switch (register.getStatus()) {
