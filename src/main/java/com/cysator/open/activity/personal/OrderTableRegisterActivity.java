@@ -271,15 +271,15 @@ public class OrderTableRegisterActivity extends BaseActivity implements View.OnT
 		// Only ACTION_DOWN opens the picker, so one tap opens one dialog rather than one per move
 		// or up event.
 		if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-			Calendar instance = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			switch (view.getId()) {
 			case R.id.meet_time:
 				DatePicker picker = new DatePicker(this);
 				picker.setYearRange(2000, 2099);
 				if (appointment == null) {
 					// Calendar.MONTH is zero-based, hence the +1: January is 0 and becomes 1.
-					picker.setDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH) + 1,
-							instance.get(Calendar.DATE));
+					picker.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+							calendar.get(Calendar.DATE));
 				} else {
 					// appointment is formatted as yyyy-MM-dd
 					picker.setDate(StringUtils.parseInt(appointment.substring(0, 4)),

@@ -76,9 +76,9 @@ public class PersonalInformActivity extends BaseActivity {
         if (user == null) {
             startActivityIfNotSame(LoginActivity.class);
         } else {
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            mLayoutManager.setOrientation(OrientationHelper.VERTICAL);
-            informList.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            layoutManager.setOrientation(OrientationHelper.VERTICAL);
+            informList.setLayoutManager(layoutManager);
             informAdapter = new CommonAdapter<Inform>(this, informs, R.layout.item_inform) {
                 @Override
                 public void convert(ViewHolder holder, Inform inform) {

@@ -223,8 +223,8 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
 
     private void showPhotoPickerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String[] peopleItemArray = getResources().getStringArray(R.array.ItemArray);
-        builder.setItems(peopleItemArray, new DialogInterface.OnClickListener() {
+        String[] photoOptions = getResources().getStringArray(R.array.ItemArray);
+        builder.setItems(photoOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 System.out.println(which);
@@ -339,8 +339,8 @@ public class PersonalMessageActivity extends BaseActivity implements View.OnTouc
                 if (resultCode == RESULT_OK) {
                     final Bitmap bmp = data.getParcelableExtra("data");
                     avatarView.setImageBitmap(bmp);
-                    String dir = BitmapFileUtils.saveBitmap(bmp);
-                    photoFile = new File(dir);
+                    String path = BitmapFileUtils.saveBitmap(bmp);
+                    photoFile = new File(path);
                     Request request = NoHttp.createStringRequest(getResources().getString(R.string.url) + "User/uploadUserHead", RequestMethod.POST);
                     request.add("pic", new FileBinary(photoFile));
                     request.add("userId", user.getUserId());

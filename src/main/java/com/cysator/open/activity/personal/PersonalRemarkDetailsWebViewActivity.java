@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 	@ViewInject(R.id.mWebView) private WebView mWebView;
     @ViewInject(R.id.progressBar) private ProgressBar progressBar;
-    @ViewInject(R.id.common_bar_title) private TextView common_bar_title;
-    @ViewInject(R.id.common_bar_right_txt) private TextView common_bar_ok;
+    @ViewInject(R.id.common_bar_title) private TextView titleView;
+    @ViewInject(R.id.common_bar_right_txt) private TextView shareView;
     @ViewInject(R.id.remark) private TextView remark;       		//我的备注
     @ViewInject(R.id.account_statement) private TextView accountStatement;
     @ViewInject(R.id.house_register) private TextView houseRegister;
@@ -54,7 +54,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
     private String mUrl,title;
     private CmlUser user;
     private int bookId;
-    private Register _register;
+    private Register register;
     private RemarkShare share = null;
     
 	@Override
@@ -70,12 +70,12 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 		mUrl = getStringExtra("mUrl");
 		title = getStringExtra("title");
 		if(!StringUtils.isEmpty(title)){
-			common_bar_title.setText(title);
+			titleView.setText(title);
 		}else{
-			common_bar_title.setText("需求详情");
+			titleView.setText("需求详情");
 		}
-		common_bar_ok.setText("分享");
-		common_bar_ok.setVisibility(View.VISIBLE);
+		shareView.setText("分享");
+		shareView.setVisibility(View.VISIBLE);
 		remark.setVisibility(View.GONE);
 		ShareSDK.initSDK(this);
 		
@@ -103,7 +103,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 					    // The page title, cut to 6 characters, is used only when no "title" extra
 					    // was passed.
 					    if(StringUtils.isEmpty(title)){
-					    	common_bar_title.setText(StringUtils.truncate(mWebView.getTitle(),6));
+					    	titleView.setText(StringUtils.truncate(mWebView.getTitle(),6));
 					    }
 					    
 					}	
@@ -122,13 +122,13 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 								intent.putExtra("mUrl", url);
 								startActivity(intent);
 							}else{
-								// _register is only set by the getBookInfo response (what 1), so
+								// register is only set by the getBookInfo response (what 1), so
 								// the viewing list opens only once that book info has arrived; the
 								// remark list needs only the book id.
 								if(url.contains("m=Home&c=member&a=floorLog")){
-									if(_register!=null){
+									if(register!=null){
 										Intent intent = new Intent(PersonalRemarkDetailsWebViewActivity.this, OrderTableRegisterListActivity.class);
-										intent.putExtra("register", _register);
+										intent.putExtra("register", register);
 										startActivity(intent);
 									}
 								}else{
@@ -186,9 +186,9 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 				String data = json.getString("data");
 				if(what==1){
 					if("ok".equals(msg)){
-						Register register = JsonUtils.parseObject(data, Register.class);
-						if(register!=null){
-							_register = register;
+						Register loadedRegister = JsonUtils.parseObject(data, Register.class);
+						if(loadedRegister!=null){
+							register = loadedRegister;
 							// All status views are hidden first, since this runs again on each
 							// onResume and must not keep buttons from an earlier status.
 							accountStatement.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 							earnestRegister.setVisibility(View.GONE);
 							// Statuses 1–3 show the register button; 4–6 show a fixed,
 							// non-clickable label; any other status shows nothing.
-							switch (_register.getStatus()) {
+							switch (register.getStatus()) {
 							case 1:
 								houseRegister.setVisibility(View.VISIBLE);
 								break;
@@ -276,13 +276,13 @@ public class PersonalRemarkDetailsWebViewActivity extends BaseActivity{
 			break;
 		case R.id.house_register:
 			Intent intent = new Intent(PersonalRemarkDetailsWebViewActivity.this, OrderTableRegisterListActivity.class);
-			intent.putExtra("register", _register);
+			intent.putExtra("register", register);
 			startActivity(intent);
 			break;
 		case R.id.remark:
-			Intent remarkintent = new Intent(PersonalRemarkDetailsWebViewActivity.this,RemarkListActivity.class);
-			remarkintent.putExtra("bookId", _register.getId());
-			startActivity(remarkintent);
+			Intent remarkIntent = new Intent(PersonalRemarkDetailsWebViewActivity.this,RemarkListActivity.class);
+			remarkIntent.putExtra("bookId", register.getId());
+			startActivity(remarkIntent);
 			break;
 		}
 	}

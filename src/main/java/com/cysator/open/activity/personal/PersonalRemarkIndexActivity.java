@@ -428,20 +428,20 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
             Calendar calendar = Calendar.getInstance();
             switch (view.getId()) {
                 case R.id.date_min://开始时间选择
-                    final DatePicker datePicker = new DatePicker(this, 0);
-                    datePicker.setYearRange(2010, 2099);
+                    final DatePicker minDatePicker = new DatePicker(this, 0);
+                    minDatePicker.setYearRange(2010, 2099);
                     // Stored dates are read back by fixed offsets: year at 0–3, month at 5–6 and
                     // day at 8–9. This holds only when the picker returns a four-digit year and a
                     // two-digit month and day, which puts "/" at offsets 4 and 7.
                     if (StringUtils.isEmpty(dateMin)) {
                         // Calendar.MONTH is zero-based, hence the +1.
-                        datePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        minDatePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),
+                        minDatePicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),
                                 StringUtils.parseInt(dateMin.substring(5, 7)),
                                 StringUtils.parseInt(dateMin.substring(8, 10)));
                     }
-                    datePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
+                    minDatePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
                         public void onDatePick(String year, String month, String day) {
                             StringBuffer minDate = new StringBuffer();
@@ -457,19 +457,19 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             loadRegisters();
                         }
                     });
-                    datePicker.show();
+                    minDatePicker.show();
                     break;
                 case R.id.date_max://结束时间选择
-                    final DatePicker datePicker1 = new DatePicker(this, 0);
-                    datePicker1.setYearRange(2010, 2099);
+                    final DatePicker maxDatePicker = new DatePicker(this, 0);
+                    maxDatePicker.setYearRange(2010, 2099);
                     if (StringUtils.isEmpty(dateMax)) {
-                        datePicker1.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        maxDatePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker1.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),
+                        maxDatePicker.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),
                                 StringUtils.parseInt(dateMax.substring(5, 7)),
                                 StringUtils.parseInt(dateMax.substring(8, 10)));
                     }
-                    datePicker1.setOnDatePickListener(new DatePicker.OnDatePickListener() {
+                    maxDatePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
                         public void onDatePick(String year, String month, String day) {
                             StringBuffer maxDate = new StringBuffer();
@@ -486,7 +486,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
 
                         }
                     });
-                    datePicker1.show();
+                    maxDatePicker.show();
                     break;
             }
         }
