@@ -422,9 +422,9 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         // This hides the keyboard before a date picker opens.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        // 0 is MotionEvent.ACTION_DOWN, so each press opens one picker and move or up events open
-        // nothing.
-        if (event.getAction() == 0) {
+        // Only ACTION_DOWN opens a picker, so each press opens one picker and move or up events
+        // open nothing.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Calendar calendar = Calendar.getInstance();
             switch (view.getId()) {
                 case R.id.date_min://开始时间选择
