@@ -135,11 +135,11 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                 holder.setText(R.id.house_custom, "客户：" + register.getName());
                 holder.setText(R.id.house_phone, "手机：" + register.getTel());
                 holder.setText(R.id.house_time, "时间：" + register.getAppointment());
-                ImageView imageView = (ImageView) holder.getView(R.id.house_photo);
+                ImageView imageView = holder.getView(R.id.house_photo);
 
                 //设置标签
                 final String[] tags = register.getTag();
-                AutoPollRecyclerView tagRecyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                AutoPollRecyclerView tagRecyclerView = holder.getView(R.id.house_tag);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(PersonalRemarkIndexActivity.this);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagRecyclerView.setLayoutManager(layoutManager);
@@ -171,7 +171,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                     tagRecyclerView.stop();
                 }
 
-                ImageView customState = (ImageView) holder.getView(R.id.custom_state);
+                ImageView customState = holder.getView(R.id.custom_state);
                 // Statuses outside 1 to 6 show no image, also on a recycled row.
                 switch (register.getStatus()) {
                     case 1:
@@ -372,7 +372,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         // and the view argument is not used for placement.
         popupContentView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.demand_status_popupwindow, null);
         popupWindow = new PopupWindow(popupContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        statusRecyclerView = (RecyclerView) popupContentView.findViewById(R.id.status_gather);
+        statusRecyclerView = popupContentView.findViewById(R.id.status_gather);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         statusRecyclerView.setLayoutManager(layoutManager);
@@ -422,26 +422,26 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         // This hides the keyboard before a date picker opens.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        // 0 is MotionEvent.ACTION_DOWN, so each press opens one picker and move or up events open
-        // nothing.
-        if (event.getAction() == 0) {
+        // Only ACTION_DOWN opens a picker, so each press opens one picker and move or up events
+        // open nothing.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Calendar calendar = Calendar.getInstance();
             switch (view.getId()) {
                 case R.id.date_min://开始时间选择
-                    final DatePicker datePicker = new DatePicker(this, 0);
-                    datePicker.setYearRange(2010, 2099);
+                    final DatePicker minDatePicker = new DatePicker(this, 0);
+                    minDatePicker.setYearRange(2010, 2099);
                     // Stored dates are read back by fixed offsets: year at 0–3, month at 5–6 and
                     // day at 8–9. This holds only when the picker returns a four-digit year and a
                     // two-digit month and day, which puts "/" at offsets 4 and 7.
                     if (StringUtils.isEmpty(dateMin)) {
                         // Calendar.MONTH is zero-based, hence the +1.
-                        datePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        minDatePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),
+                        minDatePicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),
                                 StringUtils.parseInt(dateMin.substring(5, 7)),
                                 StringUtils.parseInt(dateMin.substring(8, 10)));
                     }
-                    datePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
+                    minDatePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
                         public void onDatePick(String year, String month, String day) {
                             StringBuffer minDate = new StringBuffer();
@@ -457,19 +457,19 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             loadRegisters();
                         }
                     });
-                    datePicker.show();
+                    minDatePicker.show();
                     break;
                 case R.id.date_max://结束时间选择
-                    final DatePicker datePicker1 = new DatePicker(this, 0);
-                    datePicker1.setYearRange(2010, 2099);
+                    final DatePicker maxDatePicker = new DatePicker(this, 0);
+                    maxDatePicker.setYearRange(2010, 2099);
                     if (StringUtils.isEmpty(dateMax)) {
-                        datePicker1.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
+                        maxDatePicker.setDate(calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE));
                     } else {
-                        datePicker1.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),
+                        maxDatePicker.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),
                                 StringUtils.parseInt(dateMax.substring(5, 7)),
                                 StringUtils.parseInt(dateMax.substring(8, 10)));
                     }
-                    datePicker1.setOnDatePickListener(new DatePicker.OnDatePickListener() {
+                    maxDatePicker.setOnDatePickListener(new DatePicker.OnDatePickListener() {
                         @Override
                         public void onDatePick(String year, String month, String day) {
                             StringBuffer maxDate = new StringBuffer();
@@ -486,7 +486,7 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
 
                         }
                     });
-                    datePicker1.show();
+                    maxDatePicker.show();
                     break;
             }
         }
