@@ -134,7 +134,7 @@ public class DemandDetailsActivity extends BaseActivity {
                 if(what == 1){
                     if("ok".equals(msg)){
                         // If parsing gives null, every view stays as it was.
-                        DemandDetails demandDetails = (DemandDetails) JsonUtils.parseObject(data, DemandDetails.class);
+                        DemandDetails demandDetails = JsonUtils.parseObject(data, DemandDetails.class);
                         if(demandDetails != null){
                             House village = demandDetails.getVillage();
                             // villageId, villageUrl and villageName are kept for later clicks.

@@ -203,7 +203,7 @@ public class HouseDetailsActivity extends BaseActivity {
                         if (liveUser.getIndex() != 1) {
                             holder.hide(R.id.sure);
                         }
-                        RelativeLayout callRange = (RelativeLayout) holder.getView(R.id.house_call_phone);
+                        RelativeLayout callRange = holder.getView(R.id.house_call_phone);
                         callRange.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

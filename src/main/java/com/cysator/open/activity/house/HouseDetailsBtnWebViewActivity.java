@@ -254,7 +254,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                         holder.setText(R.id.live_user_company, "公司" + liveUser.getCompanyName());
                         ((RatingBar) holder.getView(R.id.live_user_rating)).setRating(liveUser.getLevel());
                         holder.setImageUrl(R.id.live_user_photo, liveUser.getPic(), R.mipmap.register_head_portrait);
-                        final ImageView checkedImage = (ImageView) holder.getView(R.id.sure);
+                        final ImageView checkedImage = holder.getView(R.id.sure);
                         // Index 1 marks the chosen broker; the row click resets all others to 0,
                         // so at most one is marked.
                         if(liveUser.getIndex() == 1){
@@ -262,14 +262,14 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                         }else{
                             checkedImage.setVisibility(View.GONE);
                         }
-                        ((RelativeLayout) holder.getView(R.id.house_call_phone)).setOnClickListener(new View.OnClickListener() {
+                        holder.getView(R.id.house_call_phone).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + liveUser.getTel()));
                                 startActivity(intent);
                             }
                         });
-                        ((RelativeLayout) holder.getView(R.id.live_user_layout)).setOnClickListener(new View.OnClickListener() {
+                        holder.getView(R.id.live_user_layout).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Shows the check at once, before the list is redrawn.

@@ -166,12 +166,12 @@ public class HouseListIndexActivity extends BaseActivity {
                     holder.setText(R.id.house_square, "建面：" + h.getSquare());
 
                     // 楼盘图片
-                    ImageView imageView = (ImageView) holder.getView(R.id.house_photo);
+                    ImageView imageView = holder.getView(R.id.house_photo);
 
                     // 楼盘标签
                     final String[] tag = h.getTag();
                     // 滚动view
-                    final AutoPollRecyclerView tagRecycler = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                    final AutoPollRecyclerView tagRecycler = holder.getView(R.id.house_tag);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(HouseListIndexActivity.this);
                     layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                     tagRecycler.setLayoutManager(layoutManager);
@@ -324,7 +324,7 @@ public class HouseListIndexActivity extends BaseActivity {
 
                 } else if (what == 2) {
                     if ("ok".equals(ret)) {
-                        OptionIndex optionIndex = (OptionIndex) JsonUtils.parseObject(content, OptionIndex.class);
+                        OptionIndex optionIndex = JsonUtils.parseObject(content, OptionIndex.class);
                         if (!StringUtils.isEmpty(optionIndex)) {
                             // The options request runs only once, in init, so these lists are
                             // appended to just once.

@@ -138,12 +138,12 @@ public class SearchOverActivity extends BaseActivity {
                     holder.setText(R.id.house_address, "位置：" + house.getAddress());
                     holder.setText(R.id.house_square, "建面：" + house.getSquare());
 
-                    ImageView photo = (ImageView) holder.getView(R.id.house_photo);
+                    ImageView photo = holder.getView(R.id.house_photo);
 
                     //楼盘优惠标签列表
                     String[] tagStrings = house.getTag();
 
-                    AutoPollRecyclerView houseTagRecyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                    AutoPollRecyclerView houseTagRecyclerView = holder.getView(R.id.house_tag);
 
                     LinearLayoutManager layoutManager = new LinearLayoutManager(SearchOverActivity.this);
                     layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -389,7 +389,7 @@ public class SearchOverActivity extends BaseActivity {
                     }
                 } else if (what == 2) {
                     if ("ok".equals(msg)) {
-                        OptionIndex optionIndex = (OptionIndex) JsonUtils.parseObject(data, OptionIndex.class);
+                        OptionIndex optionIndex = JsonUtils.parseObject(data, OptionIndex.class);
                         if (!StringUtils.isEmpty(optionIndex)) {
                             // Options are appended. Filter indices are positions in these lists,
                             // so their order must match what the server expects for each filter.
