@@ -155,12 +155,12 @@ public class DemandDetailsActivity extends BaseActivity {
                                 for (int i = 0; i < tag.length; i++){
                                     // Inflated with no parent, so the wrap-content params passed
                                     // to addView decide each item's size.
-                                    View addView = getLayoutInflater().inflate(R.layout.homepage_house_add, null);
-                                    LinearLayout.LayoutParams addLayout = new LinearLayout.LayoutParams(
+                                    View tagView = getLayoutInflater().inflate(R.layout.homepage_house_add, null);
+                                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    TextView baseView = (TextView) addView.findViewById(R.id.basic_information);
-                                    baseView.setText(tag[i]);
-                                    houseTagLayout.addView(addView,addLayout);
+                                    TextView tagText = (TextView) tagView.findViewById(R.id.basic_information);
+                                    tagText.setText(tag[i]);
+                                    houseTagLayout.addView(tagView,params);
                                 }
                             }else{
                                 houseTagLayout.setVisibility(View.GONE);
@@ -257,14 +257,14 @@ public class DemandDetailsActivity extends BaseActivity {
 
                 break;
             case R.id.house_open_layout:
-                Intent inteTent = new Intent(DemandDetailsActivity.this,RemarkListActivity.class);
-                inteTent.putExtra("bookId", bookId);
-                startActivity(inteTent);
+                Intent remarkIntent = new Intent(DemandDetailsActivity.this,RemarkListActivity.class);
+                remarkIntent.putExtra("bookId", bookId);
+                startActivity(remarkIntent);
                 break;
             case R.id.house_record_layout:
                 // The record list is opened with no extras.
-                Intent inteRecord = new Intent(DemandDetailsActivity.this,InspectionRecordListActivity.class);
-                startActivity(inteRecord);
+                Intent recordIntent = new Intent(DemandDetailsActivity.this,InspectionRecordListActivity.class);
+                startActivity(recordIntent);
                 break;
             case R.id.rob_commit:
                 if (user == null) {

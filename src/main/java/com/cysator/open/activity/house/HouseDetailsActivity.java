@@ -128,11 +128,11 @@ public class HouseDetailsActivity extends BaseActivity {
 
         // The house id from the intent extra "id" is appended to the base url resource.
         String url = getResources().getString(R.string.url) + "House/getVillageInfo?id=" + houseId;
-        JsonRequest mRequest = new JsonRequest(url, RequestMethod.GET);
+        JsonRequest request = new JsonRequest(url, RequestMethod.GET);
         // The network is tried first; the cached response is used only when the request fails.
-        mRequest.setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
+        request.setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
         // Request code 1 ties this request to the what check in responseCallback.
-        RequestManager.getInstance().execute(HouseDetailsActivity.this, mRequest, responseCallback, 1, true, false);
+        RequestManager.getInstance().execute(HouseDetailsActivity.this, request, responseCallback, 1, true, false);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setSmoothScrollbarEnabled(true);
         linearLayoutManager.setAutoMeasureEnabled(true);
@@ -346,8 +346,8 @@ public class HouseDetailsActivity extends BaseActivity {
                                     // Each tag gets its own params object, and tags are laid out
                                     // in array order.
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    TextView viewById = (TextView) tagLayout.findViewById(R.id.basic_information);
-                                    viewById.setText(tag[i]);
+                                    TextView tagText = (TextView) tagLayout.findViewById(R.id.basic_information);
+                                    tagText.setText(tag[i]);
                                     houseTagLayout.addView(tagLayout, params);
                                 }
                             } else {

@@ -235,7 +235,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                 View v = getLayoutInflater().inflate(R.layout.house_sure_dialog, null);
                 builder.setView(v);
                 ImageView error = (ImageView) v.findViewById(R.id.house_dialog_error);
-                RecyclerView RecyclerView_broker_gather = (RecyclerView) v.findViewById(R.id.broker_gather);
+                RecyclerView brokerList = (RecyclerView) v.findViewById(R.id.broker_gather);
                 TextView btn_danger = (TextView) v.findViewById(R.id.btn_house_danger);
                 TextView btn_info = (TextView) v.findViewById(R.id.btn_house_info);
                 error.setOnClickListener(dialogClickListener);
@@ -243,7 +243,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                 btn_info.setOnClickListener(dialogClickListener);
                 LinearLayoutManager linearlayoutManager = new LinearLayoutManager(this);
                 linearlayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-                RecyclerView_broker_gather.setLayoutManager(linearlayoutManager);
+                brokerList.setLayoutManager(linearlayoutManager);
 
                 liveUserAdapter = new CommonAdapter<LiveUser>(this, liveUsers, R.layout.item_live_user) {
                     @Override
@@ -286,7 +286,7 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                         });
                     }
                 };
-                RecyclerView_broker_gather.setAdapter(liveUserAdapter);
+                brokerList.setAdapter(liveUserAdapter);
                 liveUserAdapter.notifyDataSetChanged();
                 dialog = builder.create();
                 dialog.show();
@@ -320,20 +320,20 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
     @SuppressLint("NewApi")
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Back walks the page history before it leaves the screen.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
             webView.goBack();
-            b = true;
+            handled = true;
         } else {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && !webView.canGoBack()) {
                 webView.onPause();
                 AppManager.getInstance().finishCurrentActivity();
             }
             // The base handling still runs after the screen has been finished.
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     private ResultCallback<String> httpCallback = new ResultCallback<String>() {

@@ -75,7 +75,7 @@ public class HouseListIndexActivity extends BaseActivity {
     private TextView selectFour;
 
     @ViewInject(R.id.demand_gather)
-    private RecyclerView demandRecycler;
+    private RecyclerView houseRecycler;
 
     @ViewInject(R.id.rotate_header_list_view_frame)
     private PtrClassicFrameLayout refreshLayout;
@@ -153,7 +153,7 @@ public class HouseListIndexActivity extends BaseActivity {
             city = cityManager.getCity();
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            demandRecycler.setLayoutManager(layoutManager);
+            houseRecycler.setLayoutManager(layoutManager);
             // houseAdapter shows houseList itself, so every change to houseList must be followed
             // by notifyDataSetChanged on it.
             houseAdapter = new CommonAdapter<House>(HouseListIndexActivity.this, houseList, R.layout.item_homepage) {
@@ -201,13 +201,13 @@ public class HouseListIndexActivity extends BaseActivity {
                     holder.setText(R.id.house_fee, "(佣金" + h.getHouseFee() + ")");
                 }
             };
-            demandRecycler.setAdapter(houseAdapter);
+            houseRecycler.setAdapter(houseAdapter);
 
             // 包装头部和尾部的Adapter
             wrapperAdapter = new RecyclerAdapterWithHF(houseAdapter);
             // The wrapper replaces houseAdapter in the RecyclerView. houseAdapter is still the one
             // notified and the one holding the click listener.
-            demandRecycler.setAdapter(wrapperAdapter);
+            houseRecycler.setAdapter(wrapperAdapter);
 
             refreshLayout.disableWhenHorizontalMove(true);
             refreshLayout.setPullToRefresh(false);

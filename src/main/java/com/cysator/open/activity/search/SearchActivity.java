@@ -136,11 +136,11 @@ public class SearchActivity extends BaseActivity {
      * 初始化历史记录
      */
     public void loadHistory() {
-        String ss = historyStore.getHistory(this);
+        String history = historyStore.getHistory(this);
         // History is one comma-joined string, newest first; "b,a" becomes [b, a]. An empty store
         // keeps the list as it was.
-        if (!TextUtils.isEmpty(ss)) {
-            String[] strings = ss.split(",");
+        if (!TextUtils.isEmpty(history)) {
+            String[] strings = history.split(",");
             List<String> stringArrayList = new ArrayList<>();
             for (String s : strings) {
                 stringArrayList.add(s);

@@ -258,10 +258,10 @@ public class SearchOverActivity extends BaseActivity {
 
             //请求搜索查询条件
             String url = getResources().getString(R.string.url) + "House/getSearchOption";
-            JsonRequest mRequest = new JsonRequest(url, RequestMethod.GET);
+            JsonRequest request = new JsonRequest(url, RequestMethod.GET);
 
             // Request code 2 marks the option request in responseCallback; house pages use 1.
-            RequestManager.getInstance().execute(this, mRequest, responseCallback, 2, true, false);
+            RequestManager.getInstance().execute(this, request, responseCallback, 2, true, false);
         }
     }
 
@@ -270,24 +270,24 @@ public class SearchOverActivity extends BaseActivity {
      */
     private void loadHouses() {
         String url = getResources().getString(R.string.url) + "House/listVillage";
-        JsonRequest mRequest = new JsonRequest(url, RequestMethod.GET);
+        JsonRequest request = new JsonRequest(url, RequestMethod.GET);
 
-        mRequest.add("p", page);
+        request.add("p", page);
 
         // Without a city no request is sent, so the list stays as it is.
         if (city == null) {
             showToast("cityCode为空，无法获取数据");
         } else {
-            mRequest.add("city", city.getCode());
+            request.add("city", city.getCode());
 
-            if (areaIndex > -1) mRequest.add("area", areaIndex);
-            if (typeIndex > -1) mRequest.add("type", typeIndex);
-            if (priceIndex > -1) mRequest.add("price", priceIndex);
-            if (orderIndex > -1) mRequest.add("order", orderIndex);
+            if (areaIndex > -1) request.add("area", areaIndex);
+            if (typeIndex > -1) request.add("type", typeIndex);
+            if (priceIndex > -1) request.add("price", priceIndex);
+            if (orderIndex > -1) request.add("order", orderIndex);
 
-            if (!StringUtils.isBlank(keyword)) mRequest.add("kw", keyword);
+            if (!StringUtils.isBlank(keyword)) request.add("kw", keyword);
 
-            RequestManager.getInstance().execute(this, mRequest, responseCallback, 1, true, true);
+            RequestManager.getInstance().execute(this, request, responseCallback, 1, true, true);
         }
     }
 
