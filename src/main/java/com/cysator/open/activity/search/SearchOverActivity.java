@@ -138,12 +138,12 @@ public class SearchOverActivity extends BaseActivity {
                     holder.setText(R.id.house_address, "位置：" + house.getAddress());
                     holder.setText(R.id.house_square, "建面：" + house.getSquare());
 
-                    ImageView photo = (ImageView) holder.getView(R.id.house_photo);
+                    ImageView photo = holder.getView(R.id.house_photo);
 
                     //楼盘优惠标签列表
                     String[] tagStrings = house.getTag();
 
-                    AutoPollRecyclerView houseTagRecyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                    AutoPollRecyclerView houseTagRecyclerView = holder.getView(R.id.house_tag);
 
                     LinearLayoutManager layoutManager = new LinearLayoutManager(SearchOverActivity.this);
                     layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -258,10 +258,10 @@ public class SearchOverActivity extends BaseActivity {
 
             //请求搜索查询条件
             String url = getResources().getString(R.string.url) + "House/getSearchOption";
-            JsonRequest mRequest = new JsonRequest(url, RequestMethod.GET);
+            JsonRequest request = new JsonRequest(url, RequestMethod.GET);
 
             // Request code 2 marks the option request in responseCallback; house pages use 1.
-            RequestManager.getInstance().execute(this, mRequest, responseCallback, 2, true, false);
+            RequestManager.getInstance().execute(this, request, responseCallback, 2, true, false);
         }
     }
 
@@ -270,24 +270,24 @@ public class SearchOverActivity extends BaseActivity {
      */
     private void loadHouses() {
         String url = getResources().getString(R.string.url) + "House/listVillage";
-        JsonRequest mRequest = new JsonRequest(url, RequestMethod.GET);
+        JsonRequest request = new JsonRequest(url, RequestMethod.GET);
 
-        mRequest.add("p", page);
+        request.add("p", page);
 
         // Without a city no request is sent, so the list stays as it is.
         if (city == null) {
             showToast("cityCode为空，无法获取数据");
         } else {
-            mRequest.add("city", city.getCode());
+            request.add("city", city.getCode());
 
-            if (areaIndex > -1) mRequest.add("area", areaIndex);
-            if (typeIndex > -1) mRequest.add("type", typeIndex);
-            if (priceIndex > -1) mRequest.add("price", priceIndex);
-            if (orderIndex > -1) mRequest.add("order", orderIndex);
+            if (areaIndex > -1) request.add("area", areaIndex);
+            if (typeIndex > -1) request.add("type", typeIndex);
+            if (priceIndex > -1) request.add("price", priceIndex);
+            if (orderIndex > -1) request.add("order", orderIndex);
 
-            if (!StringUtils.isBlank(keyword)) mRequest.add("kw", keyword);
+            if (!StringUtils.isBlank(keyword)) request.add("kw", keyword);
 
-            RequestManager.getInstance().execute(this, mRequest, responseCallback, 1, true, true);
+            RequestManager.getInstance().execute(this, request, responseCallback, 1, true, true);
         }
     }
 
@@ -389,7 +389,7 @@ public class SearchOverActivity extends BaseActivity {
                     }
                 } else if (what == 2) {
                     if ("ok".equals(msg)) {
-                        OptionIndex optionIndex = (OptionIndex) JsonUtils.parseObject(data, OptionIndex.class);
+                        OptionIndex optionIndex = JsonUtils.parseObject(data, OptionIndex.class);
                         if (!StringUtils.isEmpty(optionIndex)) {
                             // Options are appended. Filter indices are positions in these lists,
                             // so their order must match what the server expects for each filter.
