@@ -268,7 +268,7 @@ public class DemandFragment extends BaseFragment {
                 holder.setText(R.id.house_time, "时间：" + demand.getAddtime());
                 ImageView housePhoto = holder.getView(R.id.house_photo);
                 String[] tag = demand.getTag();
-                AutoPollRecyclerView tagList = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                AutoPollRecyclerView tagList = holder.getView(R.id.house_tag);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                 linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagList.setLayoutManager(linearLayoutManager);
@@ -279,7 +279,7 @@ public class DemandFragment extends BaseFragment {
                     }
                 });
                 //屏幕宽度
-                WindowManager wm = (WindowManager) getActivity().getWindowManager();
+                WindowManager wm = getActivity().getWindowManager();
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
@@ -471,7 +471,7 @@ public class DemandFragment extends BaseFragment {
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // 新建适配器
-        popupRecyclerView = (RecyclerView) popupView.findViewById(R.id.status_gather);
+        popupRecyclerView = popupView.findViewById(R.id.status_gather);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         popupRecyclerView.setLayoutManager(linearLayoutManager);

@@ -110,9 +110,9 @@ public class HomepageFragment extends BaseFragment {
                 holder.setText(R.id.on_sale, "(" + house.getIsOnSaleName() + ")");
                 holder.setText(R.id.house_address, "位置：" + house.getAddress());
                 holder.setText(R.id.house_square, "建面：" + house.getSquare());
-                ImageView picView = (ImageView) holder.getView(R.id.house_photo);
+                ImageView picView = holder.getView(R.id.house_photo);
                 String[] tages = house.getTag();
-                AutoPollRecyclerView recyclerView = (AutoPollRecyclerView) holder.getView(R.id.house_tag);
+                AutoPollRecyclerView recyclerView = holder.getView(R.id.house_tag);
                 // The row view may be reused for another house, so the tag list gets a new layout
                 // manager and adapter on every bind.
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -236,7 +236,7 @@ public class HomepageFragment extends BaseFragment {
                     case 1:
                         if ("ok".equals(msg)) {
                             List<Advertisement> result = JsonUtils.parseList(data, Advertisement.class);
-                            if (!StringUtils.isEmpty((Object) result)) {
+                            if (!StringUtils.isEmpty(result)) {
                                 // advertisements and picUrls are filled in the same order, so a
                                 // slide position indexes the matching ad.
                                 advertisements.addAll(result);
@@ -250,7 +250,7 @@ public class HomepageFragment extends BaseFragment {
                     case 2:
                         if ("ok".equals(msg)) {
                             List<House> result = JsonUtils.parseList(data, House.class);
-                            if (!StringUtils.isEmpty((Object) result) && StringUtils.isListNotEmpty(result)) {
+                            if (!StringUtils.isEmpty(result) && StringUtils.isListNotEmpty(result)) {
                                 houses.addAll(result);
                                 houseAdapter.notifyDataSetChanged();
                             }

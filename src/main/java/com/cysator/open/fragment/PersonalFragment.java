@@ -196,7 +196,7 @@ public class PersonalFragment extends BaseFragment {
                 switch (what) {
                     case 1:
                         if ("ok".equals(msg)) {
-                            CmlUser result = (CmlUser) JsonUtils.parseObject(data, CmlUser.class);
+                            CmlUser result = JsonUtils.parseObject(data, CmlUser.class);
                             if (result != null) {
                                 // The stored user is replaced with the server profile.
                                 mDbUtil.deleteUser();

@@ -332,7 +332,7 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 		popupView=inflater.inflate(R.layout.demand_status_popupwindow, null);
 		popupWindow=new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		statusRecyclerView=(RecyclerView) popupView.findViewById(R.id.status_gather);
+		statusRecyclerView=popupView.findViewById(R.id.status_gather);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);  
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);  
 		statusRecyclerView.setLayoutManager(layoutManager);

@@ -87,7 +87,7 @@ public class DealRecordStoreActivity extends BaseActivity {
 				@Override
 				public void convert(ViewHolder holder, AccountStore account) {
 					holder.setText(R.id.name,account.getRegisterName());
-					TextView statusView=(TextView) holder.getView(R.id.status);
+					TextView statusView=holder.getView(R.id.status);
 					statusView.setText("( "+account.getStatusName()+" )");
 					// Statuses 0, 1 and 2 are shown blue and 4 green. Other values get the layout's
 					// blue, also on a row reused from a green one.

@@ -79,8 +79,8 @@ public class ProjectActivity extends BaseActivity {
             @Override
             public void convert(ViewHolder holder, Village parentData) {
 
-                ImageView sureView = (ImageView) holder.getView(R.id.sure);
-                TextView nameView = (TextView) holder.getView(R.id.name);
+                ImageView sureView = holder.getView(R.id.sure);
+                TextView nameView = holder.getView(R.id.name);
                 nameView.setText(parentData.getName());
                 if (parentData.getName().equals(currentName)) {
                     sureView.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class ProjectActivity extends BaseActivity {
                 if (what == 1) {
                     if ("ok".equals(msg)) {
                         List<Village> villagess = JsonUtils.parseList(data, Village.class);
-                        if (!StringUtils.isEmpty((Object) villagess)) {
+                        if (!StringUtils.isEmpty(villagess)) {
                             // The id -1 entry is prepended only when the result is non-empty, so
                             // an empty result adds nothing, not even this entry.
                             villages.add(new Village(-1, "全部项目", 1));
