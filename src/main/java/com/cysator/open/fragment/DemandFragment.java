@@ -267,12 +267,12 @@ public class DemandFragment extends BaseFragment {
                 holder.setText(R.id.house_phone, "手机：" + demand.getTel());
                 holder.setText(R.id.house_time, "时间：" + demand.getAddtime());
                 ImageView housePhoto = holder.getView(R.id.house_photo);
-                String[] tag = demand.getTag();
+                String[] tags = demand.getTag();
                 AutoPollRecyclerView tagList = holder.getView(R.id.house_tag);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                 linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 tagList.setLayoutManager(linearLayoutManager);
-                tagList.setAdapter(new CommonAdapter<String>(getActivity(), Arrays.asList(tag), R.layout.item_house_tag) {
+                tagList.setAdapter(new CommonAdapter<String>(getActivity(), Arrays.asList(tags), R.layout.item_house_tag) {
                     @Override
                     public void convert(ViewHolder holder, String s) {
                         holder.setText(R.id.tag_one, s);
@@ -287,8 +287,8 @@ public class DemandFragment extends BaseFragment {
                 // the photo's width comes from its layout. Example: screen 1080, photo 300, tags 900
                 // starts scrolling because 780 < 900.
                 int tagWidth = tagList.contentWidth();
-                int houseWidth = housePhoto.getLayoutParams().width;
-                if (screenWidth - houseWidth < tagWidth) {
+                int photoWidth = housePhoto.getLayoutParams().width;
+                if (screenWidth - photoWidth < tagWidth) {
                     tagList.start(); //标签开始运动
                 } else {
                     tagList.stop();
@@ -360,11 +360,11 @@ public class DemandFragment extends BaseFragment {
             }
         });
         //获取选项
-        String urlO = getResources().getString(R.string.url) + "Book/getSearchOption";
-        JsonRequest requestO = new JsonRequest(urlO, RequestMethod.GET);
+        String optionUrl = getResources().getString(R.string.url) + "Book/getSearchOption";
+        JsonRequest optionRequest = new JsonRequest(optionUrl, RequestMethod.GET);
         // Asked for once per view creation; the filter popups stay empty until this response
         // arrives. Request id 2 routes it to the options branch.
-        RequestManager.getInstance().execute(getActivity(), requestO, responseListener, 2, true, false);
+        RequestManager.getInstance().execute(getActivity(), optionRequest, responseListener, 2, true, false);
     }
 
     @Override
@@ -460,9 +460,9 @@ public class DemandFragment extends BaseFragment {
      *
      * @param view     筛选按钮控件
      * @param options  选项列表
-     * @param position 筛选类型：1 时间，2 分类，3 价格
+     * @param type     筛选类型：1 时间，2 分类，3 价格
      */
-    private void showOptionPopup(TextView view, List<String> options, int position) {
+    private void showOptionPopup(TextView view, List<String> options, int type) {
         final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 
         // A new popup and adapter are built on every click; the previous popupWindow reference is
@@ -488,11 +488,11 @@ public class DemandFragment extends BaseFragment {
             public void onItemClick(View v, int pos) {
                 // Only the filter for this button changes; the other two keep their earlier
                 // choices and are all sent together.
-                if (position == 1) {
+                if (type == 1) {
                     timeFilter = pos;
-                } else if (position == 2) {
+                } else if (type == 2) {
                     typeFilter = pos;
-                } else if (position == 3) {
+                } else if (type == 3) {
                     priceFilter = pos;
                 }
                 String option = options.get(pos);

@@ -111,14 +111,14 @@ public class HomepageFragment extends BaseFragment {
                 holder.setText(R.id.house_address, "位置：" + house.getAddress());
                 holder.setText(R.id.house_square, "建面：" + house.getSquare());
                 ImageView picView = holder.getView(R.id.house_photo);
-                String[] tages = house.getTag();
+                String[] tags = house.getTag();
                 AutoPollRecyclerView recyclerView = holder.getView(R.id.house_tag);
                 // The row view may be reused for another house, so the tag list gets a new layout
                 // manager and adapter on every bind.
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                 linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 recyclerView.setLayoutManager(linearLayoutManager);
-                recyclerView.setAdapter(new CommonAdapter<String>(getActivity(), Arrays.asList(tages), R.layout.item_house_tag) {
+                recyclerView.setAdapter(new CommonAdapter<String>(getActivity(), Arrays.asList(tags), R.layout.item_house_tag) {
                     @Override
                     public void convert(ViewHolder holder, String s) {
                         holder.setText(R.id.tag_one, s);
@@ -130,11 +130,11 @@ public class HomepageFragment extends BaseFragment {
                 // Example: screen 1080 px, photo 360 px leaves 720 px; a 800 px tag row does not
                 // fit, so it auto-scrolls. The row may not be laid out yet, so the tags are measured
                 // at their full width and the photo's width comes from its layout.
-                int withScreen = displayMetrics.widthPixels;
+                int screenWidth = displayMetrics.widthPixels;
                 int tagsWidth = recyclerView.contentWidth();
                 int picWidth = picView.getLayoutParams().width;
                 // Tags that do not fit beside the photo scroll automatically
-                if (withScreen - picWidth < tagsWidth) {
+                if (screenWidth - picWidth < tagsWidth) {
                     recyclerView.start();
                 } else {
                     recyclerView.stop();
@@ -292,10 +292,10 @@ public class HomepageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        IntentFilter dynamic_filter = new IntentFilter();
-        dynamic_filter.addAction("android.intent.action.CART_BROADCAST");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.CART_BROADCAST");
         // The receiver handles city changes sent over the app-local broadcast bus.
-        broadcastManager.registerReceiver(cityReceiver, dynamic_filter);
+        broadcastManager.registerReceiver(cityReceiver, filter);
     }
 
     @Override

@@ -385,18 +385,18 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 			Calendar c = Calendar.getInstance();
 			switch (v.getId()) {
 			case R.id.date_min:
-				DatePicker picker = new DatePicker(this, 0);
-				picker.setYearRange(2010, 2099);
+				DatePicker minPicker = new DatePicker(this, 0);
+				minPicker.setYearRange(2010, 2099);
 				if (StringUtils.isBlank(dateMin)) {
 					// Calendar.MONTH counts from 0, while the picker takes months counted from 1.
-					picker.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+					minPicker.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
 				} else {
 					// These offsets assume the shape built below: a four-digit year, then a
 					// two-digit month and day, each after a single separator.
-					picker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),StringUtils.parseInt(dateMin.substring(5, 7)),
+					minPicker.setDate(StringUtils.parseInt(dateMin.substring(0, 4)),StringUtils.parseInt(dateMin.substring(5, 7)),
 							StringUtils.parseInt(dateMin.substring(8, 10)));
 				}
-				picker.setOnDatePickListener(new OnDatePickListener() {
+				minPicker.setOnDatePickListener(new OnDatePickListener() {
 					@Override
 					public void onDatePick(String year, String month, String day) {
 						StringBuffer buffer = new StringBuffer();
@@ -414,18 +414,18 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 						loadAccounts();
 					}
 				});
-				picker.show();
+				minPicker.show();
 				break;
 			case R.id.date_max:
-				DatePicker picker2 = new DatePicker(this, 0);
-				picker2.setYearRange(2010, 2099);
+				DatePicker maxPicker = new DatePicker(this, 0);
+				maxPicker.setYearRange(2010, 2099);
 				if (StringUtils.isBlank(dateMax)) {
-					picker2.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
+					maxPicker.setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
 				} else {
-					picker2.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),StringUtils.parseInt(dateMax.substring(5, 7)),
+					maxPicker.setDate(StringUtils.parseInt(dateMax.substring(0, 4)),StringUtils.parseInt(dateMax.substring(5, 7)),
 							StringUtils.parseInt(dateMax.substring(8, 10)));
 				}
-				picker2.setOnDatePickListener(new OnDatePickListener() {
+				maxPicker.setOnDatePickListener(new OnDatePickListener() {
 					@Override
 					public void onDatePick(String year, String month, String day) {
 						StringBuffer buffer = new StringBuffer();
@@ -441,7 +441,7 @@ public class DealRecordBossActivity extends BaseActivity implements OnTouchListe
 						loadAccounts();
 					}
 				});
-				picker2.show();
+				maxPicker.show();
 				break;
 			default:
 				break;

@@ -77,12 +77,12 @@ public class ProjectActivity extends BaseActivity {
         adapter = new CommonAdapter<Village>(this, villages, R.layout.item_project) {
 
             @Override
-            public void convert(ViewHolder holder, Village parentData) {
+            public void convert(ViewHolder holder, Village village) {
 
                 ImageView sureView = holder.getView(R.id.sure);
                 TextView nameView = holder.getView(R.id.name);
-                nameView.setText(parentData.getName());
-                if (parentData.getName().equals(currentName)) {
+                nameView.setText(village.getName());
+                if (village.getName().equals(currentName)) {
                     sureView.setVisibility(View.VISIBLE);
                     nameView.setTextColor(ContextCompat.getColor(ProjectActivity.this, R.color.login_commit));
                 } else {
@@ -150,12 +150,12 @@ public class ProjectActivity extends BaseActivity {
                 // Request code 1 is the one loadVillages sends.
                 if (what == 1) {
                     if ("ok".equals(msg)) {
-                        List<Village> villagess = JsonUtils.parseList(data, Village.class);
-                        if (!StringUtils.isEmpty(villagess)) {
+                        List<Village> loaded = JsonUtils.parseList(data, Village.class);
+                        if (!StringUtils.isEmpty(loaded)) {
                             // The id -1 entry is prepended only when the result is non-empty, so
                             // an empty result adds nothing, not even this entry.
                             villages.add(new Village(-1, "全部项目", 1));
-                            villages.addAll(villagess);
+                            villages.addAll(loaded);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
