@@ -67,7 +67,7 @@ public abstract class BaseFragment extends Fragment {
      * @param message 消息内容
      */
     public void toast(String message) {
-        toast(message, 0);
+        toast(message, Toast.LENGTH_SHORT);
     }
 
     /**

@@ -102,9 +102,9 @@ public class ProjectActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.putExtra("name", village.getName());
                 intent.putExtra("id", village.getId());
-                // Result code 0 has the value of RESULT_CANCELED, so the caller tells a pick apart
-                // by the name and id extras, not by RESULT_OK.
-                setResult(0, intent);
+                // The result code is RESULT_CANCELED, so the caller tells a pick apart by the name
+                // and id extras, not by RESULT_OK.
+                setResult(RESULT_CANCELED, intent);
 
                 AppManager.getInstance().finishCurrentActivity();
             }
