@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 城市管理工具类
      */
-    public CityManager mLocationUtil;
+    public CityManager mCityManager;
 
     /**
      * 设置布局
@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
         // Both helpers are built from the application context so these shared instances never hold
         // on to the hosting activity.
         mDbUtil = DbUtil.getInstance(getActivity().getApplicationContext());
-        mLocationUtil = CityManager.getInstance(getActivity().getApplicationContext());
+        mCityManager = CityManager.getInstance(getActivity().getApplicationContext());
         // Runs last, after rootView and both helpers are set, so subclasses can use all three.
         findView();
         return rootView;

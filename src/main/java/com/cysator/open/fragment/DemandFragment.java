@@ -379,7 +379,7 @@ public class DemandFragment extends BaseFragment {
             // 清除其他activity
             AppManager.getInstance().finishAllExcept(MainActivity.class);
         } else {
-            city = mLocationUtil.getCity();
+            city = mCityManager.getCity();
             // 查找需求信息
             if (city == null) {
                 toast("cityCode为空");

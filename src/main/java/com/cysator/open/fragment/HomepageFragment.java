@@ -86,7 +86,7 @@ public class HomepageFragment extends BaseFragment {
         if (user == null) {
             goToNext(LoginActivity.class);
         } else {
-            city = mLocationUtil.getCity();
+            city = mCityManager.getCity();
             // initData must run before loadHouses, because initData sets cityCode (saved city or
             // default) and loadHouses sends it.
             initData();
@@ -170,7 +170,7 @@ public class HomepageFragment extends BaseFragment {
             city.setId(1);
             city.setCode(cityCode);
             city.setName("广州");
-            mLocationUtil.saveCity(city);
+            mCityManager.saveCity(city);
         } else {
             addressView.setText(city.getName());
             cityCode = city.getCode();
