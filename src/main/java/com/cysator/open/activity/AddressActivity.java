@@ -58,7 +58,7 @@ public class AddressActivity extends BaseActivity {
 					List<City> cityList = JsonUtils.parseList(data, City.class);
 					// An empty or unparsable result keeps the cities already shown instead of
 					// clearing them.
-					if (!StringUtils.isEmpty((Object) cityList)) {
+					if (!StringUtils.isEmpty(cityList)) {
 						// The adapter was built over this same list object, so it is refilled in
 						// place and never reassigned.
 						cities.clear();

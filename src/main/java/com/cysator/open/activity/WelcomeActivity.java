@@ -49,7 +49,7 @@ public class WelcomeActivity extends Activity {
                     String data = new JSONObject(response.get()).getString("data");
 
                     if ("ok".equals(msg)) {
-                        Guide guide = (Guide) JsonUtils.parseObject(data, Guide.class);
+                        Guide guide = JsonUtils.parseObject(data, Guide.class);
 
                         // Only a parsed, non-empty guide replaces the splash picture, and only
                         // while the splash shows; R.mipmap.welcome is passed in both image slots.
