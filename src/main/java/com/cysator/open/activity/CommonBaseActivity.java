@@ -167,8 +167,8 @@ public class CommonBaseActivity extends AppCompatActivity {
          */
         public void setMoreIcon(int resId) {
             // Only ids above 0 change the icon; 0 or a negative id leaves it as is.
-            boolean visible = (resId > 0);
-            if ((moreButton != null) & visible) {
+            boolean hasIcon = (resId > 0);
+            if ((moreButton != null) & hasIcon) {
                 moreButton.setImageDrawable(getResources().getDrawable(resId));
             }
         }
@@ -238,22 +238,22 @@ public class CommonBaseActivity extends AppCompatActivity {
         }
     }
 
-    public Bundle getExtras2() {
+    public Bundle getExtras() {
         return this.getIntent().getExtras();
     }
 
     public String getStringExtra(String key) {
         // A missing bundle gives null here. The int and boolean variants give 0 and false, which
         // cannot be told apart from stored values.
-        return getExtras2() == null ? null : getExtras2().getString(key);
+        return getExtras() == null ? null : getExtras().getString(key);
     }
 
     public int getIntExtra(String key) {
-        return getExtras2() != null ? getExtras2().getInt(key, 0) : 0;
+        return getExtras() != null ? getExtras().getInt(key, 0) : 0;
     }
 
     public Boolean getBooleanExtra(String key) {
-        return getExtras2() == null ? false : getExtras2().getBoolean(key, false);
+        return getExtras() == null ? false : getExtras().getBoolean(key, false);
     }
 
     @Override

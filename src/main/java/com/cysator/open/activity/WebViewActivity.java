@@ -117,18 +117,18 @@ public class WebViewActivity extends BaseActivity {
     @SuppressLint("NewApi")
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isTrue = false;
+        boolean handled = false;
         // Back first walks the WebView history. When no history is left, the WebView is paused and
         // the screen finished. True is returned only when a history step was taken; otherwise
         // default key handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();    // goBack()表示返回WebView的上一页面
-            isTrue = true;
+            handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !webView.canGoBack()) {
             webView.onPause();
             AppManager.getInstance().finishCurrentActivity();
         }
 
-        return isTrue ? true : super.onKeyDown(keyCode, event);
+        return handled ? true : super.onKeyDown(keyCode, event);
     }
 }
