@@ -72,8 +72,8 @@ public class JPushReceiver extends BroadcastReceiver {
                 logMessage(context, bundle);
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {//接收到推送下来的通知
                 Log.d("JPush", "[JPushReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-                Log.d("JPush", "[JPushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+                int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+                Log.d("JPush", "[JPushReceiver] 接收到推送下来的通知的ID: " + notificationId);
             } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {//用户点击打开了通知
                 Log.d("JPush", "[JPushReceiver] 用户点击打开了通知");
                 // Extras must be a JSON object with an int "type"; a null, non-JSON or missing
@@ -83,26 +83,26 @@ public class JPushReceiver extends BroadcastReceiver {
                 // opens MainActivity.
                 switch (new JSONObject(extras).getInt("type")) {
                     case 1:
-                        Intent intent1 = new Intent(context, PersonalRobCommitActivity.class);
+                        Intent commitIntent = new Intent(context, PersonalRobCommitActivity.class);
                         // NEW_TASK is needed to start an activity from a receiver's context;
                         // CLEAR_TOP finishes activities above an existing instance in the task.
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(intent1);
+                        commitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        context.startActivity(commitIntent);
                         break;
                     case 2:
                         // Type 2 also needs an int "id", which is passed both as an extra and in
                         // the page query string.
                         int id = new JSONObject(extras).getInt("id");
-                        Intent intent2 = new Intent(context, PersonalRobDetailsWebViewActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("id", id);
-                        intent2.putExtra("mUrl", context.getResources().getString(R.string.url) + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + id + "&app=1");
-                        context.startActivity(intent2);
+                        Intent detailsIntent = new Intent(context, PersonalRobDetailsWebViewActivity.class);
+                        detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        detailsIntent.putExtra("id", id);
+                        detailsIntent.putExtra("mUrl", context.getResources().getString(R.string.url) + "index.php?m=Home&c=member&a=clientSignOrderDetail&id=" + id + "&app=1");
+                        context.startActivity(detailsIntent);
                         break;
                     default:
-                        Intent intent3 = new Intent(context, MainActivity.class);
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        context.startActivity(intent3);
+                        Intent mainIntent = new Intent(context, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        context.startActivity(mainIntent);
                         break;
                 }
             } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
