@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 		RequestManager.getInstance().execute(this, request, callback, 3, true,true);
 	}
 
-	@OnClick({ 2131689740, 2131689833, 2131689842 })
+	@OnClick({ R.id.register_agreement, R.id.register_code_text, R.id.register_commit })
 	public void onClick(View v) {
 		nameText = nameInput.getText().toString().trim();
 		phoneText = phoneInput.getText().toString().trim();
@@ -235,10 +235,10 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 					picker.setTextSize(12);
 					picker.setOnCustomLinkagePickListenerListener(new LinkagePicker.OnLinkagePickListener() {
 						@Override
-						public void onLinkagePick(String c_name, String s_name, String d_name, int c_id, int s_id, int d_id) {
-							companyText.setText(c_name + "-" + s_name);
-							companyId = companies.get(c_id).getCompanyId();
-							storeId = companies.get(c_id).getStoreList().get(s_id).getStoreId();
+						public void onLinkagePick(String companyName, String storeName, String thirdName, int companyIndex, int storeIndex, int thirdIndex) {
+							companyText.setText(companyName + "-" + storeName);
+							companyId = companies.get(companyIndex).getCompanyId();
+							storeId = companies.get(companyIndex).getStoreList().get(storeIndex).getStoreId();
 						}
 					});
 					picker.show();
