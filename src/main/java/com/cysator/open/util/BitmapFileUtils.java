@@ -16,8 +16,8 @@ public class BitmapFileUtils {
 		 FileOutputStream fOut = null;
 		 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 		 Date date=new Date(System.currentTimeMillis());
-		 SimpleDateFormat format2=new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		 String name=format2.format(date);
+		 SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		 String name=dateFormat.format(date);
 		 String ret = Environment.getExternalStorageDirectory()+"/"+name+".jpg";
 		 
 		 try {

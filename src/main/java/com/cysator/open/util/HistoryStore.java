@@ -1,15 +1,16 @@
 package com.cysator.open.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class HistoryStore {
     /**
-     * Mode 0 is MODE_PRIVATE. commit writes synchronously and its result is ignored.
+     * commit writes synchronously and its result is ignored.
      */
     public void saveHistory(String locJson, Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
-                "search", 0);
+                "search", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPerferences.edit();
         editor.putString("json", locJson);
         editor.commit();
@@ -17,15 +18,14 @@ public class HistoryStore {
 
     public String getHistory(Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
-                "search", 0);
+                "search", Context.MODE_PRIVATE);
         // Returns an empty string when nothing was saved.
-        String LocJson = sharedPerferences.getString("json", "");
-        return LocJson;
+        return sharedPerferences.getString("json", "");
     }
 
     public void clearHistory(Activity activity) {
         SharedPreferences sharedPerferences = activity.getSharedPreferences(
-                "search", 0);
+                "search", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPerferences.edit();
         // Removes every key in the "search" file, not only "json".
         editor.clear();

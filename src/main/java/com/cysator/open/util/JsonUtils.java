@@ -9,30 +9,30 @@ public class JsonUtils {
 	 * Returns null on any parse error.
 	 */
 	public static <T> T parseObject(String text, Class<T> clazz) {
-		T json = null;
+		T result = null;
 
 		try {
-			json = JSON.parseObject(text, clazz);
+			result = JSON.parseObject(text, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return json;
+		return result;
 	}
 
 	/**
 	 * Returns null on any parse error, so check it before iterating.
 	 */
 	public static <T> List<T> parseList(String text, Class<T> clazz) {
-		List<T> jsonArray = null;
+		List<T> list = null;
 
 		try {
-			jsonArray = JSON.parseArray(text, clazz);
+			list = JSON.parseArray(text, clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return jsonArray;
+		return list;
 	}
 
 
