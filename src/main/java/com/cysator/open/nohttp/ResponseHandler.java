@@ -174,7 +174,7 @@ public class ResponseHandler<T> implements OnResponseListener<T> {
                     String msg = new JSONObject(response.get()).optString("msg");
                     String data = new JSONObject(response.get()).optString("data");
                     if ("ok".equals(msg)) {
-                        CmlUser cmlUser = (CmlUser) JsonUtils.parseObject(data,CmlUser.class);
+                        CmlUser cmlUser = JsonUtils.parseObject(data,CmlUser.class);
                         if (cmlUser != null) {
                             // Requests read getUserId, while the parsed user carries only id, so
                             // it is copied across before saving.
