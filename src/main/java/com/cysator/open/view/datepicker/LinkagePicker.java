@@ -92,13 +92,13 @@ public class LinkagePicker extends BaseOptionPicker {
      */
     public interface OnLinkagePickListener {
         /**
-         * @param n1 公司名称
-         * @param n2 门店名称
-         * @param n3 第三级名称，总是 ""
-         * @param i1 公司在列表中的下标
-         * @param i2 门店在该公司门店列表中的下标
-         * @param i3 第三级下标，总是 -1
+         * @param companyName 公司名称
+         * @param storeName 门店名称
+         * @param thirdName 第三级名称，总是 ""
+         * @param companyIndex 公司在列表中的下标
+         * @param storeIndex 门店在该公司门店列表中的下标
+         * @param thirdIndex 第三级下标，总是 -1
          */
-        void onLinkagePick(String n1, String n2, String n3, int i1, int i2, int i3);
+        void onLinkagePick(String companyName, String storeName, String thirdName, int companyIndex, int storeIndex, int thirdIndex);
     }
 }
