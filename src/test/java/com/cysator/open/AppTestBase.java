@@ -187,7 +187,7 @@ public abstract class AppTestBase {
     public static Activity splash() throws InterruptedException {
         ShadowChoreographer.setPaused(true);
         Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ImageView image = (ImageView) splash.findViewById(R.id.welcome);
+        ImageView image = splash.findViewById(R.id.welcome);
         Drawable layouts = image.getDrawable();
         // The reply hands the launch image to Glide, which then shows its placeholder. The clock
         // moves 1 ms a poll, so it cannot reach the animation's end within the wait's 15 s.

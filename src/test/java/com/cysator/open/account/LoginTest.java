@@ -38,7 +38,7 @@ public class LoginTest extends AppTestBase {
     public void splashWithStoredUserShowsLaunchImageThenOpensMain() throws Exception {
         loginBroker();
         Activity splash = splash();
-        ImageView image = (ImageView) splash.findViewById(R.id.welcome);
+        ImageView image = splash.findViewById(R.id.welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         // Glide's own drawable only appears once the picture from Help/launchImg has loaded.
         waitUntil(() -> {

@@ -37,7 +37,7 @@ public class RegisterTest extends AppTestBase {
     public void registeredUserCanLogIn() {
         LoginActivity login = start(LoginActivity.class);
         RegisterActivity reg = form().get();
-        TextView codeButton = (TextView) reg.findViewById(R.id.register_code_text);
+        TextView codeButton = reg.findViewById(R.id.register_code_text);
         type(reg, R.id.register_user, TEL);
         click(reg, R.id.register_code_text);
         assertEquals("验证码已发送", toast());

@@ -77,7 +77,7 @@ public class DemandDetailsTest extends AppTestBase {
     public void grabbingMakesTheOrderTheUsersAndReloadsTheDemandList() {
         ActivityController<MainActivity> tabs = DemandListTest.demandTabs();
         MainActivity main = tabs.get();
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
+        ViewGroup list = main.findViewById(R.id.demand_gather);
         list.getChildAt(1).performClick();
         Intent open = started(main, DemandDetailsActivity.class);
         tabs.pause().stop();

@@ -62,11 +62,11 @@ public class DemandListTest extends AppTestBase {
     /** The rows of a demand-style list: each row's customer line, or the footer's text. */
     static List<String> rows(View root, int listId) {
         laidOut(root.findViewById(R.id.rotate_header_list_view_frame));
-        ViewGroup list = (ViewGroup) root.findViewById(listId);
+        ViewGroup list = root.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView custom = (TextView) row.findViewById(R.id.house_custom);
+            TextView custom = row.findViewById(R.id.house_custom);
             rows.add((custom != null ? custom : (TextView) row).getText().toString());
         }
         return rows;
@@ -80,7 +80,7 @@ public class DemandListTest extends AppTestBase {
     static List<String> choose(MainActivity main, int button, int pos) {
         click(main, button);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView options = (RecyclerView) popup.getContentView().findViewById(R.id.status_gather);
+        RecyclerView options = popup.getContentView().findViewById(R.id.status_gather);
         // the options come in a reply
         waitUntil(() -> options.getAdapter().getItemCount() > pos);
         laidOut(popup.getContentView());
@@ -97,7 +97,7 @@ public class DemandListTest extends AppTestBase {
     public void demandTabListsThePoolWithStatusBadgesAndOpensDetails() {
         MainActivity main = demandTab();
         assertSoon(Arrays.asList("客户：周先生", "客户：吴女士", "客户：郑先生"), () -> demands(main));
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.demand_gather);
+        ViewGroup list = main.findViewById(R.id.demand_gather);
         assertEquals(R.mipmap.demand_status_one, badge(list.getChildAt(0)));
         assertEquals(R.mipmap.demand_status_two, badge(list.getChildAt(2)));
         assertEquals("手机：13600000002", ((TextView) list.getChildAt(1).findViewById(R.id.house_phone)).getText().toString());

@@ -96,7 +96,7 @@ public class DemandPagingTest extends AppTestBase {
         assertSoon(Arrays.asList(12, "客户：郑先生", "上拉加载更多"), () -> sizeFirstAnd(main, 11));
         // back on the tab the old rows go at once, before page 1 comes in again
         tabs.pause().resume();
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.demand_gather);
+        RecyclerView list = main.findViewById(R.id.demand_gather);
         assertEquals(list.getAdapter().getItemCount(), DemandListTest.demands(main).size());
         assertSoon(Arrays.asList(11, "客户：郑先生", "上拉加载更多"), () -> sizeFirstAnd(main, 10));
         DemandListTest.choose(main, R.id.select_third, 0);

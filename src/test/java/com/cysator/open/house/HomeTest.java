@@ -71,7 +71,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("广州", savedCity());
 
         ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.slide_view)).getChildAt(0);
-        RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
+        RecyclerView houses = main.findViewById(R.id.homepage_gather);
         waitUntil(() -> pager.getAdapter() != null && houses.getAdapter().getItemCount() > 0);
         assertEquals(2, pager.getAdapter().getCount());
         layout(root(main));
@@ -105,7 +105,7 @@ public class HomeTest extends AppTestBase {
         try {
             loginBroker();
             MainActivity main = main(0);
-            RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
+            RecyclerView houses = main.findViewById(R.id.homepage_gather);
             waitUntil(() -> houses.getAdapter().getItemCount() > 0);
             // laid out at the screen's own size
             layout(root(main), 320, 470);
@@ -128,7 +128,7 @@ public class HomeTest extends AppTestBase {
         pickCity(choose, 0, 1, "深圳");
         assertEquals("深圳", text(main, R.id.homepage_address));
         assertEquals("已切换到深圳", toast());
-        RecyclerView houses = (RecyclerView) main.findViewById(R.id.homepage_gather);
+        RecyclerView houses = main.findViewById(R.id.homepage_gather);
         assertSoon(1, () -> houses.getAdapter().getItemCount());
         assertTrue(texts(row(root(main), R.id.homepage_gather, 0)).contains("深圳湾壹号"));
         assertEquals("深圳", savedCity());

@@ -100,7 +100,7 @@ public class HouseListTest extends AppTestBase {
     private static void choose(Activity activity, int filter, int option, String text) {
         click(activity, filter);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView options = (RecyclerView) popup.getContentView().findViewById(R.id.status_gather);
+        RecyclerView options = popup.getContentView().findViewById(R.id.status_gather);
         waitUntil(() -> options.getAdapter().getItemCount() > option);
         View row = row(popup.getContentView(), R.id.status_gather, option);
         assertEquals(text, ((TextView) row.findViewById(R.id.demand_option)).getText().toString());

@@ -98,7 +98,7 @@ public class HousePageTest extends AppTestBase {
     @Test
     public void housePageLoadsThePageSharesAndWalksBackThenCloses() {
         HouseDetailsBtnWebViewActivity page = housePage();
-        WebView web = (WebView) page.findViewById(R.id.mWebView);
+        WebView web = page.findViewById(R.id.mWebView);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(server.baseUrl() + HOUSE_URL, shadow.getLastLoadedUrl());
         assertEquals("天河华府", text(page, R.id.common_bar_title));
@@ -190,7 +190,7 @@ public class HousePageTest extends AppTestBase {
 
     /** Checks the url loaded, follows a link to it so the page finishes loading, returns the title shown. */
     private static String pageTitle(WebViewActivity activity, String url) {
-        WebView web = (WebView) activity.findViewById(R.id.mWebView);
+        WebView web = activity.findViewById(R.id.mWebView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);

@@ -157,7 +157,7 @@ public class OrderPagesTest extends AppTestBase {
         ActivityController<OrderTableRegisterListActivity> shown = replied(
                 () -> Robolectric.buildActivity(OrderTableRegisterListActivity.class, registers).setup());
         OrderTableRegisterListActivity list = shown.get();
-        assertEquals(0, count((RecyclerView) list.findViewById(R.id.order_table)));
+        assertEquals(0, count(list.findViewById(R.id.order_table)));
         click(list, R.id.common_bar_right_txt);
         Intent add = started(list, OrderTableRegisterActivity.class);
         OrderTableRegisterActivity form = replied(() -> start(OrderTableRegisterActivity.class, add));
@@ -173,7 +173,7 @@ public class OrderPagesTest extends AppTestBase {
                 pickDate(form, R.id.meet_time);
             } else {
                 click(form, R.id.order_table_style);
-                pickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
+                pickRow(ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
             }
         }
         assertEquals("128", text(form, R.id.order_table_square));
@@ -200,7 +200,7 @@ public class OrderPagesTest extends AppTestBase {
         type(form, R.id.custom_phone, "13700000009");
         pickDate(form, R.id.meet_time);
         click(form, R.id.order_table_style);
-        pickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
+        pickRow(ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
         click(form, R.id.sure_commit);
         assertEquals("订单不存在", toast());
         assertFalse(form.isFinishing());
@@ -356,7 +356,7 @@ public class OrderPagesTest extends AppTestBase {
 
     private static void pickMonth(Activity list, int position) {
         click(list, R.id.month);
-        pickRow((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+        pickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.status_gather), position);
     }
 

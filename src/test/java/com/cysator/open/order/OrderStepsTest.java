@@ -60,7 +60,7 @@ public class OrderStepsTest extends AppTestBase {
         login(RESIDENT, "resident123");
         EarnestRegisterActivity form = step(3, "定金登记", EarnestRegisterActivity.class);
         click(form, R.id.order_table_style);
-        pickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
+        pickRow(ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 1);
         click(form, R.id.loan_yes_no);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         pickDate(form, R.id.meet_time);
@@ -88,7 +88,7 @@ public class OrderStepsTest extends AppTestBase {
             assertEquals(hints[i], toast());
             if (i == 0) {
                 click(form, R.id.order_table_style);
-                pickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 0);
+                pickRow(ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather), 0);
                 assertEquals("A户型 三房两厅", text(form, R.id.order_table_style));
             } else {
                 type(form, fields[i], "1");
@@ -126,7 +126,7 @@ public class OrderStepsTest extends AppTestBase {
         click(form, R.id.sure_commit);
         assertEquals("请选择征信是否通过", toast());
         click(form, R.id.credit_style);
-        RecyclerView options = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather);
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.broker_gather);
         pickRow(options, 0);
         assertEquals("[通过, 未通过]", texts(options).toString());
         assertEquals("通过", text(form, R.id.credit_style));

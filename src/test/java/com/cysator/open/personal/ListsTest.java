@@ -77,7 +77,7 @@ public class ListsTest extends AppTestBase {
 
     private static int badge(RecyclerView list) {
         shown(list);
-        ImageView view = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.custom_state);
+        ImageView view = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.custom_state);
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
@@ -85,7 +85,7 @@ public class ListsTest extends AppTestBase {
     public void commissionsPageRefreshShowBadgesAndOpenTheirDetails() {
         loginBroker();
         PersonalCommissionActivity screen = start(PersonalCommissionActivity.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        RecyclerView list = screen.findViewById(R.id.custom_gather);
         pass(200);
         waitUntil(() -> shown(list).contains("天河华府"));
         List<String> texts = shown(list);
@@ -109,7 +109,7 @@ public class ListsTest extends AppTestBase {
     public void noticesFallBackToTheCachedPageAndOpenInTheWebView() {
         loginBroker();
         PersonalInformActivity screen = start(PersonalInformActivity.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.inform_gather);
+        RecyclerView list = screen.findViewById(R.id.inform_gather);
         pass(200);
         waitUntil(() -> shown(list).contains("佣金结算规则调整通知"));
         List<String> texts = shown(list);
@@ -136,7 +136,7 @@ public class ListsTest extends AppTestBase {
     public void bossRecordsFilterByProjectAndMonthAndOpenAStore() {
         login("13800000001", "boss123");
         DealRecordBossActivity screen = start(DealRecordBossActivity.class);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        RecyclerView list = screen.findViewById(R.id.custom_gather);
         pass(200);
         assertSoon("131812.50 / 29137.50", () -> totals(screen));
         List<String> texts = shown(list);
@@ -150,7 +150,7 @@ public class ListsTest extends AppTestBase {
         texts = shown(list);
         assertEquals(2, Collections.frequency(texts, "项目名称：海珠滨江花园"));
         click(screen, R.id.month);
-        RecyclerView months = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+        RecyclerView months = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.status_gather);
         assertEquals("[本月, 上月]", shown(months).toString());
         months.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -209,7 +209,7 @@ public class ListsTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealRecordStoreActivity.class).putExtra("storeId", 12);
         DealRecordStoreActivity screen = start(DealRecordStoreActivity.class, intent);
         pass(200);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.custom_gather);
+        RecyclerView list = screen.findViewById(R.id.custom_gather);
         assertSoon("68355.00 / 0.00", () -> totals(screen));
         List<String> texts = shown(list);
         assertTrue(texts.toString(), texts.contains("客户信息：冯女士 / 13600000006 / 5栋1单元2302"));
@@ -217,7 +217,7 @@ public class ListsTest extends AppTestBase {
         int blue = ContextCompat.getColor(screen, R.color.blue), green = ContextCompat.getColor(screen, R.color.green);
         int[] colours = {blue, blue, blue, green, blue};
         for (int i = 0; i < colours.length; i++) {
-            TextView status = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.status);
+            TextView status = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.status);
             assertEquals(status.getText().toString(), colours[i], status.getCurrentTextColor());
         }
     }
@@ -226,13 +226,13 @@ public class ListsTest extends AppTestBase {
     public void projectPickerMarksTheCurrentOneSearchesAndReturnsThePick() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class).putExtra("name", "海珠滨江花园");
         ProjectActivity screen = start(ProjectActivity.class, intent);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycle_view);
+        RecyclerView list = screen.findViewById(R.id.recycle_view);
         assertSoon("[全部项目, 天河华府, 番禺星河湾, 越秀公馆, 海珠滨江花园, 深圳湾壹号, 浦东滨江苑]", () -> shown(list).toString());
         for (int i = 0; i < 7; i++) {
             View sure = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sure);
             assertEquals(i == 4, sure.getVisibility() == View.VISIBLE);
         }
-        EditText search = (EditText) screen.findViewById(R.id.edit);
+        EditText search = screen.findViewById(R.id.edit);
         search.requestFocus();
         shadowOf(screen).setCurrentFocus(search);
         search.setText("无此项目");

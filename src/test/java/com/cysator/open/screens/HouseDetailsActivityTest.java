@@ -48,7 +48,7 @@ public class HouseDetailsActivityTest extends AppTestBase {
     @Test
     public void collapsingTheBarFadesTheToolbarInAndTheHeaderOut() {
         HouseDetailsActivity page = open();
-        AppBarLayout bar = (AppBarLayout) page.findViewById(R.id.main_abl_app_bar);
+        AppBarLayout bar = page.findViewById(R.id.main_abl_app_bar);
         View toolbar = page.findViewById(R.id.toolbar);
         View header = page.findViewById(R.id.homepage_layout);
         assertNull(toolbar.getAnimation());
