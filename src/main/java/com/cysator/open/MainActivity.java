@@ -32,9 +32,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void init(Bundle savedInstanceState) {
-        tabs[0] = (TextView) findViewById(R.id.main_tab_home);
-        tabs[1] = (TextView) findViewById(R.id.main_tab_demand);
-        tabs[2] = (TextView) findViewById(R.id.main_tab_personal);
+        tabs[0] = findViewById(R.id.main_tab_home);
+        tabs[1] = findViewById(R.id.main_tab_demand);
+        tabs[2] = findViewById(R.id.main_tab_personal);
         for (TextView tab : tabs) {
             tab.setOnClickListener(this);
         }

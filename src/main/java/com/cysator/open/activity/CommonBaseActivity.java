@@ -55,12 +55,12 @@ public class CommonBaseActivity extends AppCompatActivity {
     public class TitleBar {
         private boolean barVisible = false;
         // 所有控件
-        private RelativeLayout bar = (RelativeLayout) findViewById(R.id.common_bar);
-        private Button backButton = (Button) findViewById(R.id.common_bar_back);
-        private TextView titleText = (TextView) findViewById(R.id.common_bar_title);
-        private ImageButton moreButton = (ImageButton) findViewById(R.id.common_bar_more);
-        private TextView rightButton = (TextView) findViewById(R.id.common_bar_right_btn);
-        private TextView rightText = (TextView) findViewById(R.id.common_bar_right_txt);
+        private RelativeLayout bar = findViewById(R.id.common_bar);
+        private Button backButton = findViewById(R.id.common_bar_back);
+        private TextView titleText = findViewById(R.id.common_bar_title);
+        private ImageButton moreButton = findViewById(R.id.common_bar_more);
+        private TextView rightButton = findViewById(R.id.common_bar_right_btn);
+        private TextView rightText = findViewById(R.id.common_bar_right_txt);
 
         public TitleBar() {
             // 去除软键盘

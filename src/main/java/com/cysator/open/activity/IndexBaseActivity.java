@@ -25,7 +25,7 @@ public abstract class IndexBaseActivity extends CommonBaseActivity {
         // Every subclass layout is placed inside the ScrollView of this shared container.
         setContentView(R.layout.common_content_container_layout);
 
-        scrollView = (ScrollView) findViewById(R.id.common_content_scrollview);
+        scrollView = findViewById(R.id.common_content_scrollview);
         // The layout is inflated with no parent, so the layout params on its root element are
         // dropped.
         contentView = LayoutInflater.from(getApplicationContext()).inflate(getLayoutId(), null);

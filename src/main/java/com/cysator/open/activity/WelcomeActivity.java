@@ -75,7 +75,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_welcome, null);
-        splashImage = (ImageView) layout.findViewById(R.id.welcome);
+        splashImage = layout.findViewById(R.id.welcome);
         setContentView(layout);
 
         userHelper = DbUtil.getInstance(this);

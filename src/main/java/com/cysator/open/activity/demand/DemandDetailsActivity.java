@@ -158,7 +158,7 @@ public class DemandDetailsActivity extends BaseActivity {
                                     View tagView = getLayoutInflater().inflate(R.layout.homepage_house_add, null);
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    TextView tagText = (TextView) tagView.findViewById(R.id.basic_information);
+                                    TextView tagText = tagView.findViewById(R.id.basic_information);
                                     tagText.setText(tag[i]);
                                     houseTagLayout.addView(tagView,params);
                                 }

@@ -179,10 +179,10 @@ public class HouseDetailsActivity extends BaseActivity {
                 // With a null parent, the root layout params in house_sure_dialog are not applied.
                 View houseSureDialog = getLayoutInflater().inflate(R.layout.house_sure_dialog, null);
                 builder.setView(houseSureDialog);
-                ImageView error = (ImageView) houseSureDialog.findViewById(R.id.house_dialog_error);
-                RecyclerView broker = (RecyclerView) houseSureDialog.findViewById(R.id.broker_gather);
-                TextView btnDanger = (TextView) houseSureDialog.findViewById(R.id.btn_house_danger);
-                TextView btnInfo = (TextView) houseSureDialog.findViewById(R.id.btn_house_info);
+                ImageView error = houseSureDialog.findViewById(R.id.house_dialog_error);
+                RecyclerView broker = houseSureDialog.findViewById(R.id.broker_gather);
+                TextView btnDanger = houseSureDialog.findViewById(R.id.btn_house_danger);
+                TextView btnInfo = houseSureDialog.findViewById(R.id.btn_house_info);
                 error.setOnClickListener(clickListener);
                 btnDanger.setOnClickListener(clickListener);
                 btnInfo.setOnClickListener(clickListener);
@@ -346,7 +346,7 @@ public class HouseDetailsActivity extends BaseActivity {
                                     // Each tag gets its own params object, and tags are laid out
                                     // in array order.
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    TextView tagText = (TextView) tagLayout.findViewById(R.id.basic_information);
+                                    TextView tagText = tagLayout.findViewById(R.id.basic_information);
                                     tagText.setText(tag[i]);
                                     houseTagLayout.addView(tagLayout, params);
                                 }

@@ -234,10 +234,10 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View v = getLayoutInflater().inflate(R.layout.house_sure_dialog, null);
                 builder.setView(v);
-                ImageView error = (ImageView) v.findViewById(R.id.house_dialog_error);
-                RecyclerView brokerList = (RecyclerView) v.findViewById(R.id.broker_gather);
-                TextView btn_danger = (TextView) v.findViewById(R.id.btn_house_danger);
-                TextView btn_info = (TextView) v.findViewById(R.id.btn_house_info);
+                ImageView error = v.findViewById(R.id.house_dialog_error);
+                RecyclerView brokerList = v.findViewById(R.id.broker_gather);
+                TextView btn_danger = v.findViewById(R.id.btn_house_danger);
+                TextView btn_info = v.findViewById(R.id.btn_house_info);
                 error.setOnClickListener(dialogClickListener);
                 btn_danger.setOnClickListener(dialogClickListener);
                 btn_info.setOnClickListener(dialogClickListener);

@@ -413,7 +413,7 @@ public class HouseListIndexActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        optionRecycler = (RecyclerView) popupView.findViewById(R.id.status_gather);
+        optionRecycler = popupView.findViewById(R.id.status_gather);
         LinearLayoutManager layoutManager = new LinearLayoutManager(HouseListIndexActivity.this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         optionRecycler.setLayoutManager(layoutManager);

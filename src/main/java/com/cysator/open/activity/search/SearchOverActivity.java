@@ -322,7 +322,7 @@ public class SearchOverActivity extends BaseActivity {
         filterPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         //列表
-        popupList = (RecyclerView) popupView.findViewById(R.id.status_gather);
+        popupList = popupView.findViewById(R.id.status_gather);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         popupList.setLayoutManager(layoutManager);

@@ -111,8 +111,8 @@ public class CreditInvestigationActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View typeView = getLayoutInflater().inflate(R.layout.house_style_dialog, null);
                 builder.setView(typeView);
-                RecyclerView dialogRecyclerView = (RecyclerView) typeView.findViewById(R.id.broker_gather);
-                TextView nameView = (TextView) typeView.findViewById(R.id.title);
+                RecyclerView dialogRecyclerView = typeView.findViewById(R.id.broker_gather);
+                TextView nameView = typeView.findViewById(R.id.title);
                 nameView.setText("请选择是否通过");
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);

@@ -332,7 +332,7 @@ public class EarnestRegisterActivity extends BaseActivity implements View.OnTouc
 		View dialogView = getLayoutInflater().inflate(R.layout.house_style_dialog,
 				null);
 		builder.setView(dialogView);
-		RecyclerView rvBrokerGather = (RecyclerView) dialogView.findViewById(R.id.broker_gather);
+		RecyclerView rvBrokerGather = dialogView.findViewById(R.id.broker_gather);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);    //设置竖直
 		rvBrokerGather.setLayoutManager(layoutManager);
