@@ -217,7 +217,8 @@ public class HouseDetailsBtnWebViewActivity extends BaseActivity {
         webView.reload();
     }
 
-    @OnClick({2131689616, 2131689679, 2131689680, 2131689681, 2131689682, 2131689749, 2131689872})
+    @OnClick({R.id.common_bar_back, R.id.common_bar_title, R.id.common_bar_more, R.id.common_bar_right_btn,
+            R.id.common_bar_right_txt, R.id.sure_commit_layout, R.id.sure_commit})
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onClick(View view) {
         switch (view.getId()) {
