@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity implements View.OnTouchListen
 					LinkagePicker picker = new LinkagePicker(this, companies);
 					picker.setOption(true);
 					picker.setTextSize(12);
-					picker.setOnCustomLinkagePickListenerListener(new LinkagePicker.OnLinkagePickListener() {
+					picker.setOnLinkagePickListener(new LinkagePicker.OnLinkagePickListener() {
 						@Override
 						public void onLinkagePick(String companyName, String storeName, String thirdName, int companyIndex, int storeIndex, int thirdIndex) {
 							companyText.setText(companyName + "-" + storeName);

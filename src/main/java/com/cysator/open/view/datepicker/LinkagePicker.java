@@ -32,7 +32,7 @@ public class LinkagePicker extends BaseOptionPicker {
         // Nothing to switch: the company data has no third level.
     }
 
-    public void setOnCustomLinkagePickListenerListener(OnLinkagePickListener listener) {
+    public void setOnLinkagePickListener(OnLinkagePickListener listener) {
         this.onLinkagePickListener = listener;
     }
 
