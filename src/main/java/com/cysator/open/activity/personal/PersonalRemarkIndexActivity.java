@@ -290,7 +290,6 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
             villageId = data.getIntExtra("id", -1);
             projectView.setText(projectName);
             page = 1;
-            refreshLayout.setLoadMoreEnable(true);
             if (!registers.isEmpty()) {
                 registers.clear();
                 adapter.notifyDataSetChanged();
@@ -343,6 +342,10 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
         }
         // A page still loading is dropped, so rows of an older filter or page are not added.
         RequestManager.getInstance().cancelBySign(PersonalRemarkIndexActivity.class.getSimpleName());
+        // Every load from page 1 (a refresh or a filter change) turns load-more back on.
+        if (page == 1) {
+            refreshLayout.setLoadMoreEnable(true);
+        }
         // The page number goes in the URL, and each filter below is added only when set.
         String url = getResources().getString(R.string.url) + "Book/listClientRegister" + "?userId=" + user.getUserId()
                 + "&p=" + page;
@@ -392,7 +395,6 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                     month = position + 1;
                 }
                 page = 1;
-                refreshLayout.setLoadMoreEnable(true);
                 if (!registers.isEmpty()) {
                     registers.clear();
                     adapter.notifyDataSetChanged();
@@ -449,7 +451,6 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             dateMin = minDate.toString();
                             dateMinView.setText(dateMin);
                             page = 1;
-                            refreshLayout.setLoadMoreEnable(true);
                             if (!registers.isEmpty()) {
                                 registers.clear();
                                 adapter.notifyDataSetChanged();
@@ -477,7 +478,6 @@ public class PersonalRemarkIndexActivity extends BaseActivity implements View.On
                             dateMax = maxDate.toString();
                             dateMaxView.setText(dateMax);
                             page = 1;
-                            refreshLayout.setLoadMoreEnable(true);
                             if (!registers.isEmpty()) {
                                 registers.clear();
                                 adapter.notifyDataSetChanged();
